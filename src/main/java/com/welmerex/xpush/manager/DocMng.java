@@ -666,7 +666,7 @@ public class DocMng {
 
 	    	Database db = new Database();
 	    	String docId = StringUtil.formatDocId(Long.parseLong(messageInfo.msgid));
-	        if (db.query("SELECT doc_id FROM t_document WHERE doc_id=?;", new String[]{ docId }) != null) {
+	        if (db.query("SELECT id FROM t_messageinfo WHERE pushid=?;", new String[]{ messageInfo.msgid }) != null) {
 	        	if(db.query("SELECT maxdocid FROM t_syspara;", null) != null){
 					if(getMaxDocId() < Long.parseLong(messageInfo.msgid + "")){
 						db.update("UPDATE t_syspara SET maxdocid=?;", new Object[]{Long.parseLong(messageInfo.msgid + "")});
@@ -684,6 +684,7 @@ public class DocMng {
 	  			  if(maxid>-1){
 	  				data.putCharSequence("title", messageInfo.title);
 	  				data.putCharSequence("pushidentifier", identifier);
+	  				data.putInt("maxid", maxid);
 					 Intent tonoticfication=new Intent(context.getApplicationInfo().packageName+"com.fh.xpush.tonotification");	
 		 				
 	  				tonoticfication.setPackage(context.getApplicationInfo().packageName);

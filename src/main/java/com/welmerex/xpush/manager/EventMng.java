@@ -45,11 +45,10 @@ public class EventMng extends Module {
 			Module.TimerEvent evt = (Module.TimerEvent) event;
 			if (evt != null && evt.timerId == 1) {
 				try {
-					// The flag is set before the check runs, so any later timer event skips
-					// polling while it stays true.
+					// The flag is set only when the poll is sent, and Ajax clears it when the poll
+					// ends, so a later timer event polls again.
 					if (!Ajax.isPollConnetted) {
 						synchronized(this){
-							Ajax.isPollConnetted = true;
 							processPollCheck(context);
 						}	
 					}
@@ -121,6 +120,7 @@ public class EventMng extends Module {
 		LinkedHashMap<String, String> headers = new LinkedHashMap<String, String>();
 		Common.setCommonHeader(headers);
 		try {
+			Ajax.isPollConnetted = true;
 			// Every response stops BGForPushService. Status 404 and 1001 also clear isstartpoll.
 			Services.ajaxMng.get(url, headers, false, new Callback() {
 				@Override
@@ -157,7 +157,7 @@ public class EventMng extends Module {
 				}
 			}, POLL_TIMEOUT);
 		} catch (IOException e) {
-			// A failure to send is only printed, and isPollConnetted keeps its value.
+			Ajax.isPollConnetted = false;
 			e.printStackTrace(); 
 		}
 	}

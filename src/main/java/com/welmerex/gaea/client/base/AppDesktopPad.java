@@ -1740,7 +1740,7 @@ public class AppDesktopPad extends Activity {
         appInfoAbilityNetPad.setVisibility(View.GONE);
         appInfoAbilityNetPad.getChildAt(3).setVisibility(View.VISIBLE);
         appInfoAbilityGpsPad.setVisibility(View.GONE);
-        appInfoAbilityNetPad.getChildAt(3).setVisibility(View.VISIBLE);
+        appInfoAbilityGpsPad.getChildAt(3).setVisibility(View.VISIBLE);
         appInfoAbilityCameraPad.setVisibility(View.GONE);
         appInfoAbilityCameraPad.getChildAt(3).setVisibility(View.VISIBLE);
         appInfoAbilityBarCodePad.setVisibility(View.GONE);
@@ -1748,7 +1748,7 @@ public class AppDesktopPad extends Activity {
         appInfoAbilityQrCodePad.setVisibility(View.GONE);
         appInfoAbilityQrCodePad.getChildAt(3).setVisibility(View.VISIBLE);
         appInfoAbilityReCordPad.setVisibility(View.GONE);
-        appInfoAbilityQrCodePad.getChildAt(3).setVisibility(View.VISIBLE);
+        appInfoAbilityReCordPad.getChildAt(3).setVisibility(View.VISIBLE);
         appInfoAbilityMediaPad.setVisibility(View.GONE);
         appInfoAbilityMediaPad.getChildAt(3).setVisibility(View.VISIBLE);
 
@@ -2362,8 +2362,8 @@ public class AppDesktopPad extends Activity {
                     drawerHandler.performClick();
                 }
             }else {
-                Utils.showAlertNoCallBack(AlertType.ALERT_ASK, "res_msg_tip",
-                        "exitSysTips", "script:forceexit", AppDesktopPad.this);
+                Utils.showAlertNoCallBack(AlertType.ALERT_ASK, StringUtil.getResourceString("res_msg_tip", this),
+                        StringUtil.getResourceString("exitSysTips", this), "script:forceexit", AppDesktopPad.this);
             }
         }
         return consumed;

@@ -237,10 +237,8 @@ public class AppAdapter extends BaseAdapter {
 				int pos = -1;
 				
 				if (s.setupStatus == 1) {
-                    i.putExtra("type", widgetType);
+                    i.putExtra("type", 2);
                     
-                    // Status 1 sends this adapter's widgetType as "type", but the index is always
-                    // looked up in list 2.
                     pos = AppManager.getInstance().get(s, 2);
                 } else if (s.setupStatus == 2) {
                 	// Statuses 2 and 5 both use list 3 and differ only in "updatetype".
@@ -271,7 +269,7 @@ public class AppAdapter extends BaseAdapter {
 				int pos = -1;
 				
 				if (s.setupStatus == 1) {
-                    i.putExtra("type", widgetType);
+                    i.putExtra("type", 2);
                     
                     pos = AppManager.getInstance().get(s, 2);
                 } else if (s.setupStatus == 2) {

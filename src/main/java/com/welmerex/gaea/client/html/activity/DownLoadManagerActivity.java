@@ -167,7 +167,7 @@ public class DownLoadManagerActivity extends Activity {
 					
 					// x and y were set by dispatchTouchEvent for this same touch, so the popup
 					// opens where the finger lifted.
-					downloadedItemOperate.showAtLocation(findViewById(R.id.download_layout), 
+					downloadedItemOperate.showAtLocation((View) findViewById(R.id.download_layout), 
 							Gravity.TOP | Gravity.LEFT, x, y);
 					
 					childIndex=index;
@@ -258,8 +258,8 @@ public class DownLoadManagerActivity extends Activity {
 	
 	/**
 	 * Copies the selected item's file to dstfile and returns false only if creating or copying
-	 * throws. A null dstfile copies nothing and returns true. An existing plain file is deleted
-	 * and replaced; an existing directory, or a missing path ending in "/", gets the item's file
+	 * throws. A null dstfile copies nothing and returns true. An existing plain file other than
+	 * the source is deleted and replaced; an existing directory, or a missing path ending in "/", gets the item's file
 	 * name appended. For example "/sdcard/dl/" becomes "/sdcard/dl//a.apk". Any other missing path
 	 * has its parent directories created.
 	 */
@@ -276,9 +276,10 @@ public class DownLoadManagerActivity extends Activity {
 
 		File dstFileObj=new File(dstfile);
 		if(dstFileObj.exists()){
-			if(!dstFileObj.isDirectory())
-				dstFileObj.delete();
-			else{
+			if(!dstFileObj.isDirectory()){
+				if(!dstFileObj.getPath().equals(filepath))
+					dstFileObj.delete();
+			}else{
 				dstfile=dstfile+"/"+filename;
 				dstFileObj=new File(dstfile);
 			}				

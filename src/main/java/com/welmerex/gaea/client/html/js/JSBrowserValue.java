@@ -47,7 +47,7 @@ public class JSBrowserValue extends JSCtrlValue {
 	}
 
 	public String jsGet_baseurl() {
-		return this.browserView.loadUrl;
+		return this.browserView.baseUrl;
 	}
 
 	public boolean jsGet_islink() {

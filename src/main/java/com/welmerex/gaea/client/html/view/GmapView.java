@@ -76,6 +76,8 @@ public class GmapView extends View {
     private List<GmapInfo> gmapInfoList = new ArrayList<GmapInfo>(); 
     // 地图覆盖物列表
     private ArrayList<MKPoiInfo> pointList = new ArrayList<MKPoiInfo>(); 
+    // the marker of each pointList entry
+    private ArrayList<GmapInfo> shownList = new ArrayList<GmapInfo>();
     // 搜索服务
     private MKSearch seach; 
     // 搜索结果列表
@@ -466,6 +468,7 @@ public class GmapView extends View {
         // The list is rebuilt from scratch on each refresh. Entries are kept only when isshow is
         // true and both coordinates are zero or more.
         pointList = new ArrayList<MKPoiInfo>(gmapInfoList.size());
+        shownList = new ArrayList<GmapInfo>(gmapInfoList.size());
         isCustom = false;
         for (GmapInfo info : gmapInfoList) {
             // 判断是否开启
@@ -494,6 +497,7 @@ public class GmapView extends View {
                     }
                 }
                 pointList.add(mkInfo);
+                shownList.add(info);
             }
 
         }
@@ -511,8 +515,8 @@ public class GmapView extends View {
                 ViewGroup.LayoutParams.WRAP_CONTENT, pt,
                 MapView.LayoutParams.BOTTOM_CENTER);
         int paddingBottom = 50;
-        if (isCustom) {
-            paddingBottom = gmapInfoList.get(i).bitmap.getHeight();
+        if (isCustom && shownList.get(i).bitmap != null) {
+            paddingBottom = shownList.get(i).bitmap.getHeight();
         }
         popView.setPadding(0, 0, 0, paddingBottom);
         mapView.updateViewLayout(popView, lp);
@@ -522,8 +526,8 @@ public class GmapView extends View {
         show.setTextColor(fontColor);
         // The bubble is clickable only when the entry has a callback. Otherwise any earlier
         // listener is removed.
-        if (gmapInfoList.get(i).callback != null) {
-            popClickLisntener.setChoice(gmapInfoList.get(i));
+        if (shownList.get(i).callback != null) {
+            popClickLisntener.setChoice(shownList.get(i));
             popView.setOnClickListener(popClickLisntener);
             popView.setClickable(true);
         } else {
@@ -628,7 +632,7 @@ public class GmapView extends View {
                 }
                 // Full opacity is restored so the icon is not drawn with the line's alpha.
                 paintText.setAlpha(0xff);
-                bitmap = gmapInfoList.get(i).bitmap;
+                bitmap = shownList.get(i).bitmap;
                 // 画渲染点
                 if (bitmap != null)
                     canvas.drawBitmap(bitmap, point.x - bitmap.getWidth() / 2,

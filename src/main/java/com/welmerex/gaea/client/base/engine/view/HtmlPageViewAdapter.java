@@ -1345,8 +1345,8 @@ public class HtmlPageViewAdapter implements ViewAdapter {
  
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // Every non-OK result returns here, so the branches below only see RESULT_OK.
-        if (resultCode != Activity.RESULT_OK) {
+        // Every non-OK result returns here except a refused Bluetooth request (2), which the branch below reports.
+        if (resultCode != Activity.RESULT_OK && requestCode != 2) {
             View v = bodyLayout.findViewById(requestCode);
             // 拍照取消时删除媒体库中预先插入的记录
             if (v != null && v.getTag().equals("camera")) {
