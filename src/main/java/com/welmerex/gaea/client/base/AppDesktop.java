@@ -61,7 +61,10 @@ public class AppDesktop extends Activity {
     private GridView dots;
     private final DataSetObserver dotsObserver = new DataSetObserver() {
         public void onChanged() {
-            dots.setNumColumns(Math.max(AppManager.getInstance().size(1), 1));
+            int n = Math.max(AppManager.getInstance().size(1), 1);
+            dots.setNumColumns(n);
+            dots.getLayoutParams().width = n * (int) (20 * getResources().getDisplayMetrics().density);
+            dots.requestLayout();
         }
     };
 

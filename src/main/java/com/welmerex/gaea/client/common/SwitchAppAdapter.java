@@ -2,7 +2,6 @@ package com.welmerex.gaea.client.common;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +15,7 @@ import com.welmerex.gaea.client.core.view.WinManagerModule;
 import com.welmerex.gaea.client.core.view.Window;
 import com.welmerex.gaea.client.manager.SwitchAppManager;
 import com.welmerex.gaea.client.os.Global;
+import com.welmerex.gaea.client.util.FileUtil;
 import com.welmerex.gaea.client.view.WidgetItem;
 
 import java.io.File;
@@ -55,7 +55,7 @@ public class SwitchAppAdapter extends BaseAdapter {
         }
         final WidgetItem item = manager.getItem(position, 2);
         ImageView snap = (ImageView) view.findViewById(R.id.snapshotGallery);
-        Bitmap b = BitmapFactory.decodeFile(snapshotPath(item.id));
+        Bitmap b = FileUtil.getNoCacheBitmap("data/tmp/" + item.id + ".png", mContext);
         if (b != null) {
             snap.setImageBitmap(b);
         } else {

@@ -169,7 +169,7 @@ public class Global {
     /** Creates the folders that the app writes under the file root. */
     public void checkAndCreateFiles() {
         String root = getFileRootPath();
-        String[] dirs = {"", "apps", "data", "data/tmp", "wrapper", "xpush", "newpushfile"};
+        String[] dirs = {"", "apps", "data", "data/tmp", "wrapper", "xpush", "xpush/docs", "newpushfile"};
         for (String d : dirs) {
             File f = new File(root + d);
             if (!f.exists() && !f.mkdirs()) {

@@ -221,6 +221,9 @@ public class HttpConnectModule extends Module {
             handleHttpReqEvent(req, context);
             return;
         }
+        if (rsp.ct_ == 1 && rsp.httpBody == null && rsp.tmpFilename_ != null) {
+            rsp.httpBody = FileUtil.readFileBytes(rsp.tmpFilename_, context); // a big gzip page inflated to a file
+        }
         if (rsp.ct_ != 1 || rsp.httpBody == null) {
             Log.i("HttpConnectModule: answer of command " + rsp.command_ + " is not a page: " + rsp.resultcode_);
             return;

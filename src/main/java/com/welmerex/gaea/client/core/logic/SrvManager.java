@@ -391,11 +391,7 @@ public class SrvManager {
                 continue;
             }
             for (File f : files) {
-                if (f.isDirectory()) {
-                    FileUtil.deleteFolder(f);
-                } else {
-                    f.delete();
-                }
+                FileUtil.deleteFolder(f);
             }
         }
         alert(ctx, AlertType.ALERT_INFO, "clear_info", "");

@@ -273,7 +273,7 @@ public class PushMessageListActivity extends Activity {
 										    			// content replace xhtml_, and any other file is
 										    			// opened as a script. A path failing the folder
 										    			// check leaves the event unchanged.
-										    			if(event.xhtml_.indexOf("push:")>0&&event.xhtml_.endsWith(".xhtml")){
+										    			if(event.xhtml_.indexOf("push:")>=0&&event.xhtml_.endsWith(".xhtml")){
 										    			    String listXml;
                                                             try {
                                                                 String listPath = Global.getFileRootPath()+"newpushfile/"+ event.pushidentifier_ + "/" +
@@ -288,7 +288,7 @@ public class PushMessageListActivity extends Activity {
                                                             } catch (Exception e) {
                                                                 Log.e("xpush","open:push: read fail");
                                                             }
-										    			}else if(event.xhtml_.indexOf("push:")>0){
+										    			}else if(event.xhtml_.indexOf("push:")>=0){
 										    			    String filepath = Global.getFileRootPath()+"newpushfile/"+ event.pushidentifier_ + "/" +
 	                                                                event.xhtml_.substring(event.xhtml_.lastIndexOf(":") + 1);
 	                                                        if (isUnderPushFolder(filepath)) {

@@ -20,8 +20,8 @@ import java.util.Arrays;
 
 /**
  * Picks a place for a file. Given the extra "filepath" (the file to save, or the current value), it
- * browses folders; tapping a file returns that file, "pick" returns the shown folder joined with the
- * name typed below. The result is RESULT_OK with the extra "filename".
+ * browses folders from the storage card; tapping a file returns that file, "pick" returns the shown
+ * folder joined with the name typed below (filepath's name at first). The result is RESULT_OK with the extra "filename".
  */
 public class SelectDirActivity extends ListActivity {
     private File currentDir;
@@ -40,7 +40,7 @@ public class SelectDirActivity extends ListActivity {
         if (given != null && given.length() > 0) {
             File f = new File(given);
             nameInput.setText(f.isDirectory() ? "" : f.getName());
-            if (f.getParentFile() != null && f.getParentFile().isDirectory()) {
+            if (!start.isDirectory() && f.getParentFile() != null) {
                 start = f.getParentFile();
             }
         }

@@ -365,7 +365,9 @@ public class GmapView extends View {
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
-        popView.setVisibility(android.view.View.GONE);
+        // A page's onload runs before GMapActivity calls init(), so there may be no bubble yet.
+        if (popView != null)
+            popView.setVisibility(android.view.View.GONE);
         // This must run before the overlay is chosen, because it sets isCustom and marker.
         refreshMKmapInfoList();
         Overlay overlay = null;

@@ -189,7 +189,8 @@ public class View {
 		if (path == null)
 			return null;
 		path = path.trim().replace('\\', '/');
-		if (path.length() == 0 || path.startsWith("/") || path.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*"))
+		if (path.length() == 0 || path.startsWith("/") || path.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*")
+				|| path.matches("(?s)[A-Za-z_$][\\w$.]*\\s*\\(.*\\)\\s*;?"))
 			return path;
 		HtmlPage page = getPage();
 		String base = page != null && page.pageLocation_ != null ? page.pageLocation_ : "res:";

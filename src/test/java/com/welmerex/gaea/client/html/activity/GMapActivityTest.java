@@ -1,0 +1,88 @@
+package com.welmerex.gaea.client.html.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.baidu.mapapi.GeoPoint;
+import com.baidu.mapapi.MapView;
+import com.welmerex.gaea.client.R;
+import com.welmerex.gaea.client.TestSupport;
+import com.welmerex.gaea.client.html.HtmlPage;
+import com.welmerex.gaea.client.html.model.AttributeLink;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GMapActivityTest {
+    private static final String APP = "mapapp@test";
+
+    @Test
+    public void mapPageShowsScriptMarkersTheTappedMarkersNameAndSearchResults() {
+        TestSupport.startEngine();
+        TestSupport.writeApp(null, APP, "page/map.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html><head><title>map</title><script>"
+                + "function mk(n, lat, lon, show){ var g = new GmapInfo(); g.name = n; g.latitude = lat; g.longitude = lon; g.isshow = show;"
+                + " g.callback = function(info){ document.getElementById('tapped').innerHTML = info.name; }; return g; }"
+                + "function fill(){ map.add(mk('A', 39.91, 116.40, true)); map.add(mk('B', 39.92, 116.41, false));"
+                + " map.add(mk('C', 39.93, 116.42, true)); map.setGmapCenter(39.92, 116.41); map.refresh(); }"
+                + "function find(){ map.setCallback(function(){ var r = map.getSearchResult(), s = [];"
+                + " for (var i = 0; i &lt; r.length; i++) s.push(r[i].name); document.getElementById('found').innerHTML = s.join(','); });"
+                + " map.search('北京', '站'); }"
+                + "</script></head><body onload=\"fill()\"><gmap id=\"map\" style=\"height:400px\"/>"
+                + "<label id=\"tapped\">-</label><label id=\"found\">-</label>"
+                + "<input type=\"button\" id=\"find\" value=\"Find\" onclick=\"javascript:find()\"/></body></html>",
+                "page/reg.key", "KEY");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        HtmlPage start = new HtmlPage();
+        start.appid_ = APP;
+        start.handleLinkOpen(new AttributeLink("res:page/map.xhtml", AttributeLink.TARGET_BLANK, APP), null, false, from);
+        Intent it = shadowOf(from).getNextStartedActivity();
+        assertEquals(GMapActivity.class.getName(), it.getComponent().getClassName());
+
+        GMapActivity act = Robolectric.buildActivity(GMapActivity.class, it).setup().get();
+        TestSupport.idle();
+        // The licence server's stand-in refuses every key.
+        assertEquals("请使用正确的授权Key！", ShadowToast.getTextOfLatestToast());
+
+        MapView mv = act.getGmapView().getMapView();
+        Point a = mv.getProjection().toPixels(new GeoPoint(39910000, 116400000), null);
+        Point b = mv.getProjection().toPixels(new GeoPoint(39920000, 116410000), null);
+        Point c = mv.getProjection().toPixels(new GeoPoint(39930000, 116420000), null);
+        Bitmap shot = Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888);
+        mv.draw(new Canvas(shot));
+        assertEquals(Color.RED, shot.getPixel(a.x, a.y - 10));
+        assertEquals(Color.RED, shot.getPixel(c.x, c.y - 10));
+        assertNotEquals(Color.RED, shot.getPixel(b.x, b.y - 10));
+
+        long t = SystemClock.uptimeMillis();
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y - 5, 0));
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, c.x, c.y - 5, 0));
+        TextView pop = (TextView) mv.findViewById(R.id.pop_text);
+        android.view.View bubble = (android.view.View) pop.getParent();
+        assertEquals(android.view.View.VISIBLE, bubble.getVisibility());
+        assertEquals("C", pop.getText().toString());
+        bubble.performClick();
+        HtmlPage page = act.getPageAdapter().getPage();
+        assertEquals("C", ((TextView) act.findViewById(page.getViewById("tapped").viewId)).getText().toString());
+
+        act.findViewById(page.getViewById("find").viewId).performClick();
+        TestSupport.idle();
+        assertEquals("北京站,北京西站,北京南站", ((TextView) act.findViewById(page.getViewById("found").viewId)).getText().toString());
+    }
+}
