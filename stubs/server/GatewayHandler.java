@@ -277,7 +277,7 @@ class GatewayHandler implements HttpHandler {
                 for (String tag : new String[] {"name", "version", "size", "date", "icon", "description"}) {
                     sb.append(' ').append(tag).append("=\"").append(xml(text(config, tag))).append('"');
                 }
-                sb.append(" sync=\"false\"");
+                sb.append(" sync=\"").append("true".equalsIgnoreCase(text(config, "sync"))).append('"');
                 NodeList ability = config.getElementsByTagName("ability");
                 for (String a : new String[] {"network", "gps", "camera", "barcode", "qrcode", "record", "media"}) {
                     String v = ability.getLength() > 0 ? ((Element) ability.item(0)).getAttribute(a) : "";

@@ -220,7 +220,7 @@ public class PushPaths implements HttpHandler {
 				} else if (path.equals("/xpush/pushparams")) {
 					String host = ex.getRequestHeaders().getFirst("Host");
 					xml(ex, "<pushparams><version>" + esc(version) + "</version><pnsurl>http://" + esc(host)
-							+ "</pnsurl><subscribed>" + !subscribedChannels(esn).isEmpty() + "</subscribed></pushparams>");
+							+ "</pnsurl><subscribed>" + (version.matches("[4-9].*") && !subscribedChannels(esn).isEmpty()) + "</subscribed></pushparams>");
 				} else if (path.equals("/xpush/poll")) {
 					xml(ex, "<poll><result>" + (pending(docs, esn, maxdocid).isEmpty() ? "none" : "newdoc") + "</result></poll>");
 				} else if (path.equals("/xpush/doclist")) {

@@ -474,6 +474,7 @@ public class DocMng {
 		}else{
 			NodeList  nodes = root.getChildNodes();
 			for (int i = 0; i < nodes.getLength(); i++) {
+				if (!(nodes.item(i) instanceof Element)) continue;
 				Element ele = (Element) nodes.item(i);
 				NodeList chnodes =ele.getElementsByTagName("doc");
 				for (int j = 0; j < chnodes.getLength(); j++) {

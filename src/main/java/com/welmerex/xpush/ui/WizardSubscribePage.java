@@ -181,9 +181,7 @@ public class WizardSubscribePage {
                         { 
                         	pushtype=1;
                         	EventMng.isstartpoll =true;
-                        	if ("UDP".equals(rspregevt.defaulttype)) {
-								Services.isUdppoll=true;
-							}
+                        	Services.isUdppoll = "UDP".equals(rspregevt.defaulttype);
 							Intent i = new Intent("android.intent.action.RUN");
 				            i.putExtra("relesseWakeLock", true);
 				            i.setClass(WizardSubscribePage.this.context, BackgroundService.class);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.welmerex.gaea.client.base.AppActivityManager;
 import com.welmerex.gaea.client.core.event.EventManager;
 import com.welmerex.gaea.client.os.Global;
+import com.welmerex.gaea.client.util.ParamStack;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,11 +36,22 @@ public final class TestSupport {
 
     /**
      * Starts the app as its activities do (Global, folders, EventManager), as in a new process: fresh modules and windows,
-     * no activities left in AppActivityManager from an earlier test.
+     * no activities left in AppActivityManager, nothing in ParamStack, fresh AppManager/SwitchAppManager/DownLoadInfoManager.
      */
     public static void startEngine() {
         clearStatic(EventManager.class, "instance_");
         clearStatic(AppActivityManager.class, "actiList_");
+        clearStatic(com.welmerex.gaea.client.common.AppManager.class, "instance");
+        clearStatic(com.welmerex.gaea.client.manager.SwitchAppManager.class, "instance");
+        clearStatic(com.welmerex.gaea.client.manager.DownLoadInfoManager.class, "instance");
+        for (Field f : ParamStack.class.getDeclaredFields()) {
+            try {
+                f.setAccessible(true);
+                ((java.util.List<?>) f.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
         AppActivityManager.initAppData(app(), 800);
     }
 

@@ -436,7 +436,8 @@ public class HtmlPage {
             }
         }
         String base = root + "apps/" + appid + "/";
-        if (pageLocation_ != null && pageLocation_.startsWith(base)) {
+        if (pageLocation_ != null && (pageLocation_.startsWith(base)
+                || pageLocation_.startsWith("/") && appid.equalsIgnoreCase(appid_))) {
             base = pageLocation_.substring(0, pageLocation_.lastIndexOf('/') + 1);
         }
         return Paths.get(base, h).normalize().toString();

@@ -339,11 +339,12 @@ public class FileUtil{
 
 		try {
 
-			// Paths under "/data/data/" or the SD card path are used as given. Anything else is
+			// Paths under "/data/data/", the SD card path or the file root are used as given. Anything else is
 			// taken relative to Global.fileRootPath_ after one leading "./" or "/" is dropped. For
 			// example, "./apps/x/a.xml" becomes fileRootPath_ + "apps/x/a.xml".
 			String filepath = filename.replace('\\', '/');
-			if (!filepath.startsWith("/data/data/") && !filepath.startsWith(Global.mSdCardPath)) {
+			if (!filepath.startsWith("/data/data/") && !filepath.startsWith(Global.mSdCardPath)
+					&& !filepath.startsWith(Global.getFileRootPath())) {
 				if (filepath.startsWith("./")) {
 					filepath = filepath.substring(2);
 				} else if (filepath.startsWith("/")) {

@@ -155,6 +155,21 @@ public class HtmlPageTest {
     }
 
     @Test
+    public void lifecycleHandlersAndScriptObjectsRun() {
+        writeApp(null, APP, "a.xhtml", page("<script>var log = '';</script>", "<browser id=\"br\" src=\"http://127.0.0.1:1/x\"/>")
+                .replace("<body>", "<body onload=\"log += 'load;'\" onstart=\"log += 'start;'\" onstop=\"log += 'stop;'\""
+                        + " ondestroy=\"cache.setCache('left', log)\">"), "b.xhtml", page("", ""));
+        ActivityController<BaseActivity> ac = Robolectric.buildActivity(BaseActivity.class, startedIntent("res:a.xhtml")).setup();
+        HtmlPage p = ac.get().getPageAdapter().getPage();
+        assertEquals("http://base.example/", p.evalScript("br.loadData('<p>hi</p>', 'http://base.example/'); br.baseurl"));
+        p.handleLinkOpen(new AttributeLink("script:close", (short) 1), null, false, ac.get());
+        ac.pause().stop().destroy();
+        assertNull(p.js_);
+        HtmlPage b = p.createPage(page("", ""), null, new AttributeLink("b.xhtml", (short) 1), APP);
+        assertEquals("load;start;stop;", b.evalScript("cache.getCache('left')"));
+    }
+
+    @Test
     public void listGetsRowsFromScriptAndRowsOpenLinks() {
         String rows = "[{'t':{'text':'Row A'},'listitem':{'href':'b.xhtml'}},{'t':{'text':'Row B'}}]".replace('\'', '"').replace("\"", "&quot;");
         writeApp(null, APP, "index.xhtml", page("", "<listview id=\"list\"><div>" + label("x", "id=\"t\"") + "</div></listview>")
@@ -200,9 +215,15 @@ public class HtmlPageTest {
     @Test
     public void linkPathsResolveAgainstAppAndPage() {
         writeApp(null, APP, "page/a.xhtml", page("", label("A", "id=\"l\"")));
+        String root = Global.getFileRootPath();
+        // a page outside the app folder loads its relative script from its own folder
+        write(new java.io.File(root, "wrapper/p.js"), "function setL(){ document.getElementById('s').innerHTML = 'From js'; }");
+        write(new java.io.File(root, "wrapper/p.xhtml"), page("<script src=\"p.js\"></script>", label("x", "id=\"s\""))
+                .replace("<body>", "<body onload=\"setL()\">"));
+        assertEquals("[From js]", body(open("sys:wrapper/p.xhtml")).toString());
+
         BaseActivity a = open("res:page/a.xhtml");
         HtmlPage p = a.getPageAdapter().getPage();
-        String root = Global.getFileRootPath();
         assertEquals(root + "apps/" + APP + "/x.xhtml", p.resolveLocalPath("res:/x.xhtml", APP));
         assertEquals(root + "data/x.xhtml", p.resolveLocalPath("sys:data/x.xhtml", APP));
         assertEquals(root + "apps/" + APP + "/b.xhtml", p.resolveLocalPath("../b.xhtml", APP));

@@ -245,7 +245,7 @@ public class HttpConnectModule extends Module {
             link = new AttributeLink(ev.url_, src != null ? AttributeLink.TARGET_BLANK : AttributeLink.TARGET_NEWWINDOW,
                     ev.appId_ != null ? ev.appId_ : rsp.appId_);
         } else if (form != null) {
-            link = new AttributeLink(form.formData_.getValueByKey("url"), (short) form.target_);
+            link = new AttributeLink(form.formData_.getValueByKey("url"), (short) form.target_, form.isPushOpen ? form.appId_ : null);
             src = form.page_;
         } else {
             link = new AttributeLink(null, AttributeLink.TARGET_BLANK,

@@ -43,7 +43,7 @@ public class JSPushValue extends JSCtrlValue {
 
 	public void setValue(HtmlPage window) {
 		window_ = window;
-		wizard = new WizardSubscribePage(window.context);
+		wizard = new WizardSubscribePage(window.context != null ? window.context : Global.getContext());
 	}
 
 	@Override

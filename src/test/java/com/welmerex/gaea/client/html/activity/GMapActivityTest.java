@@ -21,6 +21,10 @@ import com.welmerex.gaea.client.TestSupport;
 import com.welmerex.gaea.client.html.HtmlPage;
 import com.welmerex.gaea.client.html.model.AttributeLink;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,15 +36,22 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GMapActivityTest {
     private static final String APP = "mapapp@test";
+    private static final GeoPoint A = new GeoPoint(39910000, 116400000), B = new GeoPoint(39920000, 116410000),
+            C = new GeoPoint(39930000, 116420000);
 
-    @Test
-    public void mapPageShowsScriptMarkersTheTappedMarkersNameAndSearchResults() {
+    @Before
+    public void setUp() {
         TestSupport.startEngine();
+    }
+
+    /** Opens the app's map page, whose onload adds markers A, B (hidden) and C with the given images, as an app's page opens. */
+    private GMapActivity openMap(String imgA, String imgB, String imgC) {
         TestSupport.writeApp(null, APP, "page/map.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html><head><title>map</title><script>"
-                + "function mk(n, lat, lon, show){ var g = new GmapInfo(); g.name = n; g.latitude = lat; g.longitude = lon; g.isshow = show;"
+                + "function mk(n, lat, lon, show, img){ var g = new GmapInfo(); g.name = n; g.latitude = lat; g.longitude = lon;"
+                + " g.isshow = show; if (img) g.imgpath = img;"
                 + " g.callback = function(info){ document.getElementById('tapped').innerHTML = info.name; }; return g; }"
-                + "function fill(){ map.add(mk('A', 39.91, 116.40, true)); map.add(mk('B', 39.92, 116.41, false));"
-                + " map.add(mk('C', 39.93, 116.42, true)); map.setGmapCenter(39.92, 116.41); map.refresh(); }"
+                + "function fill(){ map.add(mk('A', 39.91, 116.40, true, " + imgA + ")); map.add(mk('B', 39.92, 116.41, false, " + imgB + "));"
+                + " map.add(mk('C', 39.93, 116.42, true, " + imgC + ")); map.setGmapCenter(39.92, 116.41); map.refresh(); }"
                 + "function find(){ map.setCallback(function(){ var r = map.getSearchResult(), s = [];"
                 + " for (var i = 0; i &lt; r.length; i++) s.push(r[i].name); document.getElementById('found').innerHTML = s.join(','); });"
                 + " map.search('北京', '站'); }"
@@ -54,18 +65,31 @@ public class GMapActivityTest {
         start.handleLinkOpen(new AttributeLink("res:page/map.xhtml", AttributeLink.TARGET_BLANK, APP), null, false, from);
         Intent it = shadowOf(from).getNextStartedActivity();
         assertEquals(GMapActivity.class.getName(), it.getComponent().getClassName());
-
         GMapActivity act = Robolectric.buildActivity(GMapActivity.class, it).setup().get();
         TestSupport.idle();
+        return act;
+    }
+
+    private static Bitmap shot(MapView mv) {
+        Bitmap shot = Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888);
+        mv.draw(new Canvas(shot));
+        return shot;
+    }
+
+    private static String text(GMapActivity act, String id) {
+        return ((TextView) act.findViewById(act.getPageAdapter().getPage().getViewById(id).viewId)).getText().toString();
+    }
+
+    @Test
+    public void mapPageShowsScriptMarkersTheTappedMarkersNameAndSearchResults() {
+        GMapActivity act = openMap(null, null, null);
         // The licence server's stand-in refuses every key.
         assertEquals("请使用正确的授权Key！", ShadowToast.getTextOfLatestToast());
 
         MapView mv = act.getGmapView().getMapView();
-        Point a = mv.getProjection().toPixels(new GeoPoint(39910000, 116400000), null);
-        Point b = mv.getProjection().toPixels(new GeoPoint(39920000, 116410000), null);
-        Point c = mv.getProjection().toPixels(new GeoPoint(39930000, 116420000), null);
-        Bitmap shot = Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888);
-        mv.draw(new Canvas(shot));
+        Point a = mv.getProjection().toPixels(A, null), b = mv.getProjection().toPixels(B, null),
+                c = mv.getProjection().toPixels(C, null);
+        Bitmap shot = shot(mv);
         assertEquals(Color.RED, shot.getPixel(a.x, a.y - 10));
         assertEquals(Color.RED, shot.getPixel(c.x, c.y - 10));
         assertNotEquals(Color.RED, shot.getPixel(b.x, b.y - 10));
@@ -78,11 +102,34 @@ public class GMapActivityTest {
         assertEquals(android.view.View.VISIBLE, bubble.getVisibility());
         assertEquals("C", pop.getText().toString());
         bubble.performClick();
-        HtmlPage page = act.getPageAdapter().getPage();
-        assertEquals("C", ((TextView) act.findViewById(page.getViewById("tapped").viewId)).getText().toString());
+        assertEquals("C", text(act, "tapped"));
 
-        act.findViewById(page.getViewById("find").viewId).performClick();
+        act.findViewById(act.getPageAdapter().getPage().getViewById("find").viewId).performClick();
         TestSupport.idle();
-        assertEquals("北京站,北京西站,北京南站", ((TextView) act.findViewById(page.getViewById("found").viewId)).getText().toString());
+        assertEquals("北京站,北京西站,北京南站", text(act, "found"));
+    }
+
+    @Test
+    public void markerImagesAreDrawnAtTheirOwnMarkersWhenOneIsHidden() throws Exception {
+        File page = new File(TestSupport.writeApp(null, APP), "page");
+        png(new File(page, "mk_green.png"), Color.GREEN);
+        png(new File(page, "mk_blue.png"), Color.BLUE);
+        png(new File(page, "mk_yellow.png"), Color.YELLOW);
+        GMapActivity act = openMap("'mk_green.png'", "'mk_blue.png'", "'mk_yellow.png'");
+
+        MapView mv = act.getGmapView().getMapView();
+        Point a = mv.getProjection().toPixels(A, null), c = mv.getProjection().toPixels(C, null);
+        Bitmap shot = shot(mv);
+        assertEquals(Color.GREEN, shot.getPixel(a.x, a.y - 10));
+        assertEquals(Color.YELLOW, shot.getPixel(c.x, c.y - 10));
+    }
+
+    private static void png(File f, int color) throws Exception {
+        f.getParentFile().mkdirs();
+        Bitmap bmp = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.welmerex.gaea.client.R;
@@ -42,7 +43,8 @@ public class JSGpsValueTest {
                 "<title>gps</title><script>function locate(){ g.startLocation(function(v){ document.getElementById('shown').innerHTML = v; },"
                         + " function(m){ document.getElementById('shown').innerHTML = 'error:' + m; }); }</script>",
                 "<gps id=\"g\"/><label id=\"shown\">none</label>"
-                        + "<input type=\"button\" id=\"locate\" value=\"Locate\" onclick=\"javascript:locate()\"/>"));
+                        + "<input type=\"button\" id=\"locate\" value=\"Locate\" onclick=\"javascript:locate()\"/>"
+                        + "<a id=\"again\" href=\"gps.xhtml\" target=\"_self\">again</a>"));
     }
 
     /** Opens the gps page from a desktop-like activity as an app's home page opens, and returns its activity. */
@@ -105,6 +107,23 @@ public class JSGpsValueTest {
         click(act, "locate");
 
         assertEquals("error:" + act.getString(R.string.res_msg_gpsnotopen), text(act, "shown"));
+    }
+
+    @Test
+    public void closingTheGpsPageStopsTheFixAlsoAfterAPageReplacedItself() {
+        ActivityController<BaseActivity> first = openGpsPage();
+        click(first.get(), "again");
+        ActivityController<BaseActivity> second = Robolectric.buildActivity(BaseActivity.class,
+                shadowOf(first.get()).getNextStartedActivity()).setup();
+        first.pause().stop().destroy();
+
+        click(second.get(), "locate");
+        assertTrue(JSGpsValue.openGps);
+        second.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(second.get().isFinishing());
+        second.pause().stop().destroy();
+
         assertFalse(JSGpsValue.openGps);
+        assertNull(JSGpsValue.gpsholder);
     }
 }

@@ -1096,10 +1096,11 @@ public class HtmlPageViewAdapter implements ViewAdapter {
         }
 
         // GPS stops only while isClearTimer is true; initView clears that flag before finishing
-        // the previous activity on "self" navigation.
+        // the previous activity on "self" navigation, so only that activity's clean skips it.
         if (JSWindowValue.isClearTimer) {
             stopJSGps();
         }
+        JSWindowValue.isClearTimer = true;
         // The task references are dropped, so the next onImageLoad or startToLoadInnerImage starts
         // a new task.
         mImageLoadTask = null;

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.welmerex.gaea.client.html.HtmlPage;
 import com.welmerex.gaea.client.html.activity.BaseActivity;
 import com.welmerex.gaea.client.html.activity.SelectDirActivity;
 import com.welmerex.gaea.client.html.model.AttributeLink;
+import com.welmerex.gaea.client.html.view.BluetoothScanView;
 import com.welmerex.gaea.client.html.view.CameraView;
 import com.welmerex.gaea.client.html.view.DecodeView;
 import com.welmerex.gaea.client.html.view.InputFileView;
@@ -31,6 +33,7 @@ import com.welmerex.gaea.client.os.Global;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -52,7 +55,8 @@ public class DeviceResultTest {
         startEngine();
     }
 
-    static BaseActivity open(String head, String body) {
+    /** Opens a page of the app with head and body in BaseActivity, as a link from the desktop does. */
+    public static BaseActivity open(String head, String body) {
         writeApp(null, APP, "index.xhtml", page(head, body));
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         HtmlPage home = ((WinManagerModule) EventManager.getInstance().getModule((short) 0)).getHomeWindow().getFirstPage();
@@ -133,6 +137,31 @@ public class DeviceResultTest {
         assertEquals("got " + path, ((TextView) page.getViewById("l").androidView_).getText().toString());
     }
 
+    @Test
+    public void scriptCameraAndScannerCallTheScriptBack() {
+        BaseActivity act = open("<script>function show(ok, v){ document.getElementById('l').innerHTML = ok + ' ' + v; }"
+                + "function shoot(){ new CameraWindow('sys:data/shots', 's1', 0, show).open(); }"
+                + "function scan(){ new Decode(show).open(); }</script>",
+                "<input type=\"button\" id=\"cam\" value=\"Shoot\" onclick=\"shoot()\"/>"
+                + "<input type=\"button\" id=\"qr\" value=\"Scan\" onclick=\"scan()\"/><label id=\"l\">none</label>");
+        HtmlPage page = act.getPageAdapter().getPage();
+        TextView label = (TextView) page.getViewById("l").androidView_;
+        page.getViewById("cam").androidView_.performClick();
+        IntentForResult cam = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(1907, cam.requestCode);
+        write(new File(dataOf(act, cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))), "jpeg");
+        shadowOf(act).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
+        String dst = Global.getFileRootPath() + "data/shots/s1.jpg";
+        assertTrue(new File(dst).exists());
+        assertEquals("true " + dst, label.getText().toString());
+
+        page.getViewById("qr").androidView_.performClick();
+        IntentForResult scan = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(1909, scan.requestCode);
+        shadowOf(act).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("styled", "QR_CODE\nhttp://a/b"));
+        assertEquals("true http://a/b", label.getText().toString());
+    }
+
     static BaseActivity printPage(BluetoothAdapter bt) {
         shadowOf(bt).setEnabled(false);
         BaseActivity act = open("", "<label id=\"t\">合计 12.50</label>");
@@ -163,18 +192,54 @@ public class DeviceResultTest {
         assertEquals("00:11:22:33:44:55", shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
         shadowOf(act).receiveResult(choose.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 
-        byte[] expected = "合计 12.50".getBytes("GBK");
         InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(BluetoothPrintService.SPP_UUID)).getOutputStreamSink();
+        assertArrayEquals("合计 12.50".getBytes("GBK"), read(sink, "合计 12.50".getBytes("GBK").length));
+        HtmlPage page = act.getPageAdapter().getPage();   // connected: the next print goes straight to the printer
+        page.printer(act, "", "again");
+        assertArrayEquals("again".getBytes(), read(sink, 5));
+    }
+
+    static byte[] read(InputStream in, int n) throws Exception {
         assertTrue(idleUntil(() -> {
             try {
-                return sink.available() >= expected.length;
+                return in.available() >= n;
             } catch (Exception e) {
                 return false;
             }
         }, 5000));
-        byte[] got = new byte[expected.length];
-        assertEquals(expected.length, sink.read(got));
-        assertArrayEquals(expected, got);
+        byte[] got = new byte[n];
+        assertEquals(n, in.read(got));
+        return got;
+    }
+
+    @Test
+    public void bluetoothScannerTextIsShown() throws Exception {
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bt).setEnabled(false);
+        BluetoothDevice scanner = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(scanner).setName("Scanner");
+        shadowOf(bt).setBondedDevices(Collections.singleton(scanner));
+        BluetoothScanView.mBluetoothAdapter = null;
+        BluetoothScanView.mChatService = null;
+        BaseActivity act = open("", "<bluetoothscan id=\"s\"/>");
+        Button b = ((BluetoothScanView) act.getPageAdapter().getPage().getViewById("s")).view;
+        b.performClick();
+        IntentForResult enable = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(512, enable.requestCode);
+        shadowOf(bt).setEnabled(true);
+        shadowOf(act).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        IntentForResult choose = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(256, choose.requestCode);
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, choose.intent).setup().get();
+        ListView paired = list.findViewById(R.id.paired_devices);
+        paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+        shadowOf(act).receiveResult(choose.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+
+        OutputStream feeder = shadowOf(scanner.createRfcommSocketToServiceRecord(BluetoothPrintService.SPP_UUID)).getInputStreamFeeder();
+        feeder.write("6901234567892\r\n".getBytes());
+        feeder.flush();
+        assertTrue(idleUntil(() -> b.getText().toString().equals("6901234567892"), 5000));
+        feeder.close();
     }
 
     @Test

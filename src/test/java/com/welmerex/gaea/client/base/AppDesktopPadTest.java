@@ -1,0 +1,244 @@
+package com.welmerex.gaea.client.base;
+
+import static com.welmerex.gaea.client.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welmerex.gaea.client.R;
+import com.welmerex.gaea.client.common.AppManager;
+import com.welmerex.gaea.client.core.event.EventManager;
+import com.welmerex.gaea.client.core.view.WinManagerModule;
+import com.welmerex.gaea.client.html.activity.BaseActivity;
+import com.welmerex.gaea.client.os.Global;
+import com.welmerex.gaea.client.os.SettingInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Issue 5: the start from the launcher and the pad desktop's jobs, driven as a user does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-port")
+public class AppDesktopPadTest {
+    static final String DEMO = "demo@welmerex", SETTING = "home_gaea_setting@welmerex", REGISTER = "home_gaea_register@welmerex";
+
+    @Before
+    public void setUp() throws Exception {
+        startEngine();
+        File data = Files.createTempDirectory("gw").toFile();
+        writeApp(data, DEMO, "page/index.xhtml", page("<title>Demo</title>", "<label>Hello demo</label>"));
+        startServer(data);
+    }
+
+    @After
+    public void tearDown() {
+        stopServer();
+    }
+
+    /** Starts the launcher as a user does (with an "appid" extra when not null); returns it, created and shown. */
+    static WelcomeActivity welcome(String appid) {
+        Intent it = new Intent(app(), WelcomeActivity.class);
+        if (appid != null) {
+            it.putExtra("appid", appid);
+        }
+        return Robolectric.buildActivity(WelcomeActivity.class, it).setup().get();
+    }
+
+    /** Lets the launcher's worker thread and delayed handler run, then builds the activity it started. */
+    static <T extends Activity> T follow() {
+        for (int i = 0; i < 300 && shadowOf(app()).peekNextStartedActivity() == null; i++) {
+            settle(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return startNext();
+    }
+
+    static <T extends Activity> T launch(String appid) {
+        welcome(appid);
+        return follow();
+    }
+
+    /** The shown texts under a view. */
+    static ArrayList<String> texts(android.view.View v) {
+        ArrayList<String> out = new ArrayList<String>();
+        if (v instanceof TextView && v.isShown()) {
+            out.add(((TextView) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    static String alert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    static void click(Activity a, int id) {
+        assertTrue(a.findViewById(id).performClick());
+        idle();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** The position of the app in AppManager's list. */
+    static int index(String id, int list) {
+        for (int i = 0; i < AppManager.getInstance().size(list); i++) {
+            if (id.equals(AppManager.getInstance().get(i, list).id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static String apps() {
+        String[] l = new File(Global.getFileRootPath(), "apps").list();
+        Arrays.sort(l);
+        return Arrays.toString(l);
+    }
+
+    @Test
+    public void startCopiesPreloadedAppsAndOpensTheDesktopListingThem() {
+        AppDesktopPad desk = launch(null);
+        assertEquals("[" + REGISTER + ", " + SETTING + "]", apps());
+        assertNotNull(desk);
+        ArrayList<String> grid = texts(desk.findViewById(R.id.desktop_grid_pad));
+        assertTrue(grid.toString(), grid.contains(AppManager.getInstance().get(0, 1).name) && grid.contains(AppManager.getInstance().get(1, 1).name));
+    }
+
+    @Test
+    public void startKeepsAnInstalledCopyAsNewAndReplacesAnOlderOne() throws Exception {
+        File set = new File(writeApp(null, SETTING, "mine.xhtml"), "config.xml");
+        File reg = new File(writeApp(null, REGISTER, "mine.xhtml"), "config.xml");
+        write(reg, new String(Files.readAllBytes(reg.toPath()), "UTF-8").replace("<version>1.0.0", "<version>0.9.0"));
+        launch(null);
+        assertTrue(new String(Files.readAllBytes(set.toPath()), "UTF-8").contains("res:mine.xhtml"));
+        assertFalse(new String(Files.readAllBytes(reg.toPath()), "UTF-8").contains("res:mine.xhtml"));
+    }
+
+    @Test
+    public void startWithAppidOpensThatAppsHomePage() {
+        writeApp(null, DEMO, "page/index.xhtml", page("<title>Demo</title>", "<label>Hello demo</label>"));
+        BaseActivity a = launch(DEMO);
+        assertTrue(texts(a.getWindow().getDecorView()).contains("Hello demo"));
+    }
+
+    @Test
+    public void gridTapOpensApp() {
+        AppDesktopPad desk = launch(null);
+        GridView grid = desk.findViewById(R.id.desktop_grid_pad);
+        int pos = index(SETTING, 1);
+        grid.performItemClick(grid.getChildAt(pos), pos, pos);
+        BaseActivity a = startNext();
+        settle(100);
+        assertEquals(SETTING, ((WinManagerModule) EventManager.getInstance().getModule((short) 0)).getActiveWindow().appId_);
+        assertTrue(texts(a.getWindow().getDecorView()).contains(Global.getOaSetInfo().ip_));
+
+        // a second tap brings the app's window back at its page instead of opening the home page again
+        grid.performItemClick(grid.getChildAt(pos), pos, pos);
+        Intent back = shadowOf(app()).getNextStartedActivity();
+        assertEquals(BaseActivity.class.getName(), back.getComponent().getClassName());
+        assertFalse(back.getBooleanExtra("isfirstLoad", true));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void backOnTheDesktopAsksBeforeExit() {
+        AppDesktopPad desk = launch(null);
+        assertTrue(desk.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        idle();
+        assertEquals(desk.getString(R.string.exitSysTips), alert());
+        assertFalse(desk.isFinishing());
+    }
+
+    @Test
+    public void installFromServerListAndUninstall() {
+        AppDesktopPad desk = launch(null);
+        click(desk, R.id.content_menu_appmanage);
+        click(desk, R.id.content_app_net);
+        ListView list = desk.findViewById(R.id.content_app_list_item);
+        assertTrue(idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000));
+        int pos = index(DEMO, 4);
+        idle();
+        assertTrue(list.getChildAt(pos).findViewById(R.id.applist_item_view_pad).performClick());
+        idle();
+        assertEquals(DEMO, ((TextView) desk.findViewById(R.id.app_detail_summary_appid_pad)).getText().toString());
+        click(desk, R.id.content_app_info_install);
+        File demo = new File(Global.getFileRootPath(), "apps/" + DEMO);
+        assertTrue(idleUntil(() -> new File(demo, "page/index.xhtml").exists() && AppManager.getInstance().size(1) == 3, 5000));
+        GridView grid = desk.findViewById(R.id.desktop_grid_pad);
+        idle();
+        assertTrue(texts(grid).toString(), texts(grid).contains(DEMO));
+
+        // long press: edit mode, then the delete badge of the demo cell, confirmed
+        int cell = index(DEMO, 1);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(cell), cell, cell);
+        idle();
+        assertTrue(grid.getChildAt(cell).findViewById(R.id.desktop_grid_item_del_pad).performClick());
+        idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> !demo.exists() && AppManager.getInstance().size(1) == 2, 5000));
+        assertFalse(texts(grid).contains(DEMO));
+    }
+
+    @Test
+    public void normalSettingsRefuseAllEmptyAndSaveAnAddress() {
+        AppDesktopPad desk = launch(null);
+        click(desk, R.id.content_menu_seting);
+        type(desk, R.id.content_setting_normal_ip, "");
+        type(desk, R.id.content_setting_noraml_port, "");
+        type(desk, R.id.content_setting_normal_sslport, "");
+        click(desk, R.id.content_setting_normal_save);
+        assertEquals(desk.getString(R.string.res_msg_msgisempty), alert());
+        String port = Global.getOaSetInfo().port_;
+
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        type(desk, R.id.content_setting_normal_ip, "127.0.0.1");
+        type(desk, R.id.content_setting_noraml_port, "8123");
+        click(desk, R.id.content_setting_normal_save);
+        assertEquals(desk.getString(R.string.res_msg_changesetsuccess), alert());
+        SettingInfo saved = new SettingInfo(app());
+        saved.load();
+        assertEquals("127.0.0.1:8123", saved.ip_ + ":" + saved.port_);
+        assertNotEquals(port, saved.port_);
+    }
+
+    @Test
+    public void registrationRefusesPhoneOver20Characters() {
+        AppDesktopPad desk = launch(null);
+        click(desk, R.id.content_menu_register);
+        type(desk, R.id.content_register_phone, "123456789012345678901");
+        click(desk, R.id.content_register_save);
+        assertEquals(desk.getString(R.string.res_msg_phonenumtoolong), alert());
+        SettingInfo saved = new SettingInfo(app());
+        saved.load();
+        assertNotEquals("123456789012345678901", saved.userPhoneNum_);
+    }
+}

@@ -1,0 +1,378 @@
+package com.welmerex.xpush;
+
+import static com.welmerex.gaea.client.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welmerex.gaea.client.R;
+import com.welmerex.gaea.client.base.AppActivityManager;
+import com.welmerex.gaea.client.core.event.EventManager;
+import com.welmerex.gaea.client.core.view.WinManagerModule;
+import com.welmerex.gaea.client.html.model.AttributeLink;
+import com.welmerex.gaea.client.html.activity.BaseActivity;
+import com.welmerex.gaea.client.html.activity.PushMessageListActivity;
+import com.welmerex.gaea.client.os.Global;
+import com.welmerex.xpush.framework.network.Ajax;
+import com.welmerex.xpush.manager.EventMng;
+import com.welmerex.xpush.manager.Services;
+import com.welmerex.xpush.ui.WizardSubscribePage;
+import com.welmerex.xpush.valueobj.PnsMessageinfo;
+import com.welmerex.xpush.valueobj.WebResponse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.PushPaths;
+
+/** The push client (issue 7) against the server stand-in's push paths. */
+@RunWith(RobolectricTestRunner.class)
+public class PushClientTest {
+    static final String APP = "news@welmerex";
+    File data;
+    PushPaths push;
+    String esn;
+
+    @Before
+    public void setUp() throws Exception {
+        startEngine();
+        if (AppActivityManager.getActivitys() != null) {
+            AppActivityManager.getActivitys().clear();
+        }
+        Services.pushServerVersion = null;
+        Services.pushPNSUrl = "";
+        Services.pushSubscribed = false;
+        Services.isUdppoll = false;
+        Services.eventHandler = null;
+        Services.progressinfolist.clear();
+        EventMng.isstartpoll = false;
+        Ajax.isPollConnetted = false;
+        Global.getGlobal().specifiedAppid_ = "";
+        data = new File(app().getCacheDir(), "server");
+        startServerLow(0);
+        push.addChannel("c1", "News", null, "city:Beijing");
+        writeApp(null, APP, "index.xhtml", page("", "<label>Home</label>"));
+        esn = Global.getGlobal().loadESN(app());
+    }
+
+    @After
+    public void tearDown() {
+        stopServer();
+    }
+
+    /** The UDP poll goes to the HTTP port + 10000, so the stand-in listens below 55535. */
+    void startServerLow(int port) {
+        for (int i = 0; ; i++) {
+            try {
+                startServer(data, port > 0 ? port : 20000 + new Random().nextInt(30000));
+                break;
+            } catch (RuntimeException e) {
+                if (port > 0 || i > 20) {
+                    throw e;
+                }
+            }
+        }
+        push = PushPaths.of(server);
+    }
+
+    void subscribeOnServer(String channel) {
+        LinkedHashMap<String, String> h = new LinkedHashMap<String, String>();
+        h.put("esn", esn);
+        h.put("appid", APP);
+        WebResponse r = new Ajax().doPost("http://127.0.0.1:" + server.getPort() + "/xpush/subscribe", h,
+                "<subscribe><channels><channel>" + channel + "</channel></channels></subscribe>", false);
+        assertEquals(200, r.statusCode);
+    }
+
+    static byte[] zip(String name, String text) throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(bos)) {
+            z.putNextEntry(new ZipEntry(name));
+            z.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return bos.toByteArray();
+    }
+
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The next started component of that class (others skipped). */
+    static Intent nextStarted(Class<?> cls, boolean service) {
+        for (Intent i; (i = service ? shadowOf(app()).getNextStartedService() : shadowOf(app()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    static List<Notification> notifications() {
+        return shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    static ArrayList<String> texts(android.view.View v) {
+        ArrayList<String> out = new ArrayList<String>();
+        if (v instanceof TextView && v.getVisibility() == android.view.View.VISIBLE) {
+            out.add(((TextView) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The app's start: BackgroundService registers with the push server; then one poll by BGForPushService. */
+    void startPushAndPoll() {
+        Robolectric.buildService(BackgroundService.class).create();
+        Intent[] poll = new Intent[1];
+        assertTrue("poll started", idleUntil(() -> (poll[0] = nextStarted(BGForPushService.class, true)) != null, 10000));
+        Robolectric.buildService(BGForPushService.class, poll[0]).create();
+        idleFor(2100);
+    }
+
+    @Test
+    public void queuedMessageArrivesByPollIsNotifiedAndOpensFromNotification() throws Exception {
+        subscribeOnServer("c1");
+        long id = push.queueMessage(esn, APP, "Meeting at 3", "push:page/msg.xhtml",
+                zip("page/msg.xhtml", page("", "<label>Room 5</label>")));
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        AppActivityManager.addActivity(home);
+
+        startPushAndPoll();
+        assertEquals("UDP", push.registeredType(esn));
+        assertTrue("notified", idleUntil(() -> notifications().size() == 1, 10000));
+        assertTrue(idleUntil(() -> push.delivered(esn).contains(id), 5000));
+        Notification n = notifications().get(0);
+        assertEquals("Meeting at 3", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        n.contentIntent.send();
+        idleFor(100);
+        Intent list = nextStarted(PushMessageListActivity.class, false);
+        assertNotNull(list);
+        PushMessageListActivity act = Robolectric.buildActivity(PushMessageListActivity.class, list).setup().get();
+        idleFor(500);
+        ViewGroup rows = act.findViewById(R.id.pushbodylayout);
+        assertEquals("[Meeting at 3]", texts(rows).toString());
+
+        rows.getChildAt(0).performClick();
+        idleFor(100);
+        Intent page = nextStarted(BaseActivity.class, false);
+        assertNotNull(page);
+        BaseActivity shown = Robolectric.buildActivity(BaseActivity.class, page).setup().get();
+        assertEquals("[Room 5]", texts(shown.findViewById(R.id.bodylayout)).toString());
+    }
+
+    @Test
+    public void messageListShowsMessagesOpensAnAlertAndDeletesAll() {
+        PnsMessageinfo note = new PnsMessageinfo();
+        note.msgid = "7";
+        note.appid = APP;
+        note.title = "Office closed";
+        note.pageUrl = note.title;
+        Services.docMng.addMessage(note, null, app(), false);
+        Services.docMng.addMessage(note, null, app(), false); // the same message again is stored once
+        PushMessageListActivity act = Robolectric.buildActivity(PushMessageListActivity.class).setup().get();
+        idleFor(500);
+        ViewGroup rows = act.findViewById(R.id.pushbodylayout);
+        assertEquals("[Office closed]", texts(rows).toString());
+
+        PnsMessageinfo other = new PnsMessageinfo();
+        other.msgid = "8";
+        other.appid = APP;
+        other.title = "Second";
+        other.pageUrl = other.title;
+        Services.docMng.addMessage(other, null, app(), false); // arrives while the list is shown
+        idle();
+        assertEquals("[Office closed, Second]", texts(rows).toString());
+        rows.getChildAt(0).performClick();
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Office closed", shadowOf(alert).getTitle().toString());
+
+        act.findViewById(R.id.deletemessages).performClick();
+        idle();
+        assertEquals(0, rows.getChildCount());
+        TextView none = act.findViewById(R.id.nopushinfo);
+        assertEquals(android.view.View.VISIBLE, none.getVisibility());
+        assertEquals(act.getString(R.string.nopushmsg), none.getText().toString());
+        assertTrue(idleUntil(() -> Services.docMng.seleteMessageId().length == 0, 5000));
+    }
+
+    @Test
+    public void notificationOpensTheAppsOwnPushListPage() throws Exception {
+        File dir = writeApp(null, APP, "index.xhtml", page("", "<label>Home</label>"),
+                "pushlist.xhtml", page("", "<label>My messages</label>"));
+        File cfg = new File(dir, "config.xml");
+        write(cfg, new String(Files.readAllBytes(cfg.toPath()), StandardCharsets.UTF_8)
+                .replace("</config>", "<pushlist>res:pushlist.xhtml</pushlist></config>"));
+        Global.getGlobal().specifiedAppid_ = APP; // the client was started into this app
+        AppActivityManager.addActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        PnsMessageinfo note = new PnsMessageinfo();
+        note.msgid = "9";
+        note.appid = APP;
+        note.title = "Note";
+        note.pageUrl = note.title;
+        Services.docMng.addMessage(note, null, app(), false);
+        idle();
+
+        notifications().get(0).contentIntent.send();
+        idleFor(100);
+        Intent page = nextStarted(BaseActivity.class, false);
+        assertNotNull(page);
+        BaseActivity shown = Robolectric.buildActivity(BaseActivity.class, page).setup().get();
+        assertEquals("[My messages]", texts(shown.findViewById(R.id.bodylayout)).toString());
+        assertNull(nextStarted(PushMessageListActivity.class, false));
+    }
+
+    @Test
+    public void legacyDocumentWithFormOpensItsPage() throws Exception {
+        push.setVersion("");
+        subscribeOnServer("c1");
+        writeApp(data, APP, "page/form.xhtml", page("", "<label>Hello ${who}</label>"));
+        LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+        params.put("who", "World");
+        push.queueDoc(null, "c1", "Form doc", APP, "page/form.xhtml", "post", params);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        AppActivityManager.addActivity(home);
+        startPushAndPoll();
+        Intent[] page = new Intent[1];
+        assertTrue(idleUntil(() -> (page[0] = nextStarted(BaseActivity.class, false)) != null, 10000));
+        BaseActivity shown = Robolectric.buildActivity(BaseActivity.class, page[0]).setup().get();
+        assertEquals("[Hello World]", texts(shown.findViewById(R.id.bodylayout)).toString());
+        assertEquals(APP, shown.getPageAdapter().getPage().appid_);
+        assertEquals("c1", Services.channelMng.getSubscribedChannels().get(0).channelId);
+        assertEquals(0, Services.docMng.getDocInfoList(" ", -1).size());
+    }
+
+    @Test
+    public void emptyPrettyPrintedDocListEndsTheSync() throws Exception {
+        push.setVersion("");
+        subscribeOnServer("c1");
+        push.queueDoc(null, "c1", "Late", APP, "page/form.xhtml", "post", new LinkedHashMap<String, String>());
+        server.addHandler("/xpush/doclist", ex -> {
+            byte[] b = "<doclist hasmore=\"false\">\n</doclist>".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/xml");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        startPushAndPoll();
+        assertTrue("wake lock released", idleUntil(() -> {
+            Intent i = nextStarted(BackgroundService.class, true);
+            return i != null && i.getBooleanExtra("relesseWakeLock", false);
+        }, 10000));
+        assertTrue(Services.docMng.getDocInfoList(" ", -1).isEmpty());
+    }
+
+    @Test
+    public void subscribeAndUnsubscribeFromPageScript() {
+        Robolectric.buildService(BackgroundService.class).create();
+        assertTrue(idleUntil(() -> "4.0".equals(Services.pushServerVersion), 5000));
+        writeApp(null, APP, "index.xhtml", page("<script>function sub(){ push.init(function(){ push.subscribe([push.channels[0].id],"
+                + " function(){ label1.innerHTML = 'in ' + push.channels[0].subscribed; }); }); }"
+                + " function unsub(){ push.unsubscribe(['c1'], function(){ label1.innerHTML = 'out'; }); }</script>",
+                "<input type=\"button\" id=\"b1\" value=\"Join\" onclick=\"sub()\"/>"
+                + "<input type=\"button\" id=\"b2\" value=\"Leave\" onclick=\"unsub()\"/><label id=\"label1\">-</label>"));
+        BaseActivity act = openApp();
+        TextView label = find(act, "-");
+
+        find(act, "Join").performClick();
+        assertTrue(idleUntil(() -> label.getText().toString().equals("in true"), 10000));
+        assertEquals("[c1]", push.subscribedChannels(esn).toString());
+        assertEquals("[city, Beijing]", push.subscribedParams(esn, "c1").toString());
+        assertEquals("c1", Services.channelMng.getSubscribedChannels().get(0).channelId);
+        assertTrue(idleUntil(() -> "UDP".equals(push.registeredType(esn)), 5000));
+
+        find(act, "Leave").performClick();
+        assertTrue(idleUntil(() -> label.getText().toString().equals("out"), 10000));
+        assertTrue(push.subscribedChannels(esn).isEmpty());
+        assertTrue(Services.channelMng.getSubscribedChannels().isEmpty());
+    }
+
+    @Test
+    public void pollWhileServerIsDownLeavesPollingAbleToRunAgain() throws Exception {
+        subscribeOnServer("c1");
+        Robolectric.buildService(BackgroundService.class).create();
+        assertTrue(idleUntil(() -> nextStarted(BGForPushService.class, true) != null, 10000));
+        // the page script's push.register("POLL"): polls then go over HTTP, not UDP
+        new WizardSubscribePage(app()).jstoRegister(app(), "POLL", null, null, false);
+        Intent[] poll = new Intent[1];
+        assertTrue(idleUntil(() -> (poll[0] = nextStarted(BGForPushService.class, true)) != null, 5000));
+        assertEquals("POLL", push.registeredType(esn));
+        int port = server.getPort();
+        stopServer();
+
+        ServiceController<BGForPushService> poller = Robolectric.buildService(BGForPushService.class, poll[0]).create();
+        idleFor(2100);
+        assertTrue(idleUntil(() -> !EventMng.isstartpoll, 10000));
+        poller.destroy();
+        AlarmManager am = poller.get().getSystemService(AlarmManager.class);
+        assertEquals(app().getPackageName() + ".com.welmerex.xpush.repeating",
+                shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent().getAction());
+
+        startServerLow(port);
+        push.addChannel("c1", "News", null);
+        subscribeOnServer("c1");
+        push.queueMessage(esn, APP, "Back again", "", null);
+        while (shadowOf(app()).getNextStartedService() != null) {
+        }
+        app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle();
+        assertNotNull(nextStarted(BackgroundService.class, true));
+        startPushAndPoll();
+        assertTrue(idleUntil(() -> notifications().size() == 1, 10000));
+        assertEquals("Back again", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    BaseActivity openApp() {
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        WinManagerModule wm = (WinManagerModule) EventManager.getInstance().getModule((short) 0);
+        wm.getHomeWindow().getFirstPage().handleLinkOpen(new AttributeLink("res:index.xhtml", (short) 1, APP), null, true, launcher);
+        return Robolectric.buildActivity(BaseActivity.class, nextStarted(BaseActivity.class, false)).setup().get();
+    }
+
+    static TextView find(Activity act, String text) {
+        return find(act.getWindow().getDecorView(), text);
+    }
+
+    static TextView find(android.view.View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+}
