@@ -34,7 +34,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Random;
@@ -120,6 +119,16 @@ public class PushClientTest {
         return bos.toByteArray();
     }
 
+    /** A push message of APP whose page is its title. */
+    static PnsMessageinfo message(String msgid, String title) {
+        PnsMessageinfo m = new PnsMessageinfo();
+        m.msgid = msgid;
+        m.appid = APP;
+        m.title = title;
+        m.pageUrl = title;
+        return m;
+    }
+
     static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -136,18 +145,6 @@ public class PushClientTest {
 
     static List<Notification> notifications() {
         return shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
-    }
-
-    static ArrayList<String> texts(android.view.View v) {
-        ArrayList<String> out = new ArrayList<String>();
-        if (v instanceof TextView && v.getVisibility() == android.view.View.VISIBLE) {
-            out.add(((TextView) v).getText().toString());
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 
     /** The app's start: BackgroundService registers with the push server; then one poll by BGForPushService. */
@@ -181,38 +178,27 @@ public class PushClientTest {
         PushMessageListActivity act = Robolectric.buildActivity(PushMessageListActivity.class, list).setup().get();
         idleFor(500);
         ViewGroup rows = act.findViewById(R.id.pushbodylayout);
-        assertEquals("[Meeting at 3]", texts(rows).toString());
+        assertEquals("[Meeting at 3]", shownTexts(rows).toString());
 
         rows.getChildAt(0).performClick();
         idleFor(100);
-        Intent page = nextStarted(BaseActivity.class, false);
-        assertNotNull(page);
-        BaseActivity shown = Robolectric.buildActivity(BaseActivity.class, page).setup().get();
-        assertEquals("[Room 5]", texts(shown.findViewById(R.id.bodylayout)).toString());
+        BaseActivity shown = startedPage();
+        assertEquals("[Room 5]", shownTexts(shown.findViewById(R.id.bodylayout)).toString());
     }
 
     @Test
     public void messageListShowsMessagesOpensAnAlertAndDeletesAll() {
-        PnsMessageinfo note = new PnsMessageinfo();
-        note.msgid = "7";
-        note.appid = APP;
-        note.title = "Office closed";
-        note.pageUrl = note.title;
+        PnsMessageinfo note = message("7", "Office closed");
         Services.docMng.addMessage(note, null, app(), false);
         Services.docMng.addMessage(note, null, app(), false); // the same message again is stored once
         PushMessageListActivity act = Robolectric.buildActivity(PushMessageListActivity.class).setup().get();
         idleFor(500);
         ViewGroup rows = act.findViewById(R.id.pushbodylayout);
-        assertEquals("[Office closed]", texts(rows).toString());
+        assertEquals("[Office closed]", shownTexts(rows).toString());
 
-        PnsMessageinfo other = new PnsMessageinfo();
-        other.msgid = "8";
-        other.appid = APP;
-        other.title = "Second";
-        other.pageUrl = other.title;
-        Services.docMng.addMessage(other, null, app(), false); // arrives while the list is shown
+        Services.docMng.addMessage(message("8", "Second"), null, app(), false); // arrives while the list is shown
         idle();
-        assertEquals("[Office closed, Second]", texts(rows).toString());
+        assertEquals("[Office closed, Second]", shownTexts(rows).toString());
         rows.getChildAt(0).performClick();
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Office closed", shadowOf(alert).getTitle().toString());
@@ -235,20 +221,13 @@ public class PushClientTest {
                 .replace("</config>", "<pushlist>res:pushlist.xhtml</pushlist></config>"));
         Global.getGlobal().specifiedAppid_ = APP; // the client was started into this app
         AppActivityManager.addActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        PnsMessageinfo note = new PnsMessageinfo();
-        note.msgid = "9";
-        note.appid = APP;
-        note.title = "Note";
-        note.pageUrl = note.title;
-        Services.docMng.addMessage(note, null, app(), false);
+        Services.docMng.addMessage(message("9", "Note"), null, app(), false);
         idle();
 
         notifications().get(0).contentIntent.send();
         idleFor(100);
-        Intent page = nextStarted(BaseActivity.class, false);
-        assertNotNull(page);
-        BaseActivity shown = Robolectric.buildActivity(BaseActivity.class, page).setup().get();
-        assertEquals("[My messages]", texts(shown.findViewById(R.id.bodylayout)).toString());
+        BaseActivity shown = startedPage();
+        assertEquals("[My messages]", shownTexts(shown.findViewById(R.id.bodylayout)).toString());
         assertNull(nextStarted(PushMessageListActivity.class, false));
     }
 
@@ -266,7 +245,7 @@ public class PushClientTest {
         Intent[] page = new Intent[1];
         assertTrue(idleUntil(() -> (page[0] = nextStarted(BaseActivity.class, false)) != null, 10000));
         BaseActivity shown = Robolectric.buildActivity(BaseActivity.class, page[0]).setup().get();
-        assertEquals("[Hello World]", texts(shown.findViewById(R.id.bodylayout)).toString());
+        assertEquals("[Hello World]", shownTexts(shown.findViewById(R.id.bodylayout)).toString());
         assertEquals(APP, shown.getPageAdapter().getPage().appid_);
         assertEquals("c1", Services.channelMng.getSubscribedChannels().get(0).channelId);
         assertEquals(0, Services.docMng.getDocInfoList(" ", -1).size());
@@ -356,23 +335,13 @@ public class PushClientTest {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         WinManagerModule wm = (WinManagerModule) EventManager.getInstance().getModule((short) 0);
         wm.getHomeWindow().getFirstPage().handleLinkOpen(new AttributeLink("res:index.xhtml", (short) 1, APP), null, true, launcher);
-        return Robolectric.buildActivity(BaseActivity.class, nextStarted(BaseActivity.class, false)).setup().get();
+        return startedPage();
     }
 
-    static TextView find(Activity act, String text) {
-        return find(act.getWindow().getDecorView(), text);
-    }
-
-    static TextView find(android.view.View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
+    /** The page the client opened: the next BaseActivity started, built. */
+    static BaseActivity startedPage() {
+        Intent page = nextStarted(BaseActivity.class, false);
+        assertNotNull(page);
+        return Robolectric.buildActivity(BaseActivity.class, page).setup().get();
     }
 }

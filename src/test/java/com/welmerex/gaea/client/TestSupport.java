@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.welmerex.gaea.client.base.AppActivityManager;
 import com.welmerex.gaea.client.core.event.EventManager;
@@ -16,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -99,6 +103,11 @@ public final class TestSupport {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html><head>" + headInner + "</head><body>" + bodyInner + "</body></html>";
     }
 
+    /** The stand-in's data folder used by the tests: srv beside Global's file root. */
+    public static File serverData() {
+        return new File(new File(Global.getFileRootPath()).getParentFile(), "srv");
+    }
+
     /** Starts the stand-in on a free port of 127.0.0.1 with the data folder dataDir and points the settings at it. */
     public static GatewayServer startServer(File dataDir) {
         return startServer(dataDir, 0);
@@ -168,5 +177,50 @@ public final class TestSupport {
     public static void settle(long ms) {
         idleUntil(() -> false, ms);
         idle();
+    }
+
+    /** The texts of the shown TextViews under v, in order. */
+    public static ArrayList<String> shownTexts(View v) {
+        ArrayList<String> out = new ArrayList<String>();
+        if (v instanceof TextView && v.isShown()) {
+            out.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(shownTexts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** The shown TextView with this text in the activity, or null. */
+    public static TextView find(Activity a, String text) {
+        return find(a.getWindow().getDecorView(), text);
+    }
+
+    /** The shown TextView with this text under v, or null. */
+    public static TextView find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of class cls in v's tree (v itself first, then depth-first), or null. */
+    public static <T extends View> T firstOf(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T f = firstOf(((ViewGroup) v).getChildAt(i), cls);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
     }
 }

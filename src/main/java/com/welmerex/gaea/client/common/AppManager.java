@@ -164,16 +164,9 @@ public class AppManager {
             });
             return;
         }
-        ArrayList<DataSetObserver> live = new ArrayList<DataSetObserver>();
+        ArrayList<DataSetObserver> live;
         synchronized (observers) {
-            for (int i = observers.size() - 1; i >= 0; i--) {
-                DataSetObserver o = observers.get(i).get();
-                if (o == null) {
-                    observers.remove(i);
-                } else {
-                    live.add(0, o);
-                }
-            }
+            live = Utils.liveRefs(observers);
         }
         for (DataSetObserver o : live) {
             o.onChanged();

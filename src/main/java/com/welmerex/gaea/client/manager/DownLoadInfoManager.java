@@ -9,6 +9,7 @@ import com.welmerex.gaea.client.core.event.EventObj;
 import com.welmerex.gaea.client.core.event.InterruptEvent;
 import com.welmerex.gaea.client.html.activity.DownLoadManagerActivity.TaskObserver;
 import com.welmerex.gaea.client.util.FileUtil;
+import com.welmerex.gaea.client.util.Utils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -72,16 +73,7 @@ public class DownLoadInfoManager {
     }
 
     private ArrayList<TaskObserver> liveObservers() {
-        ArrayList<TaskObserver> live = new ArrayList<TaskObserver>();
-        for (int i = observers.size() - 1; i >= 0; i--) {
-            TaskObserver o = observers.get(i).get();
-            if (o == null) {
-                observers.remove(i);
-            } else {
-                live.add(0, o);
-            }
-        }
-        return live;
+        return Utils.liveRefs(observers);
     }
 
     private ArrayList<DownLoadInfo> list(int list) {

@@ -33,18 +33,21 @@ import com.welmerex.gaea.client.os.SettingInfo;
 import com.welmerex.gaea.client.os.UIbase.AlertType;
 import com.welmerex.xpush.BGForPushService;
 import com.welmerex.xpush.BackgroundService;
+import com.welmerex.xpush.framework.util.XmlUtil;
 import com.welmerex.xpush.manager.Services;
 import com.welmerex.xpush.valueobj.SubscribeInfo;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -396,24 +399,23 @@ public class Utils {
         }
     }
 
-    /** Escapes & < > " ' for XML text and attributes; null gives "". */
-    public static String escapexml(String s) {
-        if (s == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default: sb.append(c);
+    /** The referents of refs still alive, in order; cleared references are dropped from refs. */
+    public static <T> ArrayList<T> liveRefs(List<WeakReference<T>> refs) {
+        ArrayList<T> live = new ArrayList<T>();
+        for (int i = refs.size() - 1; i >= 0; i--) {
+            T o = refs.get(i).get();
+            if (o == null) {
+                refs.remove(i);
+            } else {
+                live.add(0, o);
             }
         }
-        return sb.toString();
+        return live;
+    }
+
+    /** Escapes & < > " ' for XML text and attributes; null gives "". */
+    public static String escapexml(String s) {
+        return XmlUtil.toXmlText(s);
     }
 
     /** True when s holds any character of chars. */

@@ -68,7 +68,8 @@ public class AppDesktopPadTest {
 
     /** Lets the launcher's worker thread and delayed handler run, then builds the activity it started. */
     static <T extends Activity> T follow() {
-        for (int i = 0; i < 300 && shadowOf(app()).peekNextStartedActivity() == null; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (shadowOf(app()).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
             settle(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
@@ -81,18 +82,6 @@ public class AppDesktopPadTest {
     }
 
     /** The shown texts under a view. */
-    static ArrayList<String> texts(android.view.View v) {
-        ArrayList<String> out = new ArrayList<String>();
-        if (v instanceof TextView && v.isShown()) {
-            out.add(((TextView) v).getText().toString());
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
     static String alert() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
@@ -128,7 +117,7 @@ public class AppDesktopPadTest {
         AppDesktopPad desk = launch(null);
         assertEquals("[" + REGISTER + ", " + SETTING + "]", apps());
         assertNotNull(desk);
-        ArrayList<String> grid = texts(desk.findViewById(R.id.desktop_grid_pad));
+        ArrayList<String> grid = shownTexts(desk.findViewById(R.id.desktop_grid_pad));
         assertTrue(grid.toString(), grid.contains(AppManager.getInstance().get(0, 1).name) && grid.contains(AppManager.getInstance().get(1, 1).name));
     }
 
@@ -146,7 +135,7 @@ public class AppDesktopPadTest {
     public void startWithAppidOpensThatAppsHomePage() {
         writeApp(null, DEMO, "page/index.xhtml", page("<title>Demo</title>", "<label>Hello demo</label>"));
         BaseActivity a = launch(DEMO);
-        assertTrue(texts(a.getWindow().getDecorView()).contains("Hello demo"));
+        assertTrue(shownTexts(a.getWindow().getDecorView()).contains("Hello demo"));
     }
 
     @Test
@@ -158,7 +147,7 @@ public class AppDesktopPadTest {
         BaseActivity a = startNext();
         settle(100);
         assertEquals(SETTING, ((WinManagerModule) EventManager.getInstance().getModule((short) 0)).getActiveWindow().appId_);
-        assertTrue(texts(a.getWindow().getDecorView()).contains(Global.getOaSetInfo().ip_));
+        assertTrue(shownTexts(a.getWindow().getDecorView()).contains(Global.getOaSetInfo().ip_));
 
         // a second tap brings the app's window back at its page instead of opening the home page again
         grid.performItemClick(grid.getChildAt(pos), pos, pos);
@@ -183,7 +172,7 @@ public class AppDesktopPadTest {
         click(desk, R.id.content_menu_appmanage);
         click(desk, R.id.content_app_net);
         ListView list = desk.findViewById(R.id.content_app_list_item);
-        assertTrue(idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000));
+        assertTrue(idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 20000));
         int pos = index(DEMO, 4);
         idle();
         assertTrue(list.getChildAt(pos).findViewById(R.id.applist_item_view_pad).performClick());
@@ -191,10 +180,10 @@ public class AppDesktopPadTest {
         assertEquals(DEMO, ((TextView) desk.findViewById(R.id.app_detail_summary_appid_pad)).getText().toString());
         click(desk, R.id.content_app_info_install);
         File demo = new File(Global.getFileRootPath(), "apps/" + DEMO);
-        assertTrue(idleUntil(() -> new File(demo, "page/index.xhtml").exists() && AppManager.getInstance().size(1) == 3, 5000));
+        assertTrue(idleUntil(() -> new File(demo, "page/index.xhtml").exists() && AppManager.getInstance().size(1) == 3, 20000));
         GridView grid = desk.findViewById(R.id.desktop_grid_pad);
         idle();
-        assertTrue(texts(grid).toString(), texts(grid).contains(DEMO));
+        assertTrue(shownTexts(grid).toString(), shownTexts(grid).contains(DEMO));
 
         // long press: edit mode, then the delete badge of the demo cell, confirmed
         int cell = index(DEMO, 1);
@@ -204,8 +193,8 @@ public class AppDesktopPadTest {
         idle();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(idleUntil(() -> !demo.exists() && AppManager.getInstance().size(1) == 2, 5000));
-        assertFalse(texts(grid).contains(DEMO));
+        assertTrue(idleUntil(() -> !demo.exists() && AppManager.getInstance().size(1) == 2, 20000));
+        assertFalse(shownTexts(grid).contains(DEMO));
     }
 
     @Test

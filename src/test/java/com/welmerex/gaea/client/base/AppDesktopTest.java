@@ -68,20 +68,8 @@ public class AppDesktopTest {
         return desk;
     }
 
-    /** The shown texts under v. */
-    static ArrayList<String> texts(View v) {
-        ArrayList<String> out = new ArrayList<String>();
-        if (v instanceof TextView && v.isShown()) {
-            out.add(((TextView) v).getText().toString());
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
-    }
-
     static ArrayList<String> body(Activity a) {
-        return texts(a.findViewById(R.id.bodylayout));
+        return shownTexts(a.findViewById(R.id.bodylayout));
     }
 
     /** The card shown for installed app pos. */
@@ -109,11 +97,11 @@ public class AppDesktopTest {
         idle();
         View row = null;
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (texts(rows.getChildAt(i)).contains(id)) {
+            if (shownTexts(rows.getChildAt(i)).contains(id)) {
                 row = rows.getChildAt(i);
             }
         }
-        assertTrue(texts(row).contains(str(status)));
+        assertTrue(shownTexts(row).contains(str(status)));
         row.findViewById(R.id.widget_arrow).performClick();
         return startNext();
     }
@@ -127,9 +115,9 @@ public class AppDesktopTest {
         assertEquals(3, cards.getAdapter().getCount());
         assertEquals(3, ((AdapterView<?>) desk.findViewById(R.id.widgetPointIndex)).getAdapter().getCount());
         View card = card(desk, 0);
-        assertTrue(texts(card).contains(str("baseversion") + ":1.0.0"));
-        assertTrue(texts(card).contains("test"));
-        assertTrue(texts(card(desk, 2)).contains("服务器地址、代理、缓存天数与推送提醒方式的设置"));
+        assertTrue(shownTexts(card).contains(str("baseversion") + ":1.0.0"));
+        assertTrue(shownTexts(card).contains("test"));
+        assertTrue(shownTexts(card(desk, 2)).contains("服务器地址、代理、缓存天数与推送提醒方式的设置"));
         ViewGroup dots = desk.findViewById(R.id.widgetPointIndex);
         assertEquals(R.drawable.point_s_desktop, shadowOf(((android.widget.ImageView) dots.getChildAt(2)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.point_desktop, shadowOf(((android.widget.ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
@@ -143,7 +131,7 @@ public class AppDesktopTest {
     @Test
     public void appListOpensTheDetailOfTheNotInstalledAppAndInstallsIt() {
         writeApp(null, APP, "index.xhtml", page("", "<label>a</label>"));
-        File data = new File(new File(Global.getFileRootPath()).getParentFile(), "srv");
+        File data = serverData();
         writeApp(data, APP, "index.xhtml", page("", "<label>a</label>"));
         writeApp(data, "zzz@welmerex", "index.xhtml", page("", "<label>Hello zzz</label>"));
         startServer(data);
@@ -164,7 +152,7 @@ public class AppDesktopTest {
     @Test
     public void detailUpdatesAnOutdatedAppThenUninstallsIt() throws Exception {
         writeApp(null, APP, "index.xhtml", page("", "<label>old</label>"));
-        File data = new File(new File(Global.getFileRootPath()).getParentFile(), "srv");
+        File data = serverData();
         File cfg = new File(writeApp(data, APP, "index.xhtml", page("", "<label>new</label>")), "config.xml");
         write(cfg, new String(java.nio.file.Files.readAllBytes(cfg.toPath()), "UTF-8").replace("1.0.0", "1.0.1"));
         startServer(data);
@@ -191,7 +179,7 @@ public class AppDesktopTest {
     @Test
     public void detailSyncsAnAppTheServerMarksForSync() throws Exception {
         writeApp(null, APP, "index.xhtml", page("", "<label>old</label>"));
-        File data = new File(new File(Global.getFileRootPath()).getParentFile(), "srv");
+        File data = serverData();
         File cfg = new File(writeApp(data, APP, "index.xhtml", page("", "<label>synced</label>")), "config.xml");
         write(cfg, new String(java.nio.file.Files.readAllBytes(cfg.toPath()), "UTF-8").replace("</config>", "<sync>true</sync></config>"));
         startServer(data);
@@ -206,7 +194,7 @@ public class AppDesktopTest {
 
     @Test
     public void installFailsWhenTheServerIsGone() {
-        File data = new File(new File(Global.getFileRootPath()).getParentFile(), "srv");
+        File data = serverData();
         writeApp(data, "zzz@welmerex", "index.xhtml", page("", "<label>z</label>"));
         startServer(data);
         AppDesktop desk = start();
@@ -271,7 +259,7 @@ public class AppDesktopTest {
         assertTrue(grid.isShown());
         assertEquals(4, grid.getAdapter().getCount());
         for (int i = 0; i < grid.getChildCount(); i++) {
-            if (texts(grid.getChildAt(i)).contains("bbb@welmerex")) {
+            if (shownTexts(grid.getChildAt(i)).contains("bbb@welmerex")) {
                 grid.performItemClick(grid.getChildAt(i), i, i);
             }
         }

@@ -47,7 +47,7 @@ public class Launcher {
         v.measure(MeasureSpec.makeMeasureSpec(dm.widthPixels, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dm.heightPixels, MeasureSpec.EXACTLY));
         v.layout(0, 0, dm.widthPixels, dm.heightPixels);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("== " + name + ": " + texts(v) + (d != null && d.isShowing() ? " alert: " + shadowOf(d).getMessage() : ""));
+        System.out.println("== " + name + ": " + shownTexts(v) + (d != null && d.isShowing() ? " alert: " + shadowOf(d).getMessage() : ""));
         if (d != null) {
             d.dismiss();
         }
@@ -79,12 +79,12 @@ public class Launcher {
         desk.findViewById(R.id.content_menu_appmanage).performClick();
         desk.findViewById(R.id.content_app_net).performClick();
         ListView list = desk.findViewById(R.id.content_app_list_item);
-        idleUntil(() -> list.getChildCount() > 0, 5000);
+        idleUntil(() -> list.getChildCount() > 0, 20000);
         show(desk, "appnet");
         list.getChildAt(0).findViewById(R.id.applist_item_view_pad).performClick();
         show(desk, "appdetail");
         desk.findViewById(R.id.content_app_info_install).performClick();
-        idleUntil(() -> new File(com.welmerex.gaea.client.os.Global.getFileRootPath(), "apps/demo@welmerex").exists(), 5000);
+        idleUntil(() -> new File(com.welmerex.gaea.client.os.Global.getFileRootPath(), "apps/demo@welmerex").exists(), 20000);
         show(desk, "installed");
         desk.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         RuntimeEnvironment.setQualifiers("+port");

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welmerex.gaea.client.R;
@@ -54,52 +53,8 @@ public class HtmlPageTest {
         return startNext();
     }
 
-    /** The shown texts under a view. */
-    static ArrayList<String> texts(android.view.View v) {
-        ArrayList<String> out = new ArrayList<String>();
-        if (v instanceof TextView && v.isShown()) {
-            out.add(((TextView) v).getText().toString());
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
     static ArrayList<String> body(Activity a) {
-        return texts(a.findViewById(R.id.bodylayout));
-    }
-
-    /** The shown TextView with this text in the activity, or null. */
-    static TextView find(Activity a, String text) {
-        return find(a.getWindow().getDecorView(), text);
-    }
-
-    static TextView find(android.view.View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
-    }
-
-    static <T extends android.view.View> T firstOf(android.view.View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T f = firstOf(((ViewGroup) v).getChildAt(i), cls);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
+        return shownTexts(a.findViewById(R.id.bodylayout));
     }
 
     static Configuration landscape(Activity a) {
@@ -119,9 +74,9 @@ public class HtmlPageTest {
                 + "<footer>" + label("Foot text", "") + "</footer><menubar><menu text=\"Item\" onclick=\"b.xhtml\"/></menubar></html>");
         BaseActivity act = open("res:page/index.xhtml");
         assertEquals("Demo title", ((TextView) act.findViewById(R.id.desktop_taskbar_text)).getText().toString());
-        assertEquals("[Head text]", texts(act.findViewById(R.id.myheader)).toString());
+        assertEquals("[Head text]", shownTexts(act.findViewById(R.id.myheader)).toString());
         assertEquals("[Body text]", body(act).toString());
-        assertEquals("[Foot text]", texts(act.findViewById(R.id.myfooter)).toString());
+        assertEquals("[Foot text]", shownTexts(act.findViewById(R.id.myfooter)).toString());
         assertTrue(act.findViewById(R.id.menuBar).isShown());
         assertEquals(APP, wm().getActiveWindow().appId_);
     }
@@ -177,7 +132,7 @@ public class HtmlPageTest {
         BaseActivity a = open("res:index.xhtml");
         android.widget.ListView lv = firstOf(a.findViewById(R.id.bodylayout), android.widget.ListView.class);
         shadowOf(lv).populateItems();
-        assertEquals("[Row A, Row B]", texts(lv).toString());
+        assertEquals("[Row A, Row B]", shownTexts(lv).toString());
         shadowOf(lv).performItemClick(0);
         assertEquals("[Page B]", body(startNext()).toString());
     }
@@ -298,7 +253,7 @@ public class HtmlPageTest {
         assertTrue(menu instanceof DialogActivity);
         android.widget.ListView lv = firstOf(menu.getWindow().getDecorView(), android.widget.ListView.class);
         shadowOf(lv).populateItems();
-        assertEquals("[Open B, Close]", texts(lv).toString());
+        assertEquals("[Open B, Close]", shownTexts(lv).toString());
         shadowOf(lv).performItemClick(0);
         assertTrue(menu.isFinishing());
         assertEquals("[Page B]", body(startNext()).toString());

@@ -12,7 +12,7 @@ import org.mozilla.javascript.ScriptableObject;
 /**
  * Script helpers (global util, script class "Util"). util.pickPhoto(width, fn) lets the user
  * pick a picture from the gallery (request 1910); the page adapter hands the path back through
- * setPhotoPath, scaled to width when width > 0, and fn(path) is called.
+ * setPhotoPath, scaled to width when width > 0, and fn(path) is called. util.print(text) prints.
  */
 public class JSUtil extends ScriptableObject {
 
@@ -43,6 +43,13 @@ public class JSUtil extends ScriptableObject {
 		photoScript_ = script_;
 		Intent it = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		((Activity) page.context).startActivityForResult(it, 1910);
+	}
+
+	/** util.print(text): prints the text on the Bluetooth printer (HtmlPage.printer). */
+	public void jsFunction_print(String content) {
+		HtmlPage page = script_ != null ? script_.page_ : null;
+		if (page != null && page.context instanceof Activity)
+			page.printer((Activity) page.context, "", content);
 	}
 
 	/** The picked photo's path (null when none) goes to the script's callback. */

@@ -127,17 +127,7 @@ public class JScript {
 
 	/** Calls a script function with the global scope as this; a script error is logged and gives null. */
 	public Object callJSFunction(Function fn, Object[] args) {
-		boolean entered = Context.getCurrentContext() == null;
-		Context cx = enter();
-		try {
-			return fn.call(cx, glob_, glob_, args);
-		} catch (RhinoException e) {
-			Log.e("script error: " + e.getMessage());
-			return null;
-		} finally {
-			if (entered && Looper.myLooper() != Looper.getMainLooper())
-				Context.exit();
-		}
+		return run(cx -> fn.call(cx, glob_, glob_, args));
 	}
 
 	/** Runs script text (a "javascript:" prefix is dropped); a script error is logged and gives null. */
@@ -145,12 +135,16 @@ public class JScript {
 		if (code == null || code.trim().length() == 0 || glob_ == null)
 			return null;
 		code = code.trim();
-		if (code.startsWith("javascript:"))
-			code = code.substring(11);
+		String src = code.startsWith("javascript:") ? code.substring(11) : code;
+		return run(cx -> cx.evaluateString(glob_, src, "page", 1, null));
+	}
+
+	/** Runs body in the entered Context; a script error is logged and gives null. A Context entered here off the main thread is left again. */
+	private Object run(java.util.function.Function<Context, Object> body) {
 		boolean entered = Context.getCurrentContext() == null;
 		Context cx = enter();
 		try {
-			return cx.evaluateString(glob_, code, "page", 1, null);
+			return body.apply(cx);
 		} catch (RhinoException e) {
 			Log.e("script error: " + e.getMessage());
 			return null;

@@ -50,7 +50,7 @@ public class BlockView extends View {
 	/** Builds the children's Android views into the given layout (a list row uses this). */
 	public android.view.View getView(Context context, LinearLayout layout) {
 		layout.setOrientation(isHorizontal() ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-		layout.setGravity(gravity());
+		layout.setGravity(gravity(0));
 		int pad = cssTable_.getLength("padding", Global.screenWidth_);
 		if (pad > 0)
 			layout.setPadding(pad, pad, pad, pad);

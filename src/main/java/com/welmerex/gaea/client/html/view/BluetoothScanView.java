@@ -16,7 +16,6 @@ import com.welmerex.gaea.client.R;
 import com.welmerex.gaea.client.bluetooth.BluetoothPrintService;
 import com.welmerex.gaea.client.bluetooth.DeviceListActivity;
 import com.welmerex.gaea.client.html.model.Element;
-import com.welmerex.gaea.client.os.Global;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,30 +25,25 @@ import java.io.InputStream;
  * and shows the text the scanner sends. Bluetooth is switched on with request code 512, the
  * device is picked with request code 256 (HtmlPageViewAdapter.onActivityResult).
  */
-public class BluetoothScanView extends View {
+public class BluetoothScanView extends ButtonControlView<Button> {
 
     public static BluetoothAdapter mBluetoothAdapter;
     public static BluetoothScanService mChatService;
     /** The control that gets what the scanner sends: the one clicked last. */
     private static BluetoothScanView current;
 
-    public Button view;
-
     public BluetoothScanView(Element pElem) {
         super(pElem);
     }
 
-    public android.view.View getView(Context context) {
-        view = new Button(context);
-        view.setText(value_);
-        view.setHint(R.string.connect);
-        view.setOnClickListener(new android.view.View.OnClickListener() {
+    protected Button newButton(Context context) {
+        Button b = new Button(context);
+        dress(b, null, R.string.connect, 0, new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 connectScanner((Activity) v.getContext());
             }
         });
-        applyStyle(view);
-        return view;
+        return b;
     }
 
     private void connectScanner(Activity act) {
@@ -79,16 +73,6 @@ public class BluetoothScanView extends View {
             mChatService.start();
         }
         act.startActivityForResult(new Intent(act, DeviceListActivity.class), 256);
-    }
-
-    protected int defaultWidth() {
-        return Global.screenWidth_ - 20;
-    }
-
-    public void setValue(String value) {
-        super.setValue(value);
-        if (view != null)
-            view.setText(value_);
     }
 
     /**

@@ -21,9 +21,8 @@ import java.io.File;
  * this width; 0 keeps the photo as taken), mode (0 photo, 1 video).
  * HtmlPageViewAdapter.onActivityResult receives the result under the request code = view id.
  */
-public class CameraView extends View {
+public class CameraView extends ButtonControlView<CameraView.MyCameraView> {
 
-    public MyCameraView view;
     private String path_;
     private String fileName_;
     private int dstwidth_;
@@ -54,20 +53,8 @@ public class CameraView extends View {
         act.startActivityForResult(intent, requestCode);
     }
 
-    public android.view.View getView(Context context) {
-        view = new MyCameraView(context);
-        applyStyle(view);
-        return view;
-    }
-
-    protected int defaultWidth() {
-        return Global.screenWidth_ - 20;
-    }
-
-    public void setValue(String value) {
-        super.setValue(value);
-        if (view != null)
-            view.setText(value_);
+    protected MyCameraView newButton(Context context) {
+        return new MyCameraView(context);
     }
 
     /**
@@ -94,14 +81,10 @@ public class CameraView extends View {
 
         public MyCameraView(Context context) {
             super(context);
-            setTag("camera");
             dstwidth = dstwidth_;
             tempFileName = fileName_;
             temppath = tempPath();
-            setText(value_);
-            setHint(R.string.camera);
-            setCompoundDrawablesWithIntrinsicBounds(R.drawable.camera_button_click, 0, 0, 0);
-            setOnClickListener(new OnClickListener() {
+            dress(this, "camera", R.string.camera, R.drawable.camera_button_click, new OnClickListener() {
                 public void onClick(android.view.View v) {
                     if (!isButtonclickRelease)
                         return;

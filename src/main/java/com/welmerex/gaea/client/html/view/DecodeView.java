@@ -9,19 +9,16 @@ import android.widget.Toast;
 
 import com.welmerex.gaea.client.R;
 import com.welmerex.gaea.client.html.model.Element;
-import com.welmerex.gaea.client.os.Global;
 
 /**
  * Code scanning control (tag decode): a button that starts the scanner program (the package of
  * wrapper/CaptureActivity.apk) and shows the code it read.
  */
-public class DecodeView extends View {
+public class DecodeView extends ButtonControlView<DecodeView.MyDecodeView> {
 
     /** Package of the scanner program; only its intent is sent. */
     public static final String SCANNER_PACKAGE = "com.welmerex.capture";
     public static final String SCAN_ACTION = SCANNER_PACKAGE + ".SCAN";
-
-    public MyDecodeView view;
 
     public DecodeView(Element pElem) {
         super(pElem);
@@ -42,30 +39,14 @@ public class DecodeView extends View {
         }
     }
 
-    public android.view.View getView(Context context) {
-        view = new MyDecodeView(context);
-        applyStyle(view);
-        return view;
-    }
-
-    protected int defaultWidth() {
-        return Global.screenWidth_ - 20;
-    }
-
-    public void setValue(String value) {
-        super.setValue(value);
-        if (view != null)
-            view.setText(value_);
+    protected MyDecodeView newButton(Context context) {
+        return new MyDecodeView(context);
     }
 
     public class MyDecodeView extends Button {
         public MyDecodeView(Context context) {
             super(context);
-            setTag("decode");
-            setText(value_);
-            setHint(R.string.res_msg_barscanf);
-            setCompoundDrawablesWithIntrinsicBounds(R.drawable.decode_button_click, 0, 0, 0);
-            setOnClickListener(new OnClickListener() {
+            dress(this, "decode", R.string.res_msg_barscanf, R.drawable.decode_button_click, new OnClickListener() {
                 public void onClick(android.view.View v) {
                     startScanner((Activity) getContext(), getId());
                 }

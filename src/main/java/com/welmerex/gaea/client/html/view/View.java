@@ -133,7 +133,12 @@ public class View {
 	}
 
 	protected int gravity() {
-		int h = getAlignment(0, 0), v = getAlignment(1, 1);
+		return gravity(1);
+	}
+
+	/** The gravity of the align/valign attributes; defaultV is the vertical one when valign is not set. */
+	protected int gravity(int defaultV) {
+		int h = getAlignment(0, 0), v = getAlignment(1, defaultV);
 		return (h == 1 ? Gravity.CENTER_HORIZONTAL : h == 2 ? Gravity.RIGHT : Gravity.LEFT)
 				| (v == 0 ? Gravity.TOP : v == 2 ? Gravity.BOTTOM : Gravity.CENTER_VERTICAL);
 	}

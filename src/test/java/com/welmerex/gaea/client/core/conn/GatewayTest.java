@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welmerex.gaea.client.R;
@@ -60,7 +59,7 @@ public class GatewayTest {
     void serve(String... files) {
         TestSupport.startEngine();
         Global.getGlobal().setCookie_ = "";
-        data = new File(new File(Global.getFileRootPath()).getParentFile(), "srv");
+        data = TestSupport.serverData();
         TestSupport.writeApp(data, APP, files);
         srv = TestSupport.startServer(data);
     }
@@ -218,7 +217,7 @@ public class GatewayTest {
         assertEquals("URLREQ", srv.lastRequest().cmd);
         assertEquals(url, srv.lastRequest().fields.get("url"));
         ImageViewE[] iv = new ImageViewE[1];
-        assertTrue(TestSupport.idleUntil(() -> (iv[0] = find(act.getWindow().getDecorView())) != null
+        assertTrue(TestSupport.idleUntil(() -> (iv[0] = TestSupport.firstOf(act.getWindow().getDecorView(), ImageViewE.class)) != null
                 && iv[0].getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) iv[0].getDrawable()).getBitmap().getWidth() == 7, T));
     }
@@ -232,21 +231,6 @@ public class GatewayTest {
         assertTrue(TestSupport.idleUntil(() -> cache.exists() && view(act, "im") instanceof ImageViewE
                 && ((ImageViewE) view(act, "im")).getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) ((ImageViewE) view(act, "im")).getDrawable()).getBitmap().getWidth() == 7, T));
-    }
-
-    static ImageViewE find(android.view.View v) {
-        if (v instanceof ImageViewE) {
-            return (ImageViewE) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ImageViewE found = find(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -55,7 +55,7 @@ public class DownLoadManagerActivityTest {
     @Test
     public void finishedDownloadIsOpenedSavedToAChosenFolderAndDeleted() throws Exception {
         startEngine();
-        File data = new File(new File(Global.getFileRootPath()).getParentFile(), "srv");
+        File data = serverData();
         writeApp(data, APP, "files/report.doc", "report body");
         GatewayServer srv = startServer(data);
         writeApp(null, APP, "index.xhtml", page("", "<a id=\"dl\" href=\"http://127.0.0.1:" + srv.getPort() + "/files/report.doc\">report</a>"));

@@ -164,9 +164,9 @@ public class DeviceResultTest {
 
     static BaseActivity printPage(BluetoothAdapter bt) {
         shadowOf(bt).setEnabled(false);
-        BaseActivity act = open("", "<label id=\"t\">合计 12.50</label>");
-        HtmlPage page = act.getPageAdapter().getPage();
-        page.printer(act, "", ((TextView) page.getViewById("t").androidView_).getText().toString());
+        BaseActivity act = open("<script>function p(){ util.print(document.getElementById('t').value); }</script>",
+                "<label id=\"t\">合计 12.50</label><input type=\"button\" id=\"b\" value=\"Print\" onclick=\"p()\"/>");
+        act.getPageAdapter().getPage().getViewById("b").androidView_.performClick();
         return act;
     }
 
@@ -195,7 +195,7 @@ public class DeviceResultTest {
         InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(BluetoothPrintService.SPP_UUID)).getOutputStreamSink();
         assertArrayEquals("合计 12.50".getBytes("GBK"), read(sink, "合计 12.50".getBytes("GBK").length));
         HtmlPage page = act.getPageAdapter().getPage();   // connected: the next print goes straight to the printer
-        page.printer(act, "", "again");
+        page.evalScript("util.print('again')");
         assertArrayEquals("again".getBytes(), read(sink, 5));
     }
 
