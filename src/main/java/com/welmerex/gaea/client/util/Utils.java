@@ -108,10 +108,9 @@ public class Utils {
         }
     }
 
-    /** showAlert with the title and message given as string resource names. */
-    public static void showAlertNoCallBack(AlertType type, String titleRes, String msgRes, String link, Context ctx) {
-        showAlert(type, StringUtil.getResourceString(titleRes, ctx), StringUtil.getResourceString(msgRes, ctx),
-                link, ctx, null);
+    /** showAlert without a callback. */
+    public static void showAlertNoCallBack(AlertType type, String title, String msg, String link, Context ctx) {
+        showAlert(type, title, msg, link, ctx, null);
     }
 
     private static void openLink(String link, Activity act) {
