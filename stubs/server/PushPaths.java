@@ -9,7 +9,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -80,7 +79,6 @@ public class PushPaths implements HttpHandler {
 	/** esn → channel id → [appid, then key/value pairs of the chosen parameters]. */
 	private final Map<String, Map<String, List<String>>> subscriptions = new LinkedHashMap<String, Map<String, List<String>>>();
 	private final Map<String, String> registered = new LinkedHashMap<String, String>();
-	private final Set<String> devices = new HashSet<String>();
 	private final List<Item> messages = new ArrayList<Item>();
 	private final List<Item> docs = new ArrayList<Item>();
 	private DatagramSocket udp;
@@ -198,10 +196,6 @@ public class PushPaths implements HttpHandler {
 		return ids;
 	}
 
-	public synchronized Set<String> devices() {
-		return new HashSet<String>(devices);
-	}
-
 	// ---- HTTP ----
 
 	@Override
@@ -212,9 +206,8 @@ public class PushPaths implements HttpHandler {
 			esn = esn == null ? "" : esn;
 			long maxdocid = parseLong(ex.getRequestHeaders().getFirst("maxdocid"));
 			Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-			String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+			String body = new String(GatewayHandler.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
 			synchronized (this) {
-				devices.add(esn);
 				if (path.startsWith("/xpush/admin/")) {
 					admin(ex, path.substring("/xpush/admin/".length()), query);
 				} else if (path.equals("/xpush/pushparams")) {
@@ -402,7 +395,6 @@ public class PushPaths implements HttpHandler {
 						String[] f = new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8).split("#", -1);
 						String reply;
 						synchronized (PushPaths.this) {
-							devices.add(f[0]);
 							reply = pollReply(f[0], f.length > 4 ? parseLong(f[4]) : 0);
 						}
 						byte[] out = reply.getBytes(StandardCharsets.UTF_8);
@@ -489,15 +481,6 @@ public class PushPaths implements HttpHandler {
 		return bos.toByteArray();
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			bos.write(buf, 0, n);
-		}
-		return bos.toByteArray();
-	}
-
 	private static Map<String, String> query(String raw) throws IOException {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		if (raw != null) {
@@ -519,6 +502,6 @@ public class PushPaths implements HttpHandler {
 	}
 
 	private static String esc(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return s == null ? "" : GatewayHandler.xml(s);
 	}
 }

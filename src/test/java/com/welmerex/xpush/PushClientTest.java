@@ -62,9 +62,6 @@ public class PushClientTest {
     @Before
     public void setUp() throws Exception {
         startEngine();
-        if (AppActivityManager.getActivitys() != null) {
-            AppActivityManager.getActivitys().clear();
-        }
         Services.pushServerVersion = null;
         Services.pushPNSUrl = "";
         Services.pushSubscribed = false;
@@ -183,7 +180,7 @@ public class PushClientTest {
         rows.getChildAt(0).performClick();
         idleFor(100);
         BaseActivity shown = startedPage();
-        assertEquals("[Room 5]", shownTexts(shown.findViewById(R.id.bodylayout)).toString());
+        assertEquals("[Room 5]", body(shown).toString());
     }
 
     @Test
@@ -227,7 +224,7 @@ public class PushClientTest {
         notifications().get(0).contentIntent.send();
         idleFor(100);
         BaseActivity shown = startedPage();
-        assertEquals("[My messages]", shownTexts(shown.findViewById(R.id.bodylayout)).toString());
+        assertEquals("[My messages]", body(shown).toString());
         assertNull(nextStarted(PushMessageListActivity.class, false));
     }
 
@@ -245,7 +242,7 @@ public class PushClientTest {
         Intent[] page = new Intent[1];
         assertTrue(idleUntil(() -> (page[0] = nextStarted(BaseActivity.class, false)) != null, 10000));
         BaseActivity shown = Robolectric.buildActivity(BaseActivity.class, page[0]).setup().get();
-        assertEquals("[Hello World]", shownTexts(shown.findViewById(R.id.bodylayout)).toString());
+        assertEquals("[Hello World]", body(shown).toString());
         assertEquals(APP, shown.getPageAdapter().getPage().appid_);
         assertEquals("c1", Services.channelMng.getSubscribedChannels().get(0).channelId);
         assertEquals(0, Services.docMng.getDocInfoList(" ", -1).size());

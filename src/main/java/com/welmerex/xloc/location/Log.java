@@ -18,10 +18,6 @@ public class Log {
 		android.util.Log.i(TAG, String.valueOf(msg));
 	}
 
-	public static void e(String msg) {
-		android.util.Log.e(TAG, String.valueOf(msg));
-	}
-
 	public static void e(String tag, Exception ex) {
 		android.util.Log.e(tag, String.valueOf(ex), ex);
 	}

@@ -666,7 +666,6 @@ public class DocMng {
 			}
 
 	    	Database db = new Database();
-	    	String docId = StringUtil.formatDocId(Long.parseLong(messageInfo.msgid));
 	        if (db.query("SELECT id FROM t_messageinfo WHERE pushid=?;", new String[]{ messageInfo.msgid }) != null) {
 	        	if(db.query("SELECT maxdocid FROM t_syspara;", null) != null){
 					if(getMaxDocId() < Long.parseLong(messageInfo.msgid + "")){

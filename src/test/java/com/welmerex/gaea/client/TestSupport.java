@@ -179,6 +179,11 @@ public final class TestSupport {
         idle();
     }
 
+    /** The shown texts of a page's body (R.id.bodylayout). */
+    public static ArrayList<String> body(Activity a) {
+        return shownTexts(a.findViewById(R.id.bodylayout));
+    }
+
     /** The texts of the shown TextViews under v, in order. */
     public static ArrayList<String> shownTexts(View v) {
         ArrayList<String> out = new ArrayList<String>();

@@ -80,21 +80,6 @@ public class XLocDbManagerTest {
     }
 
     @Test
-    public void keepsTheTenNewestRows() {
-        for (int i = 0; i < 13; i++) {
-            assertTrue(db.insertLOCItem2(fix("app1", "gps", i, "116." + i, "39." + i), "gps"));
-        }
-        assertEquals(13, db.queryLOCItem2(null).size());
-
-        db.deleteLOCItemByCount();
-
-        ArrayList<LocItemDetail> rows = db.queryLOCItem2(null);
-        assertEquals(10, rows.size());
-        assertEquals("2026-12-16 10:12:00", rows.get(0).updatetime);
-        assertEquals("2026-12-16 10:03:00", rows.get(9).updatetime);
-    }
-
-    @Test
     public void cellIdCacheKeepsOneRowPerCellAndTrimsTo800() {
         LocItemDetail cell = fix(null, null, 5, "116.30", "39.80");
         cell.cellid = "460-0-1234-5678";

@@ -226,9 +226,7 @@ public class AppManager {
         String root = Global.getFileRootPath();
         File tmp = new File(root + "data/tmp/unzip_" + System.currentTimeMillis() + "/");
         tmp.mkdirs();
-        // FileUtil opens a path under the file root by its part below the root.
-        String zip = zipFile.startsWith(root) ? zipFile.substring(root.length()) : zipFile;
-        if (FileUtil.unZipFile(zip, tmp.getPath() + "/") != 0) {
+        if (FileUtil.unZipFile(zipFile, tmp.getPath() + "/") != 0) {
             FileUtil.deleteFolder(tmp);
             return false;
         }

@@ -44,10 +44,6 @@ public class SwitchAppAdapter extends BaseAdapter {
         return position;
     }
 
-    private static String snapshotPath(String id) {
-        return Global.getFileRootPath() + "data/tmp/" + id + ".png";
-    }
-
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
@@ -70,15 +66,22 @@ public class SwitchAppAdapter extends BaseAdapter {
         return view;
     }
 
-    /** Closes the app's window, drops its snapshot and moves it back to the apps that can be opened. */
-    private void closeApp(WidgetItem item) {
-        // The snapshot goes first, so that closing the window moves no other item between the lists.
-        new File(snapshotPath(item.id)).delete();
+    /**
+     * Drops app id's snapshot, then closes its window: with the snapshot gone first, closing the
+     * window moves no other item between the switcher's lists.
+     */
+    public static void closeWindow(String id) {
+        new File(Global.getFileRootPath() + "data/tmp/" + id + ".png").delete();
         WinManagerModule wm = (WinManagerModule) EventManager.getInstance().getModule((short) 0);
-        Window win = wm.findWindow(item.id);
+        Window win = wm == null ? null : wm.findWindow(id);
         if (win != null) {
             wm.closeWindow(win);
         }
+    }
+
+    /** Closes the app's window, drops its snapshot and moves it back to the apps that can be opened. */
+    private void closeApp(WidgetItem item) {
+        closeWindow(item.id);
         manager.remove(2, item);
         manager.add(1, item);
     }

@@ -56,7 +56,8 @@ import java.util.regex.Pattern;
  */
 public class HtmlPage {
 
-    private static final Pattern JS_CALL = Pattern.compile("^[A-Za-z_$][\\w$.]*\\s*\\(.*\\)\\s*;?$", Pattern.DOTALL);
+    /** A bare script call such as go() or a.b(1); . */
+    public static final Pattern JS_CALL = Pattern.compile("^[A-Za-z_$][\\w$.]*\\s*\\(.*\\)\\s*;?$", Pattern.DOTALL);
     private static int pageCount_;
 
     public Context context;
@@ -241,13 +242,6 @@ public class HtmlPage {
         return list == null ? new ArrayList<View>() : list;
     }
 
-    /** The value of the control with this name (or id), null when the page has none. */
-    public String getValueByName(String name) {
-        ArrayList<View> list = getViewsByName(name);
-        View v = list.isEmpty() ? getViewById(name) : list.get(0);
-        return v == null ? null : v.getValue();
-    }
-
     /** The page's remote images (src http...) to load, one request per img control. */
     public ArrayList<HttpReqInfo> getImageRequest(HtmlPage page) {
         ArrayList<HttpReqInfo> reqs = new ArrayList<HttpReqInfo>();
@@ -273,14 +267,7 @@ public class HtmlPage {
 
     /** Runs script code in the page's scope; a "javascript:" prefix is dropped. */
     public Object evalScript(String code) {
-        if (js_ == null || code == null || code.trim().length() == 0) {
-            return null;
-        }
-        code = code.trim();
-        if (code.startsWith("javascript:")) {
-            code = code.substring(11);
-        }
-        return js_.execute(code);
+        return js_ == null ? null : js_.execute(code);
     }
 
     /** Runs the page's inline scripts once. */

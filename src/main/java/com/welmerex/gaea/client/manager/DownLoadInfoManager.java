@@ -76,6 +76,12 @@ public class DownLoadInfoManager {
         return Utils.liveRefs(observers);
     }
 
+    private void notifyFinished() {
+        for (TaskObserver o : liveObservers()) {
+            o.onFinishTask();
+        }
+    }
+
     private ArrayList<DownLoadInfo> list(int list) {
         return list == 0 ? downLoading : downLoaded;
     }
@@ -121,9 +127,7 @@ public class DownLoadInfoManager {
         }
         new File(info.filePath).delete();
         downLoaded.remove(info);
-        for (TaskObserver o : liveObservers()) {
-            o.onFinishTask();
-        }
+        notifyFinished();
     }
 
     /** Stops the download transId (the gateway keeps what arrived, to resume) and drops its entry. */
@@ -132,9 +136,7 @@ public class DownLoadInfoManager {
         DownLoadInfo info = find(transId);
         if (info != null && removeEntry) {
             downLoading.remove(info);
-            for (TaskObserver o : liveObservers()) {
-                o.onFinishTask();
-            }
+            notifyFinished();
         }
     }
 
@@ -181,9 +183,7 @@ public class DownLoadInfoManager {
                 }
                 downLoading.remove(info);
                 scanFinished();
-                for (TaskObserver o : liveObservers()) {
-                    o.onFinishTask();
-                }
+                notifyFinished();
             }
         });
     }

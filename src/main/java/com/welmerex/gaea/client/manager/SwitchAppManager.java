@@ -84,22 +84,20 @@ public class SwitchAppManager {
 
     public void remove(int kind, WidgetItem item) {
         if (item != null) {
-            int i = indexOf(list(kind), item.id);
-            if (i >= 0) {
-                list(kind).remove(i);
-            }
+            remove(list(kind), item.id);
         }
     }
 
     /** Forgets app id in both lists (it was uninstalled or closed for good). */
     public void removeById(String id) {
-        int i = indexOf(running, id);
+        remove(running, id);
+        remove(idle, id);
+    }
+
+    private static void remove(ArrayList<WidgetItem> l, String id) {
+        int i = indexOf(l, id);
         if (i >= 0) {
-            running.remove(i);
-        }
-        i = indexOf(idle, id);
-        if (i >= 0) {
-            idle.remove(i);
+            l.remove(i);
         }
     }
 }

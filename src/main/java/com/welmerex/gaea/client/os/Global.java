@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -78,9 +77,13 @@ public class Global {
     private Global() {
         Context c = getContext();
         if (c != null) {
-            isPad_ = c.getResources().getConfiguration().smallestScreenWidthDp >= 600;
-            supportLandscape = isPad_;
+            readPad(c);
         }
+    }
+
+    private void readPad(Context c) {
+        isPad_ = c.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        supportLandscape = isPad_;
     }
 
     public static synchronized Global getGlobal() {
@@ -248,9 +251,7 @@ public class Global {
         if (info != null) {
             info.load();
         }
-        Configuration conf = c.getResources().getConfiguration();
-        isPad_ = conf.smallestScreenWidthDp >= 600;
-        supportLandscape = isPad_;
+        readPad(c);
         if (!background && screenH > 0) {
             screenDrawH = screenH;
         }
@@ -366,8 +367,7 @@ public class Global {
         taskBarHeight_ = id > 0 ? activity.getResources().getDimensionPixelSize(id) : (int) (25 * dm.density);
         isLandscape = screenWidth_ > screenHeight_;
         screenDrawH = screenHeight_ - taskBarHeight_;
-        isPad_ = activity.getResources().getConfiguration().smallestScreenWidthDp >= 600;
-        supportLandscape = isPad_;
+        readPad(activity);
     }
 
     /**

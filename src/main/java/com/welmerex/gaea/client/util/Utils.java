@@ -181,10 +181,7 @@ public class Utils {
         if (p.startsWith("sys:")) {
             p = p.substring(4);
         }
-        while (p.startsWith("/")) {
-            p = p.substring(1);
-        }
-        return Global.getFileRootPath() + p;
+        return Global.getFileRootPath() + stripSlash(p);
     }
 
     /**

@@ -47,7 +47,7 @@ public class AppDesktopPadTest {
     @Before
     public void setUp() throws Exception {
         startEngine();
-        File data = Files.createTempDirectory("gw").toFile();
+        File data = serverData();
         writeApp(data, DEMO, "page/index.xhtml", page("<title>Demo</title>", "<label>Hello demo</label>"));
         startServer(data);
     }
@@ -81,7 +81,7 @@ public class AppDesktopPadTest {
         return follow();
     }
 
-    /** The shown texts under a view. */
+    /** The message of the showing alert, or null. */
     static String alert() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());

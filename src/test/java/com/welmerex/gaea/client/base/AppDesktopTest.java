@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,14 +21,11 @@ import com.welmerex.gaea.client.os.Global;
 import com.welmerex.gaea.client.os.SettingInfo;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,21 +50,10 @@ public class AppDesktopTest {
 
     /** Starts the client from its launcher as a user does and returns the desktop it opens. */
     static AppDesktop start() {
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        Intent[] it = new Intent[1];
-        assertTrue(idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return (it[0] = shadowOf(app()).getNextStartedActivity()) != null;
-        }, 10000));
+        AppDesktop desk = AppDesktopPadTest.launch(null);
         assertFalse(Global.getGlobal().isPad_);
-        assertEquals(AppDesktop.class.getName(), it[0].getComponent().getClassName());
-        AppDesktop desk = Robolectric.buildActivity(AppDesktop.class, it[0]).setup().get();
         idle();
         return desk;
-    }
-
-    static ArrayList<String> body(Activity a) {
-        return shownTexts(a.findViewById(R.id.bodylayout));
     }
 
     /** The card shown for installed app pos. */
@@ -78,11 +62,6 @@ public class AppDesktopTest {
         cards.setSelection(pos);
         idle();
         return cards.getSelectedView();
-    }
-
-    static String lastAlert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
     static String str(String name) {
@@ -281,7 +260,7 @@ public class AppDesktopTest {
 
         port.setText("8002");
         act.getPageAdapter().getPage().getViewById("save").androidView_.performClick();
-        assertEquals(str("res_msg_changesetsuccess"), lastAlert());
+        assertEquals(str("res_msg_changesetsuccess"), AppDesktopPadTest.alert());
         SettingInfo saved = new SettingInfo(app());
         saved.load();
         assertEquals("8002", saved.port_);
@@ -290,7 +269,7 @@ public class AppDesktopTest {
         ip.setText("");
         port.setText("");
         act.findViewById(R.id.desktop_taskbar_gohome).performClick();
-        assertEquals(str("res_msg_msgisempty"), lastAlert());
+        assertEquals(str("res_msg_msgisempty"), AppDesktopPadTest.alert());
         saved.load();
         assertEquals("127.0.0.1", saved.ip_);
         assertEquals("8002", saved.port_);
@@ -308,10 +287,10 @@ public class AppDesktopTest {
 
         days.setText("many");
         adv.findViewById(R.id.desktop_taskbar_gohome).performClick();
-        assertEquals(str("res_msg_savecachfail"), lastAlert());
+        assertEquals(str("res_msg_savecachfail"), AppDesktopPadTest.alert());
         days.setText("7");
         adv.findViewById(R.id.desktop_taskbar_gohome).performClick();
-        assertEquals(str("res_msg_setsuccess"), lastAlert());
+        assertEquals(str("res_msg_setsuccess"), AppDesktopPadTest.alert());
         SettingInfo saved = new SettingInfo(app());
         saved.load();
         assertEquals("7", saved.saveCacheDays_);
@@ -326,12 +305,12 @@ public class AppDesktopTest {
         ((EditText) page.getViewById("phone").androidView_).setText("123456789012345678901");
         ((EditText) page.getViewById("username").androidView_).setText("tom");
         act.findViewById(R.id.desktop_taskbar_gohome).performClick();
-        assertEquals(str("res_msg_phonenumtoolong"), lastAlert());
+        assertEquals(str("res_msg_phonenumtoolong"), AppDesktopPadTest.alert());
         assertEquals("", Global.getOaSetInfo().userPhoneNum_);
 
         ((EditText) page.getViewById("phone").androidView_).setText("13800000000");
         page.getViewById("save").androidView_.performClick();
-        assertEquals(str("res_msg_setsuccess"), lastAlert());
+        assertEquals(str("res_msg_setsuccess"), AppDesktopPadTest.alert());
         SettingInfo saved = new SettingInfo(app());
         saved.load();
         assertEquals("13800000000", saved.userPhoneNum_);

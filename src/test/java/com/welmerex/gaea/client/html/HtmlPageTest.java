@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class HtmlPageTest {
@@ -51,10 +50,6 @@ public class HtmlPageTest {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         wm().getHomeWindow().getFirstPage().handleLinkOpen(new AttributeLink(path, (short) 1, APP), null, true, launcher);
         return startNext();
-    }
-
-    static ArrayList<String> body(Activity a) {
-        return shownTexts(a.findViewById(R.id.bodylayout));
     }
 
     static Configuration landscape(Activity a) {

@@ -100,12 +100,13 @@ public abstract class ConnectManager {
         Global global = Global.getGlobal();
         SettingInfo set = Global.getOaSetInfo();
 
+        boolean emulator = global.phoneModel_.toLowerCase().contains("sdk");
         String imsi = global.imsi_;
-        if ((imsi == null || imsi.length() == 0) && global.phoneModel_.toLowerCase().contains("sdk")) {
+        if ((imsi == null || imsi.length() == 0) && emulator) {
             imsi = "100000000000004";
         }
         String msisdn = set != null ? set.userPhoneNum_ : "";
-        if ((msisdn == null || msisdn.length() == 0) && global.phoneModel_.toLowerCase().contains("sdk")) {
+        if ((msisdn == null || msisdn.length() == 0) && emulator) {
             msisdn = "13000000004";
         }
         String name = set != null ? set.userName_ : "";

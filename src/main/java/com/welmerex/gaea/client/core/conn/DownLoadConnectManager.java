@@ -29,19 +29,14 @@ public class DownLoadConnectManager {
         if (db == null || urlKey == null) {
             return null;
         }
-        Cursor c = db.rawQuery("select transid, cachepath, receivedlen, totalsize from downloaddata"
-                + " where urlkey=? and type=?", new String[] {urlKey, type});
+        Cursor c = db.rawQuery("select totalsize from downloaddata where urlkey=? and type=?",
+                new String[] {urlKey, type});
         try {
             if (!c.moveToFirst()) {
                 return null;
             }
             DownLoadDataInfo info = new DownLoadDataInfo();
-            info.urlKey_ = urlKey;
-            info.type_ = type;
-            info.transId_ = (short) c.getInt(0);
-            info.cachePath_ = c.getString(1);
-            info.receivedLen_ = c.getInt(2);
-            info.totalSize_ = c.getInt(3);
+            info.totalSize_ = c.getInt(0);
             return info;
         } finally {
             c.close();

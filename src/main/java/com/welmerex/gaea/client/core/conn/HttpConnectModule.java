@@ -160,17 +160,23 @@ public class HttpConnectModule extends Module {
             url = conn.url_;
             appid = conn.appId_ != null ? conn.appId_ : (page != null ? page.appid_ : "");
         }
-        GaeaReqEvent req = new GaeaReqEvent(appid, 10);
+        String push = event.pushidentifier_ != null ? event.pushidentifier_ : (page != null ? page.pushidentifier_ : null);
+        GaeaReqEvent req = urlRequest(appid, 10, url, push);
+        req.pEvent_ = event;
+        req.isHomepageUseNet_ = event instanceof ConnentURLEvent;
+        linksSent_.add(event);
+        handleHttpReqEvent(req, context);
+    }
+
+    /** A GET of url as the given command; handleHttpReqEvent makes a null push identifier "". */
+    private static GaeaReqEvent urlRequest(String appid, int command, String url, String push) {
+        GaeaReqEvent req = new GaeaReqEvent(appid, command);
         req.formData_.add("url", url);
         req.formData_.add("method", "1");
         req.formData_.add("charset", "UTF-8");
-        req.pEvent_ = event;
-        req.isHomepageUseNet_ = event instanceof ConnentURLEvent;
         req.srcModule_ = 1;
-        String push = event.pushidentifier_ != null ? event.pushidentifier_ : (page != null ? page.pushidentifier_ : null);
-        req.pushidentifier_ = push != null ? push : "";
-        linksSent_.add(event);
-        handleHttpReqEvent(req, context);
+        req.pushidentifier_ = push;
+        return req;
     }
 
     /** Hands an answer to whoever asked for it, on the main thread. */
@@ -211,13 +217,9 @@ public class HttpConnectModule extends Module {
         }
         if (rsp.command_ == 10 && rsp.ct_ == 5 && rsp.pEvent_ instanceof OpenLinkEvent) {
             // a link to a file: fetched again as a download to open, as a command 6 answered with a file is
-            GaeaReqEvent req = new GaeaReqEvent(rsp.appId_, 9);
-            req.formData_.add("url", ((OpenLinkEvent) rsp.pEvent_).link_.href_);
-            req.formData_.add("method", "1");
-            req.formData_.add("charset", "UTF-8");
+            OpenLinkEvent link = (OpenLinkEvent) rsp.pEvent_;
+            GaeaReqEvent req = urlRequest(rsp.appId_, 9, link.link_.href_, link.pushidentifier_);
             req.downloadFilename_ = "TEMP.DATA";
-            req.srcModule_ = 1;
-            req.pushidentifier_ = ((OpenLinkEvent) rsp.pEvent_).pushidentifier_;
             handleHttpReqEvent(req, context);
             return;
         }

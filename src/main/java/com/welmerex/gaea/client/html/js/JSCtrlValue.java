@@ -39,10 +39,6 @@ public class JSCtrlValue extends ScriptableObject {
 			window_ = view.getPage();
 	}
 
-	public View getView() {
-		return view_;
-	}
-
 	public HtmlPage getWindow() {
 		return window_;
 	}

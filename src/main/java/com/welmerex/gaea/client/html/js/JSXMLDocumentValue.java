@@ -40,10 +40,6 @@ public class JSXMLDocumentValue extends ScriptableObject {
 		return "XMLDocument";
 	}
 
-	public DomElement getDom() {
-		return dom_;
-	}
-
 	private Object wrap(DomElement e) {
 		if (e == null)
 			return null;

@@ -181,12 +181,12 @@ public class JScript {
 			return "Document";
 		}
 
-		private View root() {
-			return script_ != null && script_.page_ != null ? script_.page_.rootView_ : null;
+		private HtmlPage page() {
+			return script_ != null ? script_.page_ : null;
 		}
 
 		public Object jsFunction_getElementById(String id) {
-			View v = ViewFactory.findById(root(), id);
+			View v = page() == null ? null : ViewFactory.findById(page().rootView_, id);
 			return v == null ? null : script_.wrap(v);
 		}
 
@@ -198,15 +198,15 @@ public class JScript {
 		}
 
 		public Object jsFunction_getElementsByTagName(String tag) {
-			return array(ViewFactory.collect(root(), tag));
+			return array(page() == null ? new ArrayList<View>() : page().getElmentsByTagName(tag));
 		}
 
 		public Object jsFunction_getElementsByName(String name) {
-			return array(ViewFactory.collectByName(root(), name));
+			return array(page() == null ? new ArrayList<View>() : page().getViewsByName(name));
 		}
 
 		public String jsGet_title() {
-			return script_ != null && script_.page_ != null && script_.page_.title_ != null ? script_.page_.title_ : "";
+			return page() != null && page().title_ != null ? page().title_ : "";
 		}
 	}
 }

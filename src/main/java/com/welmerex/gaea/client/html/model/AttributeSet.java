@@ -1,7 +1,6 @@
 package com.welmerex.gaea.client.html.model;
 
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 /**
  * The attributes of an element, by lower-case name.
@@ -16,18 +15,6 @@ public class AttributeSet {
 
     public String getAttribute(String name) {
         return name == null ? null : attrs_.get(name.toLowerCase());
-    }
-
-    public boolean contains(String name) {
-        return getAttribute(name) != null;
-    }
-
-    public Set<String> names() {
-        return attrs_.keySet();
-    }
-
-    public int size() {
-        return attrs_.size();
     }
 
     public String getAttribute_Str(String name, String def) {

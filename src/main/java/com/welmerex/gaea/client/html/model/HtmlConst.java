@@ -81,7 +81,6 @@ public class HtmlConst {
 
     private static final HashMap<String, Integer> TAG_TYPES = new HashMap<String, Integer>();
     private static final HashMap<Integer, String> ATTR_NAMES = new HashMap<Integer, String>();
-    private static final HashMap<String, Integer> ATTR_IDS = new HashMap<String, Integer>();
 
     static {
         for (Object[] t : TAGS) {
@@ -89,7 +88,6 @@ public class HtmlConst {
         }
         for (Object[] a : ATTRS) {
             ATTR_NAMES.put((Integer) a[0], (String) a[1]);
-            ATTR_IDS.put((String) a[1], (Integer) a[0]);
         }
     }
 
@@ -99,24 +97,8 @@ public class HtmlConst {
         return name == null ? "" : name;
     }
 
-    /** The id of an attribute name, -1 when unknown. */
-    public static int attrNameToId(String name) {
-        Integer id = name == null ? null : ATTR_IDS.get(name.toLowerCase());
-        return id == null ? -1 : id;
-    }
-
     public static int tagNameToType(String tagName) {
         Integer type = tagName == null ? null : TAG_TYPES.get(tagName.toLowerCase());
         return type == null ? TAG_UNKNOWN : type;
-    }
-
-    /** The tag name of a type, null when unknown. */
-    public static String tagTypeToName(int type) {
-        for (Object[] t : TAGS) {
-            if ((Integer) t[1] == type) {
-                return (String) t[0];
-            }
-        }
-        return null;
     }
 }

@@ -19,7 +19,6 @@ public class BlockView extends View {
 	public ArrayList<View> childViews_ = new ArrayList<View>();
 	/** Size of the laid-out content; the height is measured for the page areas. */
 	public Size contentSize_ = new Size(-1, -1);
-	public Size visableSize_ = new Size(-1, -1);
 
 	public BlockView(Element pElem) {
 		super(pElem);
@@ -114,8 +113,8 @@ public class BlockView extends View {
 		return t == 3 || t == 42 || t == 43;
 	}
 
+	/** The visible area; the content lays itself out in setSize, so nothing is kept. */
 	public void setVisableSize(Size visable, Context context) {
-		visableSize_ = new Size(visable.width_, visable.height_);
 	}
 
 	/**

@@ -25,9 +25,8 @@ public class CheckBoxView extends View {
 		checked_ = checked;
 		if (androidView_ instanceof CompoundButton && ((CompoundButton) androidView_).isChecked() != checked)
 			((CompoundButton) androidView_).setChecked(checked);
-		if (checked && "radio".equalsIgnoreCase(type_) && getPage() != null && getPage().nameMap_ != null
-				&& getPage().nameMap_.get(name_) != null) {
-			for (View v : getPage().nameMap_.get(name_))
+		if (checked && "radio".equalsIgnoreCase(type_) && getPage() != null) {
+			for (View v : getPage().getViewsByName(name_))
 				if (v != this && v instanceof CheckBoxView)
 					((CheckBoxView) v).setChecked(false);
 		}

@@ -6,9 +6,7 @@ import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import com.welmerex.gaea.client.R;
-import com.welmerex.gaea.client.core.conn.HttpReqInfo;
 import com.welmerex.gaea.client.core.event.EventObj;
-import com.welmerex.gaea.client.html.HtmlPage;
 import com.welmerex.gaea.client.html.model.AttributeLink;
 import com.welmerex.gaea.client.html.model.Element;
 import com.welmerex.gaea.client.html.view.image.ImageViewE;
@@ -17,7 +15,6 @@ import com.welmerex.gaea.client.util.Utils;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
 
 /**
  * img: shows a local image (res:, sys:, relative or absolute path) at once; an http image
@@ -122,25 +119,5 @@ public class ImgView extends View {
 		if (href.length() > 0)
 			iv.setOnClickListener(v -> openLink(href, target_, v.getContext()));
 		return iv;
-	}
-
-	/** The requests for the http images of a page that are not in the image cache yet. */
-	public static ArrayList<HttpReqInfo> collectImageRequests(HtmlPage page) {
-		ArrayList<HttpReqInfo> list = new ArrayList<HttpReqInfo>();
-		for (View v : ViewFactory.collect(page.rootView_, "img")) {
-			ImgView img = (ImgView) v;
-			if (!isRemote(img.src_) || new File(cachePath(img.src_)).exists())
-				continue;
-			HttpReqInfo info = new HttpReqInfo();
-			info.command_ = 6;
-			info.dlgid_ = img.viewId;
-			info.appid_ = page.appid_;
-			info.picUrl = img.src_;
-			info.pushidentifier_ = page.pushidentifier_ == null ? "" : page.pushidentifier_;
-			info.spData_ = img;
-			info.context = page.context;
-			list.add(info);
-		}
-		return list;
 	}
 }

@@ -41,10 +41,6 @@ public class ListView extends BlockView {
 			template_ = (DivView) child;
 	}
 
-	public DivView getTemplate() {
-		return template_;
-	}
-
 	@Override
 	public android.view.View getView(Context context) {
 		final boolean fixedHeight = cssTable_.getStyleHeight(0) > 0;

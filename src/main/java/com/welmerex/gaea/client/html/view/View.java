@@ -38,11 +38,9 @@ public class View {
 			ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	/** The Android view the last getView built, null before. */
 	public android.view.View androidView_;
-	protected HtmlPage page_;
 
 	public View(Element pElem) {
 		pElement_ = pElem;
-		page_ = pElem.getPage();
 		AttributeSet attrs = pElem.getAttributes();
 		id_ = attrs.getAttribute_Str(HtmlConst.attrIdToName(228), "");
 		name_ = attrs.getAttribute_Str(HtmlConst.attrIdToName(200), "");
@@ -78,7 +76,7 @@ public class View {
 	}
 
 	public HtmlPage getPage() {
-		return page_ != null ? page_ : pElement_.getPage();
+		return pElement_.getPage();
 	}
 
 	public void setParent(View parent) {
@@ -195,7 +193,7 @@ public class View {
 			return null;
 		path = path.trim().replace('\\', '/');
 		if (path.length() == 0 || path.startsWith("/") || path.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*")
-				|| path.matches("(?s)[A-Za-z_$][\\w$.]*\\s*\\(.*\\)\\s*;?"))
+				|| HtmlPage.JS_CALL.matcher(path).matches())
 			return path;
 		HtmlPage page = getPage();
 		String base = page != null && page.pageLocation_ != null ? page.pageLocation_ : "res:";
@@ -273,6 +271,5 @@ public class View {
 
 	public void release() {
 		androidView_ = null;
-		page_ = null;
 	}
 }

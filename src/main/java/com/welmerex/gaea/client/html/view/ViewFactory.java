@@ -3,8 +3,6 @@ package com.welmerex.gaea.client.html.view;
 import com.welmerex.gaea.client.html.HtmlPage;
 import com.welmerex.gaea.client.html.model.Element;
 
-import java.util.ArrayList;
-
 /** Builds the control tree of a page from its elements (tag → control class). */
 public class ViewFactory {
 
@@ -84,40 +82,6 @@ public class ViewFactory {
 				return new DivView(e);
 			return e.getText().length() > 0 ? new LabelView(e) : new DivView(e);
 		}
-	}
-
-	/** The controls below root (root included) whose tag is tagName. */
-	public static ArrayList<View> collect(View root, String tagName) {
-		ArrayList<View> out = new ArrayList<View>();
-		collect(root, tagName, out);
-		return out;
-	}
-
-	private static void collect(View v, String tagName, ArrayList<View> out) {
-		if (v == null)
-			return;
-		if (tagName.equalsIgnoreCase(v.getTagName()))
-			out.add(v);
-		if (v instanceof BlockView)
-			for (View c : ((BlockView) v).childViews_)
-				collect(c, tagName, out);
-	}
-
-	/** The controls below root (root included) named name. */
-	public static ArrayList<View> collectByName(View root, String name) {
-		ArrayList<View> out = new ArrayList<View>();
-		collectByName(root, name, out);
-		return out;
-	}
-
-	private static void collectByName(View v, String name, ArrayList<View> out) {
-		if (v == null)
-			return;
-		if (name.equals(v.name_))
-			out.add(v);
-		if (v instanceof BlockView)
-			for (View c : ((BlockView) v).childViews_)
-				collectByName(c, name, out);
 	}
 
 	public static View findById(View root, String id) {

@@ -20,8 +20,6 @@ public class ImageInnerLoadTask extends UserTask<ArrayList<HttpReqInfo>, Void, H
 	protected HashMap<HttpReqInfo, Bitmap> doInBackground(ArrayList<HttpReqInfo>... params) {
 		HashMap<HttpReqInfo, Bitmap> done = new HashMap<HttpReqInfo, Bitmap>();
 		for (HttpReqInfo info : params[0]) {
-			if (isCancelled())
-				break;
 			done.put(info, info.picUrl == null ? null : BitmapFactory.decodeFile(info.picUrl));
 		}
 		return done;

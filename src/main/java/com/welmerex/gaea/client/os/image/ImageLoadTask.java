@@ -20,8 +20,6 @@ public class ImageLoadTask extends UserTask<ArrayList<HttpReqInfo>, Void, HashMa
 	protected HashMap<HttpReqInfo, String> doInBackground(ArrayList<HttpReqInfo>... params) {
 		HashMap<HttpReqInfo, String> done = new HashMap<HttpReqInfo, String>();
 		for (HttpReqInfo info : params[0]) {
-			if (isCancelled())
-				break;
 			String cache = ImgView.cachePath(info.picUrl);
 			if (!new File(cache).exists()) {
 				String tmp = PictureHttpManager.processHttpClientReq(info, 0, info.context);

@@ -8,16 +8,11 @@ import android.content.DialogInterface;
 
 import com.welmerex.gaea.client.R;
 import com.welmerex.gaea.client.common.AppManager;
-import com.welmerex.gaea.client.core.event.EventManager;
-import com.welmerex.gaea.client.core.view.WinManagerModule;
-import com.welmerex.gaea.client.core.view.Window;
+import com.welmerex.gaea.client.common.SwitchAppAdapter;
 import com.welmerex.gaea.client.manager.SwitchAppManager;
-import com.welmerex.gaea.client.os.Global;
 import com.welmerex.gaea.client.os.UIbase.AlertType;
 import com.welmerex.gaea.client.util.StringUtil;
 import com.welmerex.gaea.client.util.Utils;
-
-import java.io.File;
 
 /** Responder of the desktop and page screens: dialogs and alerts on the screen it belongs to. */
 public class HtmlPageAppResponder extends AppResponder {
@@ -48,13 +43,7 @@ public class HtmlPageAppResponder extends AppResponder {
 
     private void doUninstall(String id, Runnable onDone) {
         showUninstallDialog();
-        // The snapshot goes first, so that closing the window moves no other item between the switcher's lists.
-        new File(Global.getFileRootPath() + "data/tmp/" + id + ".png").delete();
-        WinManagerModule wm = (WinManagerModule) EventManager.getInstance().getModule((short) 0);
-        Window win = wm == null ? null : wm.findWindow(id);
-        if (win != null) {
-            wm.closeWindow(win);
-        }
+        SwitchAppAdapter.closeWindow(id);
         SwitchAppManager.getInstance().removeById(id);
         boolean ok = AppManager.getInstance().removeWidget(id);
         dismissDialog();
