@@ -294,6 +294,20 @@ public class PushClientTest {
     }
 
     @Test
+    public void udpPollToAnUnknownHostLeavesPollingAbleToRunAgain() {
+        subscribeOnServer("c1");
+        Robolectric.buildService(BackgroundService.class).create();
+        Intent[] poll = new Intent[1];
+        assertTrue(idleUntil(() -> (poll[0] = nextStarted(BGForPushService.class, true)) != null, 10000));
+        assertTrue(Services.isUdppoll);
+        // the address polled cannot be resolved
+        Services.pushPNSUrl = "http://nohost.invalid:" + server.getPort() + "/xpush";
+        Robolectric.buildService(BGForPushService.class, poll[0]).create();
+        idleFor(2100);
+        assertTrue(idleUntil(() -> !Ajax.isPollConnetted, 10000));
+    }
+
+    @Test
     public void pollWhileServerIsDownLeavesPollingAbleToRunAgain() throws Exception {
         subscribeOnServer("c1");
         Robolectric.buildService(BackgroundService.class).create();

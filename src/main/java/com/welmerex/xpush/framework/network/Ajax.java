@@ -142,8 +142,9 @@ public class Ajax {
 						.getURI().getHost()));
 			} catch (UnknownHostException e) {
 				Log.debugMessagePush("xpush----" + e.getMessage() );
-				// An unresolvable host returns the empty response early, so isPollConnetted is not
-				// reset on this path.
+				synchronized (this) {
+					isPollConnetted = false;
+				}
 				return webResponse;
 			}
 			// 设置接收方的端口号。

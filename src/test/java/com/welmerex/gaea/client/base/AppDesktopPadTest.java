@@ -184,6 +184,10 @@ public class AppDesktopPadTest {
         GridView grid = desk.findViewById(R.id.desktop_grid_pad);
         idle();
         assertTrue(shownTexts(grid).toString(), shownTexts(grid).contains(DEMO));
+        // the landscape row: one card per app and the trailing add entry
+        ViewGroup row = desk.findViewById(R.id.desktop_gallery_pad_linear);
+        assertEquals(4, row.getChildCount());
+        assertEquals(DEMO, ((TextView) row.getChildAt(index(DEMO, 1)).findViewById(R.id.desktop_gallery_item_name_pad)).getText().toString());
 
         // long press: edit mode, then the delete badge of the demo cell, confirmed
         int cell = index(DEMO, 1);
@@ -195,6 +199,7 @@ public class AppDesktopPadTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(idleUntil(() -> !demo.exists() && AppManager.getInstance().size(1) == 2, 20000));
         assertFalse(shownTexts(grid).contains(DEMO));
+        assertEquals(3, row.getChildCount());
     }
 
     @Test

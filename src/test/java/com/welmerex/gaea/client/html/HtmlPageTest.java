@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,7 +150,7 @@ public class HtmlPageTest {
     @Test
     public void brokenOrMissingPagesAreRefused() {
         writeApp(null, APP, "a.xhtml", page("", label("Bad", "href=\"bad.xhtml\"") + label("NoHtml", "href=\"nohtml.xhtml\"")
-                + label("Missing", "href=\"none.xhtml\"")), "bad.xhtml", "<html><body><label>unclosed</body></html>",
+                + label("Missing", "href=\"none.xhtml\"") + label("NoFile", "href=\"open:none.pdf\"")), "bad.xhtml", "<html><body><label>unclosed</body></html>",
                 "nohtml.xhtml", "<page><body/></page>");
         BaseActivity a = open("res:a.xhtml");
         for (String link : new String[] {"Bad", "NoHtml", "Missing"}) {
@@ -160,6 +161,9 @@ public class HtmlPageTest {
         }
         assertEquals(1, wm().getActiveWindow().getHtmlPages().size());
         assertFalse(a.isFinishing());
+        find(a, "NoFile").performClick();
+        idle();
+        assertEquals(a.getString(R.string.res_mm_filenotexist), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     @Test

@@ -46,13 +46,6 @@ public class HtmlConst {
     public static final int TAG_BLUETOOTHSCAN = 105;
     public static final int TAG_CURVECHART = 106;
 
-    public static final int ATTR_NAME = 200;
-    public static final int ATTR_VALUE = 201;
-    public static final int ATTR_TYPE = 204;
-    public static final int ATTR_HREF = 216;
-    public static final int ATTR_LINK = 218;
-    public static final int ATTR_ONCLICK = 219;
-    public static final int ATTR_ID = 228;
     public static final int ATTR_TARGET = 234;
 
     private static final Object[][] TAGS = {
@@ -65,7 +58,7 @@ public class HtmlConst {
             {"option", TAG_OPTION}, {"textarea", TAG_TEXTAREA}, {"img", TAG_IMG}, {"browser", TAG_BROWSER},
             {"label", TAG_LABEL}, {"gmap", TAG_GMAP}, {"gps", TAG_GPS}, {"camera", TAG_CAMERA},
             {"inputfile", TAG_INPUTFILE}, {"decode", TAG_DECODE}, {"bluetoothscan", TAG_BLUETOOTHSCAN},
-            {"curvechart", TAG_CURVECHART}, {"bluetooth", TAG_BLUETOOTHSCAN}, {"chart", TAG_CURVECHART}};
+            {"curvechart", TAG_CURVECHART}};
 
     private static final Object[][] ATTRS = {
             {200, "name"}, {201, "value"}, {202, "src"}, {203, "style"}, {204, "type"}, {205, "class"},
