@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -339,6 +340,7 @@ public class AppDesktopPad extends Activity {
 
         // Lay out initViews on DeskTop View
         initLandAppViews();
+        mWidgetManager.addObserver(landAppsObserver);
 
     }
 
@@ -1343,6 +1345,14 @@ public class AppDesktopPad extends Activity {
 
     private LinearLayout.LayoutParams appLandParam = new LinearLayout.LayoutParams(
             240, 200);
+
+    /** Rebuilds the landscape row when the manager's lists change; the manager holds it weakly. */
+    private final DataSetObserver landAppsObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            initLandAppViews();
+        }
+    };
 
     public void initLandAppViews() {
         // One view more than installed apps. For example, 5 apps give views 0 to 5, and index 5 is

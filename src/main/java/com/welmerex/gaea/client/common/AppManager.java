@@ -5,7 +5,6 @@ import android.database.DataSetObserver;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.welmerex.gaea.client.base.AppDesktopPad;
 import com.welmerex.gaea.client.base.engine.EngineUtils;
 import com.welmerex.gaea.client.base.engine.app.AppResponder;
 import com.welmerex.gaea.client.core.logic.SrvManager;
@@ -202,9 +201,6 @@ public class AppManager {
         if (ok) {
             searchInstalledWidget();
             SwitchAppManager.getInstance().comparsionList();
-            if (target instanceof AppDesktopPad) {
-                ((AppDesktopPad) target).initLandAppViews();
-            }
         }
         AppResponder responder = EngineUtils.getCurrentAppResponder(target);
         if (responder != null) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.welmerex.gaea.client.R;
-import com.welmerex.gaea.client.base.AppDesktopPad;
 import com.welmerex.gaea.client.common.AppManager;
 import com.welmerex.gaea.client.common.SwitchAppAdapter;
 import com.welmerex.gaea.client.manager.SwitchAppManager;
@@ -49,9 +48,6 @@ public class HtmlPageAppResponder extends AppResponder {
         boolean ok = AppManager.getInstance().removeWidget(id);
         dismissDialog();
         if (ok) {
-            if (context instanceof AppDesktopPad) {
-                ((AppDesktopPad) context).initLandAppViews();
-            }
             uninstallSuccessPrompt(0);
             if (onDone != null) {
                 onDone.run();
