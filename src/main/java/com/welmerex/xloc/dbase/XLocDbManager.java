@@ -288,7 +288,7 @@ public class XLocDbManager {
 			
 			try{
 				long iret = mDb.delete(loctablename, string, null);
-				if (iret == 1)
+				if (iret > 0)
 					return true;
 				else
 					return false;
@@ -419,7 +419,7 @@ public class XLocDbManager {
 	 * same lock again, which Java monitors allow.
 	 */
 	public synchronized void deleteLOCItemByCount() {
-
+		openDataBase();
 		Cursor c = mDb.query(loctablename, null, null, null, null, null,
 				"updatetime DESC");
 		ArrayList<LocItemDetail> result = new ArrayList<LocItemDetail>(1);
@@ -646,6 +646,7 @@ public class XLocDbManager {
 	 * 删除小区ID查询结果
 	 */
 	public synchronized void deleteCellIDItemByCount() {
+		openDataBase();
 		try{
 			Cursor c = mDb.query(cellidtablename, null, null, null, null, null,
 					"updatetime DESC");

@@ -80,6 +80,25 @@ public class XLocDbManagerTest {
     }
 
     @Test
+    public void oldestGroupGoesWholeAndTrimmingReopensAClosedStore() {
+        for (int i = 0; i < 21; i++) {
+            assertTrue(db.insertLOCItem2(fix("app1", "gps", i, "116.40", "39.90"), "gps"));
+        }
+        // Twenty rows form group 0, the oldest: all of them go, and that is a success.
+        assertTrue(db.deleteByReporttype(null));
+        assertEquals(1, db.queryCellIdItemCount());
+        assertEquals(1, db.queryLOCItem2(null).get(0).reporttype);
+
+        for (int i = 21; i < 33; i++) {
+            db.insertLOCItem2(fix("app1", "gps", i, "116.40", "39.90"), "gps");
+        }
+        db.closeDataBase();
+        db.deleteLOCItemByCount();
+        assertEquals(10, db.queryCellIdItemCount());
+        assertEquals("2026-12-16 10:32:00", db.queryLOCItem2(null).get(0).updatetime);
+    }
+
+    @Test
     public void cellIdCacheKeepsOneRowPerCellAndTrimsTo800() {
         LocItemDetail cell = fix(null, null, 5, "116.30", "39.80");
         cell.cellid = "460-0-1234-5678";

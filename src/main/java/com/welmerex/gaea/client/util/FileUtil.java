@@ -318,11 +318,6 @@ public class FileUtil{
 			return source;
 		}
 		source = new InputSource(inputstream);
-		try {
-			inputstream.close();
-		} catch (Exception e) {
-
-		}
 		return (source);
 	}
 	
@@ -825,8 +820,10 @@ public class FileUtil{
         
         try {
             bis.close();
-            gzis.close();
-            baos.close();
+            if (gzis != null)
+                gzis.close();
+            if (baos != null)
+                baos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -864,6 +861,13 @@ public class FileUtil{
 			
 		} catch (Exception e) {
 			Log.e("Utils: GZIP decode exception");
+			try {
+				if (fileout != null)
+					fileout.close();
+				if (gzis != null)
+					gzis.close();
+			} catch (IOException e1) {
+			}
 			return null;
 		}
 		
@@ -897,6 +901,8 @@ public class FileUtil{
         }
 
         fis = getFileInputStream(zipFilePath, null);
+        if (fis == null)
+            return -1;
         zis = new ZipInputStream(fis);
         try {
             ZipEntry entry;
@@ -955,6 +961,11 @@ public class FileUtil{
             return -1;
         } catch (IOException e) {
             return -1;
+        } finally {
+            try {
+                zis.close();
+            } catch (IOException e) {
+            }
         }
 
         return 0;

@@ -842,6 +842,8 @@ public class ForeGroundConnectManager extends ConnectManager{
                                             throw e;
                                         }catch (Exception e) {
                                             throw e;
+                                        } finally {
+                                            os.close();
                                         }
 
 
@@ -1143,6 +1145,11 @@ public class ForeGroundConnectManager extends ConnectManager{
 			
 			if(httpReqInfo.command_ != 10){
 				Utils.updatedProgressBar(5, 0, 0, context);
+			}
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
 			}
 			
 			response_ = null;

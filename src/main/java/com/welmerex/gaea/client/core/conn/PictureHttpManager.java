@@ -271,8 +271,10 @@ public class PictureHttpManager {
 		try {
 			// Turns the UTF-8 bytes into ISO-8859-1 chars so non-ASCII values go out as raw UTF-8
 			// bytes in the header.
-			msisdn = new String(msisdn.getBytes("UTF-8"), "ISO-8859-1");
-			ec = new String(ec.getBytes("UTF-8"), "ISO-8859-1");
+			if (msisdn != null)
+				msisdn = new String(msisdn.getBytes("UTF-8"), "ISO-8859-1");
+			if (ec != null)
+				ec = new String(ec.getBytes("UTF-8"), "ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -289,7 +291,7 @@ public class PictureHttpManager {
 		hashMap.put("msisdn", msisdn);
 		// A non-empty name is sent Base64-encoded under "$name". An empty one is sent as a plain,
 		// empty "name".
-		if (name.length() > 0) {
+		if (name != null && name.length() > 0) {
 			hashMap.put("$name", Utils.base64Encode(name));
 		} else {
 			hashMap.put("name", "");

@@ -25,6 +25,7 @@ import com.welmerex.gaea.client.html.activity.BaseActivity;
 import com.welmerex.gaea.client.html.model.AttributeLink;
 import com.welmerex.gaea.client.html.view.image.ImageViewE;
 import com.welmerex.gaea.client.os.Global;
+import com.welmerex.gaea.client.util.FileUtil;
 import com.welmerex.gaea.client.util.Utils;
 import com.welmerex.xpush.manager.Services;
 
@@ -143,6 +144,14 @@ public class GatewayTest {
         BaseActivity act = open(TestSupport.page("", "<a id=\"go\" href=\"SRVbig.xhtml\">go</a>"));
         view(act, "go").performClick();
         assertEquals("big page", text(start(started(act)), "t"));
+    }
+
+    @Test
+    public void answerThatIsNotGzipAndMissingPackageAreRefused() {
+        TestSupport.startEngine();
+        assertNull(FileUtil.gzipDecode(new byte[] {1, 2, 3}));
+        String tmp = Global.getFileRootPath() + "data/tmp/";
+        assertEquals(-1, FileUtil.unZipFile(tmp + "none.zip", tmp + "none/"));
     }
 
     @Test
