@@ -148,6 +148,17 @@ public class HtmlPageTest {
     }
 
     @Test
+    public void popPageActivityWithoutAPageStartsRotatesAndCloses() {
+        ActivityController<PopPageActivity> pop = Robolectric.buildActivity(PopPageActivity.class, new Intent()).setup();
+        assertNull(pop.get().getPageAdapter().getPage());
+        pop.configurationChange(landscape(pop.get()));
+        pop.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pop.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(pop.get().isFinishing());
+        pop.pause().stop().destroy();
+    }
+
+    @Test
     public void brokenOrMissingPagesAreRefused() {
         writeApp(null, APP, "a.xhtml", page("", label("Bad", "href=\"bad.xhtml\"") + label("NoHtml", "href=\"nohtml.xhtml\"")
                 + label("Missing", "href=\"none.xhtml\"") + label("NoFile", "href=\"open:none.pdf\"")), "bad.xhtml", "<html><body><label>unclosed</body></html>",

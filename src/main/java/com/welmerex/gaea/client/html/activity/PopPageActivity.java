@@ -78,12 +78,17 @@ public class PopPageActivity extends Activity{
 	protected void onStart() {
 		super.onStart();
 		
-		this.getPageAdapter().getPage().onStart();
+		HtmlPage page = this.getPageAdapter().getPage();
+		if(page != null){
+		    page.onStart();
+		}
 	}
 
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    
+	    if(getPageAdapter().getPage() == null){
+	        return super.onKeyDown(keyCode, event);
+	    }
         return getPageAdapter().onKeyDown(keyCode, event);
         
     }	 
@@ -113,7 +118,10 @@ public class PopPageActivity extends Activity{
 	@Override
 	protected void onStop() {
 		super.onStop();
-		this.getPageAdapter().getPage().onStop();
+		HtmlPage page = this.getPageAdapter().getPage();
+		if(page != null){
+		    page.onStop();
+		}
 
 	}
 	
@@ -158,6 +166,10 @@ public class PopPageActivity extends Activity{
         }
         
         Global.getGlobal().getDisplayInfo(this);
+        // Without a page there is nothing to lay out at the pop-up size.
+        if(this.getPageAdapter().getPage() == null){
+            return;
+        }
         // The global screen size is kept so it can be passed back to changeResolution once the pop
         // views are laid out at the pop-up size.
         int widthBak = Global.screenWidth_;
