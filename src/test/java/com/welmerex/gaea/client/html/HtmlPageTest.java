@@ -121,6 +121,30 @@ public class HtmlPageTest {
     }
 
     @Test
+    public void browserLoadUrlWithBaseKeepsTheLinesOfARemoteAndALocalPage() throws Exception {
+        String html = "<script>// note\nvar x = 1;</script>\n<pre>a\nb</pre>";
+        com.sun.net.httpserver.HttpServer hs = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        hs.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, html.length());
+            ex.getResponseBody().write(html.getBytes("UTF-8"));
+            ex.close();
+        });
+        hs.start();
+        try {
+            writeApp(null, APP, "a.xhtml", page("", "<browser id=\"br\"/>"), "in.html", html);
+            BaseActivity a = open("res:a.xhtml");
+            android.webkit.WebView wv = firstOf(a.findViewById(R.id.bodylayout), android.webkit.WebView.class);
+            a.getPageAdapter().getPage().evalScript("br.loadUrl('http://127.0.0.1:" + hs.getAddress().getPort() + "/in.html', 'http://base.example/')");
+            assertEquals(html + "\n", shadowOf(wv).getLastLoadDataWithBaseURL().data);
+            wv.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+            a.getPageAdapter().getPage().evalScript("br.loadUrl('in.html', 'http://base.example/')");
+            assertEquals(html + "\n", shadowOf(wv).getLastLoadDataWithBaseURL().data);
+        } finally {
+            hs.stop(0);
+        }
+    }
+
+    @Test
     public void listGetsRowsFromScriptAndRowsOpenLinks() {
         String rows = "[{'t':{'text':'Row A'},'listitem':{'href':'b.xhtml'}},{'t':{'text':'Row B'}}]".replace('\'', '"').replace("\"", "&quot;");
         writeApp(null, APP, "index.xhtml", page("", "<listview id=\"list\"><div>" + label("x", "id=\"t\"") + "</div></listview>")

@@ -98,7 +98,7 @@ public class JSBrowserValue extends JSCtrlValue {
 	}
 	private String doGetConnect(String path) {
 		String result = null;
-		if (path.contains("http:/") || path.contains("cache@")) {
+		if (path.contains("http:/") || path.contains("https:/") || path.contains("cache@")) {
 			InputStream in = null;
 			InputStreamReader inputStreamReader = null;
 			try {
@@ -110,11 +110,12 @@ public class JSBrowserValue extends JSCtrlValue {
 				StringBuffer sb = new StringBuffer();
 				String line = null;
 				while ((line = bf.readLine()) != null) {
-					sb.append(line);
+					sb.append(line).append('\n');
 				}
 				result = sb.toString();
 				result = new String(result.getBytes(), "utf-8");
 			} catch (Exception e) {
+				e.printStackTrace();
 			} finally {
 				try {
 					if(in != null)
@@ -138,11 +139,12 @@ public class JSBrowserValue extends JSCtrlValue {
 					StringBuffer sb = new StringBuffer();
 					String line = null;
 					while ((line = bf.readLine()) != null) {
-						sb.append(line);
+						sb.append(line).append('\n');
 					}
 					result = sb.toString();
 					result = new String(result.getBytes(), "utf-8");
 				} catch (Exception e) {
+					e.printStackTrace();
 				} finally {
 					try {
 						if(in != null)
