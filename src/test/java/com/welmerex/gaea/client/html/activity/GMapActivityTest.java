@@ -124,6 +124,21 @@ public class GMapActivityTest {
         assertEquals(Color.YELLOW, shot.getPixel(c.x, c.y - 10));
     }
 
+    @Test
+    public void tappingAMarkerWithoutAnImageBesideOneWithAnImageShowsItsBubble() throws Exception {
+        png(new File(new File(TestSupport.writeApp(null, APP), "page"), "mk_green.png"), Color.GREEN);
+        GMapActivity act = openMap("'mk_green.png'", null, null);
+
+        MapView mv = act.getGmapView().getMapView();
+        Point c = mv.getProjection().toPixels(C, null);
+        long t = SystemClock.uptimeMillis();
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y - 5, 0));
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, c.x, c.y - 5, 0));
+        TextView pop = (TextView) mv.findViewById(R.id.pop_text);
+        assertEquals(android.view.View.VISIBLE, ((android.view.View) pop.getParent()).getVisibility());
+        assertEquals("C", pop.getText().toString());
+    }
+
     private static void png(File f, int color) throws Exception {
         f.getParentFile().mkdirs();
         Bitmap bmp = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
