@@ -121,12 +121,13 @@ public class GpsView extends View{
 	}
 	
 	/**
-	 * Before the view exists, the text is kept in text_ and applied by getView.
+	 * The text is kept in text_ and applied by the next getView; a built view is set at once too.
 	 */
 	public void setValue(String text){
 		if (view != null)
 		{
 			view.setText(text);
+			text_ = text;
 		}else
 		{
 			text_ = text;
@@ -162,18 +163,19 @@ public class GpsView extends View{
 	/**
 	 * Decimal degrees become degree.minute.second, with each part truncated. For example, 30.5125
 	 * gives 30, then 0.5125*60 = 30.75 gives 30, then 0.75*60 = 45, so the result is "30.30.45".
+	 * A southern or western value keeps its sign on the degrees alone: -30.5125 gives "-30.30.45".
 	 * value_ becomes "lat|lon|yyyy-MM-dd HH:mm:ss", with the time shown in the default time zone.
 	 */
 	public void executeSuccess(){
 		status_ = 1;
-    	int iLatD = (int)(latitude_);
-    	double fLatd = (latitude_ - iLatD)*60;
+    	int iLatD = (int)(Math.abs(latitude_));
+    	double fLatd = (Math.abs(latitude_) - iLatD)*60;
     	int iLatF = (int)(fLatd) ;
     	double fLatM = (fLatd -iLatF )*60 ;
     	int iLatM = (int)(fLatM);
 
-    	int iLonD = (int)(longitude_);
-    	double fLond = (longitude_ - iLonD)*60;
+    	int iLonD = (int)(Math.abs(longitude_));
+    	double fLond = (Math.abs(longitude_) - iLonD)*60;
     	int iLonF = (int)(fLond);
     	double fLonM = (fLond -iLonF )*60 ;
     	int iLonM = (int)(fLonM);
@@ -182,8 +184,8 @@ public class GpsView extends View{
 		mCalendar.setTimeInMillis(postime_);
 		String posttimes = sf.format(mCalendar.getTime());
     	value_ = "";
-    	value_ += ""+iLatD+"."+iLatF+"."+iLatM+"|";
-    	value_ += ""+iLonD+"."+iLonF+"."+iLonM+"|";
+    	value_ += (latitude_ < 0 ? "-" : "")+iLatD+"."+iLatF+"."+iLatM+"|";
+    	value_ += (longitude_ < 0 ? "-" : "")+iLonD+"."+iLonF+"."+iLonM+"|";
     	value_ += posttimes;
 	}
 	

@@ -96,6 +96,11 @@ public class JSGpsValueTest {
         // The updates stopped with the first fix.
         fix(10.5, 20.5, time + 60000);
         assertEquals(value, text(act, "g"));
+
+        // A southern and western fix carries its sign on the degrees alone.
+        click(act, "locate");
+        fix(-30.5, -114.25, time);
+        assertEquals("-30.30.0|-114.15.0|" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time)), text(act, "g"));
     }
 
     @Test
