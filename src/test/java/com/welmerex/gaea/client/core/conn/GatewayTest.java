@@ -232,6 +232,22 @@ public class GatewayTest {
     }
 
     @Test
+    public void listRowsWithManyDistinctImagesGetThemAll() throws Exception {
+        serve();
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            Files.write(new File(data, "apps/" + APP + "/p" + i + ".png").toPath(), Base64.decode(PNG, Base64.DEFAULT));
+            rows.append(i > 0 ? "," : "").append("{\"im\":{\"src\":\"SRVp").append(i).append(".png\"}}");
+        }
+        open("<html><head><script>function fill(){ document.getElementById(\"lv\").setItems('[" + rows + "]'); }</script></head>"
+                + "<body onload=\"fill()\"><listview id=\"lv\"><div><img id=\"im\" src=\"\"/></div></listview></body></html>");
+        for (int i = 0; i < 8; i++) {
+            File cache = new File(EventObj.IMG_CACHEDIR + Utils.md5(base() + "p" + i + ".png"));
+            assertTrue("p" + i, TestSupport.idleUntil(cache::exists, T));
+        }
+    }
+
+    @Test
     public void pageImageIsFetchedAndShown() throws Exception {
         serve();
         Files.write(new File(data, "apps/" + APP + "/pic.png").toPath(), Base64.decode(PNG, Base64.DEFAULT));

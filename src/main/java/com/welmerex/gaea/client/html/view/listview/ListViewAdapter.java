@@ -69,9 +69,8 @@ public class ListViewAdapter extends BaseAdapter implements AdapterView.OnItemCl
 		this.mListManager = listManager ;
 		this.mContext = context ;
 		this.mObserver= new MyDataSetObserver();
-		// Capacity 5: add throws once five requests are pending, and that exception is caught and
-		// dropped in changeImageView.
-		requestList_ = new LinkedBlockingQueue(5);
+		// Unbounded, so add never refuses a request while the worker is still draining earlier ones.
+		requestList_ = new LinkedBlockingQueue();
 		mListManager.addObserver(mObserver);
 	}
 	@Override
@@ -518,6 +517,13 @@ public class ListViewAdapter extends BaseAdapter implements AdapterView.OnItemCl
 								@Override
 								public void run() {
 									image.imageView.setSrc(cachePath,image);
+									// Views waiting on this url are set too, and their list dropped.
+									Vector<ImageViewE> imageList = imageLists == null ? null : imageLists.remove(url);
+									if(imageList !=null){
+										for(ImageViewE v :imageList){
+											v.imageView.setSrc(cachePath,v);
+										}
+									}
 								}
 							});
 							continue ;
@@ -542,7 +548,12 @@ public class ListViewAdapter extends BaseAdapter implements AdapterView.OnItemCl
 							// and for every waiting view.
 							httpReqInfo.listImageView.imageError = true;
 						}
-						
+						// Without a cached file the url is free again, so a later view requests it anew.
+						if(!dstFile.exists()){
+							synchronized(lock){
+								netImageUrls.remove(url);
+							}
+						}
 						
 						
 						// View updates run on the UI thread. They cover the requesting view and
