@@ -64,7 +64,7 @@ public class JSAjaxValue extends ScriptableObject {
 					Iterator<String> it = jsonData.keys();
 					while (it.hasNext()) {
 						String key = it.next();
-						String value = (String) jsonData.get(key);
+						String value = jsonData.getString(key);
 						ajaxInfo.mRequestHeader.put(key, value);
 					}
 				} catch (JSONException e) {

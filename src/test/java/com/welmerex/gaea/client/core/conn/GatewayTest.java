@@ -197,7 +197,7 @@ public class GatewayTest {
         BaseActivity act = open(TestSupport.page("<script>function go(){ new Ajax(\"SRVecho\", \"post\", \"\\x3cr>\\x3cv>hi\\x3c/v>\\x3c/r>\","
                 + " function(a){ document.getElementById(\"t\").text = \"ok \" + a.status + \" \" + a.responseText"
                 + " + \" \" + a.responseToXml().getChildText(\"v\") + \" \" + a.responseToFile(\"res:got.xml\"); },"
-                + " function(a){ document.getElementById(\"t\").innerHTML = \"fail \" + a.status; }, '{\"X-Test\":\"yes\"}').send(); }</script>",
+                + " function(a){ document.getElementById(\"t\").innerHTML = \"fail \" + a.status; }, '{\"X-Test\":\"yes\",\"X-Count\":2}').send(); }</script>",
                 "<label id=\"t\">none</label><input type=\"button\" id=\"b\" value=\"Send\" onclick=\"go()\"/>"));
         view(act, "b").performClick();
         assertTrue(TestSupport.idleUntil(() -> !text(act, "t").equals("none"), T));
@@ -205,6 +205,7 @@ public class GatewayTest {
         assertEquals("<r><v>hi</v></r>", new String(readAll(Global.getFileRootPath() + "apps/" + APP + "/got.xml")));
         assertEquals("AJAX", srv.lastRequest().cmd);
         assertEquals("yes", srv.lastRequest().headers.get("x-test"));
+        assertEquals("2", srv.lastRequest().headers.get("x-count"));
         TestSupport.stopServer();
         view(act, "b").performClick();
         assertTrue(TestSupport.idleUntil(() -> text(act, "t").startsWith("fail"), T));
