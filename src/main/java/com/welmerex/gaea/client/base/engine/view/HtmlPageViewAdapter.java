@@ -767,8 +767,8 @@ public class HtmlPageViewAdapter implements ViewAdapter {
             
             if(page != null){
                 // The inline page script runs once, on first load. If evaluation throws, a Rhino
-                // Context is entered on this thread and the script is evaluated again. page.script
-                // is set to null only when the first attempt succeeds.
+                // Context is entered on this thread, the script is evaluated again and the Context
+                // is left. page.script is set to null only when the first attempt succeeds.
                 if (page.script != null && isFirstLoad == true) {
                     if (page.getJS() != null && page.getJS().getContext() != null) {
                         try {
@@ -783,6 +783,8 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                             } catch (Exception e1) {
                                 Log.e("js______________error");
                                 e1.printStackTrace();
+                            } finally {
+                                Context.exit();
                             }
                             
                         }
@@ -1529,8 +1531,14 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                                     }
 
                                     File dfile = new File(dpath);
-                                    pfile.renameTo(dfile);
-                                    pfile.delete();
+                                    // A rename across storage volumes fails; the photo is copied
+                                    // then, and the original is deleted only once the copy is whole.
+                                    if (!pfile.renameTo(dfile)) {
+                                        FileUtil.copyFile(photopath, dpath);
+                                    }
+                                    if (dfile.length() == pfile.length()) {
+                                        pfile.delete();
+                                    }
                                     cv.setCameraPath(dpath);
                                     FileUtil.saveCameraImageToMediaLibrary(activity, pName, pName, dpath, Global.currentTimeMillis);
                                     return;
@@ -1584,8 +1592,12 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                                     // The length is read before the rename, because after it the
                                     // source path no longer exists.
                                     long slength = pfile.length();
-                                    pfile.renameTo(dfile);
-                                    pfile.delete();
+                                    if (!pfile.renameTo(dfile)) {
+                                        FileUtil.copyFile(photopath, dpath);
+                                    }
+                                    if (dfile.length() == slength) {
+                                        pfile.delete();
+                                    }
                                     cv.setCameraPath(dpath);
                                     FileUtil.saveCameraImageToMediaLibrary(activity, pName, pName, dpath, Global.currentTimeMillis);
                                     Toast.makeText(
@@ -1808,6 +1820,7 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                         // DATA is null or empty.
                         JSUtil.setPhotoPath(path);
                     }
+                    cursor.close();
                 }
                 
             }

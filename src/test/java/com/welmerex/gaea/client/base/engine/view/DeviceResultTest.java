@@ -96,6 +96,26 @@ public class DeviceResultTest {
     }
 
     @Test
+    public void cameraPhotoIsCopiedToAPathOnAnotherVolume() throws Exception {
+        File dir = new File("/dev/shm/gaea-" + System.nanoTime());   // a tmpfs here, another volume than the photo's
+        File dst = new File(dir, "p2.jpg");
+        try {
+            BaseActivity act = open("", "<camera id=\"c\" path=\"file://" + dst.getPath() + "\"/>");
+            CameraView.MyCameraView b = ((CameraView) act.getPageAdapter().getPage().getViewById("c")).view;
+            Intent cam = clickAndTakeRequest(act, b);
+            File shot = write(new File(dataOf(act, cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT))), "jpeg");
+
+            shadowOf(act).receiveResult(cam, Activity.RESULT_OK, new Intent());
+            assertEquals("jpeg", new String(java.nio.file.Files.readAllBytes(dst.toPath()), "UTF-8"));
+            assertFalse(shot.exists());
+            assertEquals(dst.getPath(), b.getText().toString());
+        } finally {
+            dst.delete();
+            dir.delete();
+        }
+    }
+
+    @Test
     public void filePickAndScannerAnswerReachTheirControls() {
         BaseActivity act = open("", "<inputfile id=\"f\"/><decode id=\"d\"/>");
         HtmlPage page = act.getPageAdapter().getPage();
