@@ -303,10 +303,15 @@ public class DownLoadManagerActivity extends Activity {
 			if(!dstFileObj.getPath().equals(filepath)){
 				dstFileObj.createNewFile();
 				FileInputStream fis=new FileInputStream(srcFile);
-				FileOutputStream fos=new FileOutputStream(dstFileObj);
-				copy(fis, fos);
-				fis.close();
-				fos.close();
+				FileOutputStream fos=null;
+				try{
+					fos=new FileOutputStream(dstFileObj);
+					copy(fis, fos);
+				}finally{
+					fis.close();
+					if(fos!=null)
+						fos.close();
+				}
 			}
 			
 		} catch (Exception e) {

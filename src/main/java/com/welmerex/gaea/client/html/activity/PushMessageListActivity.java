@@ -195,9 +195,9 @@ public class PushMessageListActivity extends Activity {
 				    	if(result!=null){
 				    		if(Global.getGlobal().setCookie_==null
 				    				||Global.getGlobal().setCookie_.length()<=0){
-				    			// The message cookie is only remembered here. It is copied into
-				    			// Global when the row is opened, and only if the global cookie is
-				    			// still empty.
+				    			// The last row's cookie is remembered here. Opening a row copies
+				    			// that row's own cookie into Global, and only if the global cookie
+				    			// is still empty.
 				    			setCookie=result[2];
 				    		}
 				    		ImageView image=new ImageView(this);
@@ -263,7 +263,7 @@ public class PushMessageListActivity extends Activity {
 										    		event.winPush_ = "pushidentifier";
 										    		if(Global.getGlobal().setCookie_==null
 										    				||Global.getGlobal().setCookie_.length()<=0){
-										    			Global.getGlobal().setCookie_=setCookie;
+										    			Global.getGlobal().setCookie_=result[2];
 									    			}
 										    		if(result.length>=5&&result[4]!=null){
 										    			event.pushidentifier_=result[4];
