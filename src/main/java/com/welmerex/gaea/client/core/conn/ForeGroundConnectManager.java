@@ -61,7 +61,7 @@ public class ForeGroundConnectManager extends ConnectManager{
     HttpReqInfo httpReqInfo = null;
     
     private boolean isRunThread_ = true;
-    private final LinkedBlockingQueue<HttpReqInfo> requestList_ = new LinkedBlockingQueue<HttpReqInfo>(5);
+    private final LinkedBlockingQueue<HttpReqInfo> requestList_ = new LinkedBlockingQueue<HttpReqInfo>();
     public static ProgressDialog mProgressDialog;
     private static boolean running = false;
 	private static boolean cancelByuser = false;
