@@ -314,7 +314,7 @@ public class AppSwitchActivity extends Activity {
 					}else{
 						HtmlPage page = win.getActivePage();
 						Context ct = page.context;
-						Intent it = new Intent(ct, BaseActivity.class);
+						Intent it = new Intent(AppSwitchActivity.this, BaseActivity.class);
 						it.putExtra("pageIndex", win.getActivePageIndex());
 						it.putExtra("isfirstLoad", false);
 						if(ct != null){
@@ -360,7 +360,7 @@ public class AppSwitchActivity extends Activity {
 					}else{
 						HtmlPage page = win.getActivePage();
 						Context ct = page.context;
-						Intent it = new Intent(ct, BaseActivity.class);
+						Intent it = new Intent(AppSwitchActivity.this, BaseActivity.class);
 						it.putExtra("pageIndex", win.getActivePageIndex());
 						it.putExtra("isfirstLoad", false);
 						if(ct != null){

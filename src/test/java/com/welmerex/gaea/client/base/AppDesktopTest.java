@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import com.welmerex.gaea.client.R;
 import com.welmerex.gaea.client.common.AppManager;
+import com.welmerex.gaea.client.core.event.EventManager;
+import com.welmerex.gaea.client.core.view.WinManagerModule;
 import com.welmerex.gaea.client.html.activity.BaseActivity;
 import com.welmerex.gaea.client.manager.SwitchAppManager;
 import com.welmerex.gaea.client.os.Global;
@@ -209,6 +212,14 @@ public class AppDesktopTest {
         running.performItemClick(running.getChildAt(0), 0, 0);
         BaseActivity back = startNext();
         assertTrue(body(back).contains("Hello aaa"));
+        // with the app's window active and its page left without a screen, return and back start nothing and do not fail
+        WinManagerModule wm = (WinManagerModule) EventManager.getInstance().getModule((short) 0);
+        wm.activateWindow(wm.findWindow(APP));
+        wm.getActiveWindow().getActivePage().context = null;
+        sw.findViewById(R.id.desktop_taskbar_goback).performClick();
+        sw.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertFalse(sw.isFinishing());
     }
 
     @Test
