@@ -149,6 +149,26 @@ public final class TestSupport {
         }
     }
 
+    /** Destroys activity a as the system does when it is closed. */
+    public static void destroy(Activity a) {
+        new android.app.Instrumentation().callActivityOnDestroy(a);
+    }
+
+    /** The number of live observers that manager (AppManager or DownLoadInfoManager) holds. */
+    public static int observers(Object manager) {
+        try {
+            Field f = manager.getClass().getDeclaredField("observers");
+            f.setAccessible(true);
+            int n = 0;
+            for (Object r : (java.util.List<?>) f.get(manager)) {
+                n += ((java.lang.ref.Reference<?>) r).get() == null ? 0 : 1;
+            }
+            return n;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Runs everything queued on the main looper now. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

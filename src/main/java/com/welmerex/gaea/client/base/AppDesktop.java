@@ -122,7 +122,7 @@ public class AppDesktop extends Activity {
         dots = (GridView) findViewById(R.id.widgetPointIndex);
         dotsAdapter = new GalleryAdapter(this, GalleryAdapter.Point_Index);
         dots.setAdapter(dotsAdapter);
-        AppManager.getInstance().addObserver(dotsObserver);
+        AppManager.getInstance().addObserver(dotsObserver, this);
         dotsObserver.onChanged();
         cards.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -272,6 +272,7 @@ public class AppDesktop extends Activity {
     @Override
     protected void onDestroy() {
         AppActivityManager.removeActivity(this);
+        AppManager.getInstance().removeObservers(this);
         super.onDestroy();
     }
 }

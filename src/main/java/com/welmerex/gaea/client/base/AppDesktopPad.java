@@ -340,7 +340,7 @@ public class AppDesktopPad extends Activity {
 
         // Lay out initViews on DeskTop View
         initLandAppViews();
-        mWidgetManager.addObserver(landAppsObserver);
+        mWidgetManager.addObserver(landAppsObserver, this);
 
     }
 
@@ -2325,6 +2325,8 @@ public class AppDesktopPad extends Activity {
 
     @Override
     public void onDestroy() {
+        mWidgetManager.removeObservers(this);
+        DownLoadInfoManager.getInstance().removeObservers(this);
         super.onDestroy();
     }
 

@@ -45,7 +45,7 @@ public class AppViewActivity extends Activity {
     private LinearLayout appAbilityMedia;
 
     /**
-     * Registered with AppManager in onCreate. Both callbacks do nothing.
+     * Registered with AppManager in onCreate and dropped in onDestroy. Both callbacks do nothing.
      */
     private final MyDataSetObserver mObserver = new MyDataSetObserver();
 
@@ -118,7 +118,7 @@ public class AppViewActivity extends Activity {
         appAbilityMedia = (LinearLayout) findViewById(R.id.app_detail_ability_media_layout);
 
         mWidgetManager = AppManager.getInstance();
-        mWidgetManager.addObserver(mObserver);
+        mWidgetManager.addObserver(mObserver, this);
 
         // A missing "item" leaves the views at their layout defaults. A missing "type" with a
         // valid item calls get(position, -1), no branch below matches, and the operate button gets
@@ -263,6 +263,7 @@ public class AppViewActivity extends Activity {
     protected void onDestroy() {
         //从管理类中移除自身
         AppActivityManager.removeActivity(this);
+        mWidgetManager.removeObservers(this);
         super.onDestroy();
     }
 

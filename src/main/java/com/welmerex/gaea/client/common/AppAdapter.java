@@ -43,7 +43,7 @@ public class AppAdapter extends BaseAdapter {
         mObserver = new MyDataSetObserver();
         // Registers with the shared AppManager so that changes there refresh this list through
         // notifyDataSetChanged.
-        mWidgetManager.addObserver(mObserver);
+        mWidgetManager.addObserver(mObserver, c);
     }
 
     public int getCount() {

@@ -34,7 +34,7 @@ public class AppAdapterPad extends BaseAdapter {
 
         mObserver = new MyDataSetObserver();
         // Registers with the shared AppManager so its changes refresh this list.
-        mWidgetManager.addObserver(mObserver);
+        mWidgetManager.addObserver(mObserver, c);
     }
 
     public int getCount() {

@@ -17,6 +17,7 @@ import com.welmerex.gaea.client.view.WidgetItem;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.WeakHashMap;
 
 /**
  * The apps the desktop shows, in four lists: 1 installed, 2 offered by the server and not installed,
@@ -36,6 +37,8 @@ public class AppManager {
     /** The server's list as last received, null before the first answer. */
     private ArrayList<WidgetItem> serverList;
     private final ArrayList<WeakReference<DataSetObserver>> observers = new ArrayList<WeakReference<DataSetObserver>>();
+    /** The screen each observer was added for; removeObservers drops them when that screen is destroyed. */
+    private final WeakHashMap<DataSetObserver, WeakReference<Context>> owners = new WeakHashMap<DataSetObserver, WeakReference<Context>>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** The install waiting for its package, and the screen that asked for it. */
@@ -148,9 +151,23 @@ public class AppManager {
         notifyChanged();
     }
 
-    public void addObserver(DataSetObserver observer) {
+    /** Adds observer for screen owner, whose onDestroy calls removeObservers(owner). */
+    public void addObserver(DataSetObserver observer, Context owner) {
         synchronized (observers) {
             observers.add(new WeakReference<DataSetObserver>(observer));
+            owners.put(observer, new WeakReference<Context>(owner));
+        }
+    }
+
+    /** Drops the observers added for owner. */
+    public void removeObservers(Context owner) {
+        synchronized (observers) {
+            for (int i = observers.size() - 1; i >= 0; i--) {
+                WeakReference<Context> o = owners.get(observers.get(i).get());
+                if (o != null && o.get() == owner) {
+                    observers.remove(i);
+                }
+            }
         }
     }
 

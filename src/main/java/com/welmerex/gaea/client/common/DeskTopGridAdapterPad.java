@@ -28,7 +28,7 @@ public class DeskTopGridAdapterPad extends BaseAdapter {
     public DeskTopGridAdapterPad(Context c) {
     	mContext = c;
         mObserver = new MyDataSetObserver();
-        mWidgetsManager.addObserver(mObserver);
+        mWidgetsManager.addObserver(mObserver, c);
     }
     
     // one extra cell at the end for the "add application" item

@@ -21,7 +21,7 @@ public class DownLoadedAdapter extends BaseAdapter implements DownLoadManagerAct
 
     public DownLoadedAdapter(Context c) {
         mContext = c;
-        manager.addObserver(this);
+        manager.addObserver(this, c);
     }
 
     public int getCount() {

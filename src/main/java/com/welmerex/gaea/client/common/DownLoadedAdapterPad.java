@@ -32,7 +32,7 @@ public class DownLoadedAdapterPad extends BaseAdapter
 		mContext = c;
 		mObserver = new MyDataSetObserver();
 		downloadManager = DownLoadInfoManager.getInstance();
-		downloadManager.addObserver(mObserver);
+		downloadManager.addObserver(mObserver, c);
 	}
 
 	@Override

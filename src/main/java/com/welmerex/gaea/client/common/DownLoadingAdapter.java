@@ -22,7 +22,7 @@ public class DownLoadingAdapter extends BaseAdapter implements DownLoadManagerAc
 
     public DownLoadingAdapter(Context c) {
         mContext = c;
-        manager.addObserver(this);
+        manager.addObserver(this, c);
     }
 
     public int getCount() {

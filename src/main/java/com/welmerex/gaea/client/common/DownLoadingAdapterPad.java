@@ -41,7 +41,7 @@ public class DownLoadingAdapterPad extends BaseAdapter
 		downloadManager = DownLoadInfoManager.getInstance();
 		// The manager's deleteflag is cleared each time this adapter is created.
 		downloadManager.deleteflag = false;
-		downloadManager.addObserver(mObserver);
+		downloadManager.addObserver(mObserver, c);
 	}
 	
 	@Override

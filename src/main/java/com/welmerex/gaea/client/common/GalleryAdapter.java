@@ -42,7 +42,7 @@ public class GalleryAdapter extends BaseAdapter
 		mObserver = new MyDataSetObserver();
 		// Change events from the manager are forwarded to this adapter's own observers through
 		// MyDataSetObserver.
-		mWidgetsManager.addObserver(mObserver);
+		mWidgetsManager.addObserver(mObserver, c);
 		this.listener = listener;
 	}
 
@@ -53,14 +53,14 @@ public class GalleryAdapter extends BaseAdapter
 	{
 		mContext = c;
 		mObserver = new MyDataSetObserver();
-		mWidgetsManager.addObserver(mObserver);
+		mWidgetsManager.addObserver(mObserver, c);
 	}
 	
 	public GalleryAdapter(AppDesktop c, int wtype)
 	{
 		mContext = c;
 		mObserver = new MyDataSetObserver();
-		mWidgetsManager.addObserver(mObserver);
+		mWidgetsManager.addObserver(mObserver, c);
 		type = wtype;
 	}
 

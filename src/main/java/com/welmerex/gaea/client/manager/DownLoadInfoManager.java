@@ -16,6 +16,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.WeakHashMap;
 
 /**
  * The downloads: list 0 in progress (fed by the gateway's progress codes through ProgressBarManager),
@@ -31,6 +32,8 @@ public class DownLoadInfoManager {
 
     private Context context;
     private final ArrayList<WeakReference<TaskObserver>> observers = new ArrayList<WeakReference<TaskObserver>>();
+    /** The screen each observer was added for; removeObservers drops them when that screen is destroyed. */
+    private final WeakHashMap<TaskObserver, WeakReference<Context>> owners = new WeakHashMap<TaskObserver, WeakReference<Context>>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public static synchronized DownLoadInfoManager getInstance() {
@@ -68,8 +71,20 @@ public class DownLoadInfoManager {
         }
     }
 
-    public void addObserver(TaskObserver observer) {
+    /** Adds observer for screen owner, whose onDestroy calls removeObservers(owner). */
+    public void addObserver(TaskObserver observer, Context owner) {
         observers.add(new WeakReference<TaskObserver>(observer));
+        owners.put(observer, new WeakReference<Context>(owner));
+    }
+
+    /** Drops the observers added for owner. */
+    public void removeObservers(Context owner) {
+        for (int i = observers.size() - 1; i >= 0; i--) {
+            WeakReference<Context> o = owners.get(observers.get(i).get());
+            if (o != null && o.get() == owner) {
+                observers.remove(i);
+            }
+        }
     }
 
     private ArrayList<TaskObserver> liveObservers() {

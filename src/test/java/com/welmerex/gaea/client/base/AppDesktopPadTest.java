@@ -200,6 +200,10 @@ public class AppDesktopPadTest {
         assertTrue(idleUntil(() -> !demo.exists() && AppManager.getInstance().size(1) == 2, 20000));
         assertFalse(shownTexts(grid).contains(DEMO));
         assertEquals(3, row.getChildCount());
+
+        // the closed desktop, with its app list, grid and row, leaves no observer with AppManager
+        destroy(desk);
+        assertEquals(0, observers(AppManager.getInstance()));
     }
 
     @Test

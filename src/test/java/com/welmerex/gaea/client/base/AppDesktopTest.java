@@ -129,6 +129,12 @@ public class AppDesktopTest {
         assertTrue(new File(Global.getFileRootPath() + "apps/zzz@welmerex/index.xhtml").exists());
         assertEquals(4, ((AdapterView<?>) desk.findViewById(R.id.desktop_gallery)).getAdapter().getCount());
         assertEquals(0, AppManager.getInstance().size(2));
+        // the closed detail, then the closed desktop with its app list, leave no observer with AppManager
+        int n = observers(AppManager.getInstance());
+        destroy(detail);
+        assertEquals(n - 1, observers(AppManager.getInstance()));
+        destroy(desk);
+        assertEquals(0, observers(AppManager.getInstance()));
     }
 
     @Test

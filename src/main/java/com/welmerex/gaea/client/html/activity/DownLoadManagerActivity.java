@@ -399,6 +399,7 @@ public class DownLoadManagerActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		DownLoadInfoManager.getInstance().removeObservers(this);
 		
 		// 如果要退出下载页面,当前有一个下载的任务，需要自动移除该任务，并且删除文件 
 		if(DownLoadInfoManager.getInstance().downLoading.size() == 1) {			

@@ -17,6 +17,7 @@ import com.welmerex.gaea.client.core.event.EventManager;
 import com.welmerex.gaea.client.core.event.EventObj;
 import com.welmerex.gaea.client.core.view.WinManagerModule;
 import com.welmerex.gaea.client.html.model.AttributeLink;
+import com.welmerex.gaea.client.manager.DownLoadInfoManager;
 import com.welmerex.gaea.client.os.Global;
 
 import java.io.File;
@@ -119,5 +120,8 @@ public class DownLoadManagerActivityTest {
         assertEquals(0, done.getAdapter().getCount());
         assertEquals(0, done.getChildCount());
         assertTrue(new File(folder, "report.doc").exists());
+
+        destroy(dm);
+        assertEquals(0, observers(DownLoadInfoManager.getInstance()));
     }
 }
