@@ -88,6 +88,8 @@ public class DownLoadedAdapterPad extends BaseAdapter
 		downloadedFileIcon.setImageDrawable(Utils.getDrawableByMimetype(mContext, appendix));
 		downloadedFileName.setText(info.fileName);
 		downloadedFileSize.setText(getReasonableLabel(info.totalSize));
+		downLoadedItemEdit.setImageResource(info.infoStatePad == 1 ? R.drawable.download_edit_v : R.drawable.download_edit_h);
+		downLoadedItemDelete.setVisibility(info.infoStatePad == 1 ? View.VISIBLE : View.GONE);
 		downLoadedItemEdit.setOnClickListener(new View.OnClickListener()
 		{
 			

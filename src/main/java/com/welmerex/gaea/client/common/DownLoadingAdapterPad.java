@@ -23,10 +23,9 @@ public class DownLoadingAdapterPad extends BaseAdapter
 {
 	
 	/**
-	 * Holds the last row returned by getView. It is static, so all instances share it, and
-	 * onUpdateProgress searches from it.
+	 * Holds the last row returned by getView. onUpdateProgress searches the list that holds it.
 	 */
-	private static View downloadItemView;
+	private View downloadItemView;
 	
 	private Context mContext;
 	
@@ -102,6 +101,7 @@ public class DownLoadingAdapterPad extends BaseAdapter
 		// to 0) or Infinity (cast to Integer.MAX_VALUE) instead of an exception.
 		pb.setSecondaryProgress((int) (info.currentSize * 100.0 / info.totalSize));
 		downloadingFileSize.setText(Utils.parseToString(Long.valueOf(info.totalSize), -1, ""));
+		downloadingFileState.setText(info.infoPausePad ? "暂停中" : "下载中");
 		downloadingOption.setImageResource(R.drawable.download_pause_click);
 		downloadingOption.setOnClickListener(new View.OnClickListener()
 		{
@@ -178,11 +178,12 @@ public class DownLoadingAdapterPad extends BaseAdapter
 		public void onUpdateProgress(DownLoadInfo info)
 		{
 			View v = null;
-			// findViewWithTag checks this view and its children. A match needs the tag on the last
-			// row bound or inside it; otherwise this update is dropped.
+			// findViewWithTag checks the list that holds the last row bound (or that row alone
+			// before it is added), so any shown row can match; otherwise this update is dropped.
 			if (downloadItemView != null)
 			{
-				v = downloadItemView.findViewWithTag(info.transId_);
+				View list = (View) downloadItemView.getParent();
+				v = (list != null ? list : downloadItemView).findViewWithTag(info.transId_);
 			}
 			if (v != null)
 			{

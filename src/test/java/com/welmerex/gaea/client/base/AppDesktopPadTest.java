@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -18,8 +19,11 @@ import android.widget.TextView;
 import com.welmerex.gaea.client.R;
 import com.welmerex.gaea.client.common.AppManager;
 import com.welmerex.gaea.client.core.event.EventManager;
+import com.welmerex.gaea.client.core.event.EventObj;
 import com.welmerex.gaea.client.core.view.WinManagerModule;
 import com.welmerex.gaea.client.html.activity.BaseActivity;
+import com.welmerex.gaea.client.manager.DownLoadInfoManager;
+import com.welmerex.gaea.client.manager.ProgressBarManager;
 import com.welmerex.gaea.client.os.Global;
 import com.welmerex.gaea.client.os.SettingInfo;
 
@@ -204,6 +208,40 @@ public class AppDesktopPadTest {
         // the closed desktop, with its app list, grid and row, leaves no observer with AppManager
         destroy(desk);
         assertEquals(0, observers(AppManager.getInstance()));
+    }
+
+    @Test
+    public void downloadListsShowEachRowsOwnProgressAndState() {
+        write(new File(EventObj.OPEN_CACHEDIR, "a.txt"), "a");
+        write(new File(EventObj.OPEN_CACHEDIR, "b.txt"), "b");
+        AppDesktopPad desk = launch(null);
+        // finished files: deleting a row in edit mode, the row that takes its place shows its own item's controls
+        click(desk, R.id.content_menu_downloadmanage);
+        click(desk, R.id.content_download_edit);
+        ListView done = desk.findViewById(R.id.content_downloaded_list);
+        done.getChildAt(0).findViewById(R.id.downloaded_item_edit).performClick();
+        done.getChildAt(0).findViewById(R.id.downloaded_item_delete).performClick();
+        idle();
+        assertEquals(1, done.getChildCount());
+        assertEquals(View.GONE, done.getChildAt(0).findViewById(R.id.downloaded_item_delete).getVisibility());
+        click(desk, R.id.content_download_edit);
+
+        // downloads in progress: an update reaches a row that was not bound last, and a paused row's label stays with it
+        ProgressBarManager.updatedProgressBar(7, 100 * 1024, 1000 * 1024, desk, (short) 1);
+        ProgressBarManager.updatedProgressBar(7, 200 * 1024, 1000 * 1024, desk, (short) 2);
+        click(desk, R.id.content_download_downloading);
+        ListView running = desk.findViewById(R.id.content_downloading_list);
+        assertEquals(2, running.getChildCount());
+        ProgressBarManager.updatedProgressBar(7, 300 * 1024, 1000 * 1024, desk, (short) 1);
+        idle();
+        assertEquals("300KB/1000KB", ((TextView) running.getChildAt(0).findViewById(R.id.downloading_item_info_progress_pad)).getText().toString());
+        running.getChildAt(0).findViewById(R.id.downloading_item_option).performClick();
+        idle();
+        assertEquals(1, running.getChildCount());
+        assertEquals("下载中", ((TextView) running.getChildAt(0).findViewById(R.id.downloading_item_info_state)).getText().toString());
+
+        destroy(desk);
+        assertEquals(0, observers(DownLoadInfoManager.getInstance()));
     }
 
     @Test
