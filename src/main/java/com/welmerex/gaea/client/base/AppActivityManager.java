@@ -366,6 +366,14 @@ public class AppActivityManager {
 			// The partly written apk is deleted so a later call copies it again instead of
 			// skipping it.
 			FileUtil.DeleteFile(outWrapperPath);
+		} finally {
+			try {
+				in.close();
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -409,11 +417,14 @@ public class AppActivityManager {
 
 				byte[] buf = new byte[4096];
 				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				try {
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					in.close();
+					out.close();
 				}
-				in.close();
-				out.close();
 			} catch (Exception e) {
 				Log.e("error when copying files:" + path + "  " + e.getMessage());
 				return false;

@@ -2199,9 +2199,10 @@ public class AppDesktopPad extends Activity {
         int mCurrentOrientation = getResources().getConfiguration().orientation;
         // In portrait a handle click toggles the drawer, so this opens it only when it was closed.
         // In landscape the open is always explicit.
-        if (mCurrentOrientation == Configuration.ORIENTATION_PORTRAIT)
-            drawerHandler.performClick();
-        else if (mCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE)
+        if (mCurrentOrientation == Configuration.ORIENTATION_PORTRAIT) {
+            if (!mDialerDrawer.isOpened())
+                drawerHandler.performClick();
+        } else if (mCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE)
             openDrawerAtLand();
     }
 

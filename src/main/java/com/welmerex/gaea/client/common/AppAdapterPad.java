@@ -142,7 +142,8 @@ public class AppAdapterPad extends BaseAdapter {
 		// Listeners are reset on every bind so they use the item now displayed.
 		vh.appUninstall.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				EngineUtils.getCurrentAppResponder(v.getContext()).uninstallApp(s.id, s.serverVersion, true, null, v.getContext());				
+				if (s.setupStatus != 1)
+					EngineUtils.getCurrentAppResponder(v.getContext()).uninstallApp(s.id, s.serverVersion, true, null, v.getContext());				
             }
         });  
         

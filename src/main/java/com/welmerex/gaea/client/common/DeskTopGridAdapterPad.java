@@ -101,10 +101,12 @@ public class DeskTopGridAdapterPad extends BaseAdapter {
 			}else{
 				vh.deskTopGridItemDel.setVisibility(View.GONE);
 			}
-			// The logo image is replaced only when a bitmap loads.
+			// The default logo is shown when no bitmap loads.
 			Bitmap b = FileUtil.getBitmap(appItem.centerImg, mContext);
 			if(null != b){
 				vh.deskTopGridItemLogo.setImageBitmap(b);
+			}else{
+				vh.deskTopGridItemLogo.setImageResource(R.drawable.default_desktopview);
 			}			
 									
 			vh.deskTopGridItemDel.setOnClickListener(new View.OnClickListener() {

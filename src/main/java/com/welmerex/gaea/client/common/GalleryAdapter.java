@@ -143,6 +143,8 @@ public class GalleryAdapter extends BaseAdapter
 			Bitmap b = FileUtil.getBitmap(s.centerImg, mContext);
 			if (b != null)
 				vh.centerImage.setImageBitmap(b);
+			else
+				vh.centerImage.setImageResource(R.drawable.default_desktopview);
 
 			// Both labels are loaded once per adapter and reused on later binds.
 			if (baseversion == null)

@@ -98,6 +98,7 @@ public class HappViewPad {
                     appDesktopPadContext.openSlidingDrawerByState(0, "panelappmanagerlistnet", "");
                 }
             });
+            view.setOnLongClickListener(null);
         } else {
             // position is below size(1) here, so get returns an app.
             final WidgetItem appItem = (WidgetItem) mWidgetsManager.get(position, 1);
@@ -119,6 +120,8 @@ public class HappViewPad {
             Bitmap b = FileUtil.getBitmap(appItem.centerImg, appDesktopPadContext);
             if (b != null) {
                 vh.deskTopGalleryItemLogo.setImageBitmap(b);
+            } else {
+                vh.deskTopGalleryItemLogo.setImageResource(R.drawable.default_desktopview);
             }
 
 
