@@ -125,7 +125,7 @@ public class Common {
 
     /**
      * getElementsByTagName matches descendants at any depth, not only direct children. With no
-     * match at all, defaultValue is returned unchanged.
+     * match at all, defaultValue is returned unchanged; a match without text gives defaultValue.
      */
     public static String getChildElementText(Element element, String child_ele_name, String defaultValue) {
         String rst = defaultValue;
@@ -137,8 +137,9 @@ public class Common {
 
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < len; i++) {
-            if (children.item(i).getNodeType() == Node.TEXT_NODE) {
-                sb.append(children.item(i).getNodeValue());
+            Node text = children.item(i).getFirstChild();
+            if (text != null && text.getNodeType() == Node.TEXT_NODE) {
+                sb.append(text.getNodeValue());
             } else {
                 sb.append(defaultValue);
             }

@@ -61,7 +61,7 @@ public class PnsPushlistMng {
 							message.hasattach = hasattach.getText();
 						}
 						XmlNode msgcontent = nodeItem.selectSingleNode("msgcontent");
-						if(msgcontent.getChildNodeList().getLength()>0){
+						if(msgcontent!=null && msgcontent.getChildNodeList().getLength()>0){
 							Log.i("msgcontent.getCDATA()=="+msgcontent.getCDATA());
 							XmlNode pushmess = new XmlNode();
 								// The msgcontent CDATA is itself XML that carries title, appid and

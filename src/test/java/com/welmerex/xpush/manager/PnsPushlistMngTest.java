@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.welmerex.xpush.valueobj.PnsMessageinfo;
 
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Element;
 
 @RunWith(RobolectricTestRunner.class)
 public class PnsPushlistMngTest {
@@ -58,6 +63,15 @@ public class PnsPushlistMngTest {
         assertEquals("not registered", mng.msg);
         assertEquals(0, mng.infoList.size());
         assertEquals(0, mng.maxid);
+    }
+
+    @Test
+    public void childElementTextIsTheChildsText() throws Exception {
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream("<m><title>T1</title><page/></m>".getBytes("UTF-8"))).getDocumentElement();
+        assertEquals("T1", Common.getChildElementText(root, "title", "-"));
+        assertEquals("-", Common.getChildElementText(root, "page", "-"));
+        assertEquals("-", Common.getChildElementText(root, "appid", "-"));
     }
 
     @Test
