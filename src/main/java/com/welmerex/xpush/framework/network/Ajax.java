@@ -383,9 +383,8 @@ public class Ajax {
 			httpClientt.getConnectionManager().shutdown();
 			// Retries happen only for 1001 and never for polls. Each pass sleeps 30 s and calls
 			// doGet again with time 0, so nested calls never loop. When the last allowed retry
-			// still fails, one more attempt is made an hour later with time 1, and that attempt
-			// can retry once more itself. With time=2, attempts come at 30 s, 60 s, about 1 h 1
-			// min and about 1 h 1.5 min.
+			// still fails, one last attempt is made an hour later, also with time 0. With time=2,
+			// attempts come at 30 s, 60 s and about 1 h 1 min.
 			while (webResponse.statusCode == 1001 && time > 0 && !url.endsWith("/poll")) {
 				time--;
 				try {
@@ -394,7 +393,7 @@ public class Ajax {
 					webResponse = doGet(url, headers, saveFile, 0);
 					if (time == 0 && webResponse.statusCode == 1001) {
 						Thread.sleep(60 * 60 * 1000);
-						webResponse = doGet(url, headers, saveFile, 1);
+						webResponse = doGet(url, headers, saveFile, 0);
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
