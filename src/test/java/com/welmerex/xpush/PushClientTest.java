@@ -23,9 +23,12 @@ import com.welmerex.gaea.client.html.activity.BaseActivity;
 import com.welmerex.gaea.client.html.activity.PushMessageListActivity;
 import com.welmerex.gaea.client.os.Global;
 import com.welmerex.xpush.framework.network.Ajax;
+import com.welmerex.xpush.framework.util.IOUtil;
+import com.welmerex.xpush.manager.ConfigMng;
 import com.welmerex.xpush.manager.EventMng;
 import com.welmerex.xpush.manager.Services;
 import com.welmerex.xpush.ui.WizardSubscribePage;
+import com.welmerex.xpush.valueobj.DocInfo;
 import com.welmerex.xpush.valueobj.PnsMessageinfo;
 import com.welmerex.xpush.valueobj.WebResponse;
 
@@ -200,6 +203,9 @@ public class PushClientTest {
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Office closed", shadowOf(alert).getTitle().toString());
 
+        File docs = new File(Global.getFileRootPath() + "xpush/docs");
+        File extracted = new File(Global.getFileRootPath() + "newpushfile");
+        removeDirs(docs, extracted);
         act.findViewById(R.id.deletemessages).performClick();
         idle();
         assertEquals(0, rows.getChildCount());
@@ -207,6 +213,66 @@ public class PushClientTest {
         assertEquals(android.view.View.VISIBLE, none.getVisibility());
         assertEquals(act.getString(R.string.nopushmsg), none.getText().toString());
         assertTrue(idleUntil(() -> Services.docMng.seleteMessageId().length == 0, 5000));
+        // the folders come back as folders, not as plain files
+        assertTrue(docs.isDirectory() && extracted.isDirectory());
+        removeDirs(docs, extracted);
+        Services.docMng.deleteAllDoc();
+        assertTrue(docs.isDirectory() && extracted.isDirectory());
+    }
+
+    static void removeDirs(File... dirs) {
+        for (File d : dirs) {
+            IOUtil.cleanFolder(d);
+            d.delete();
+        }
+    }
+
+    @Test
+    public void storedDocsListByChannelAndATextDocOpens() throws Exception {
+        Services.context = app();
+        for (int i = 1; i <= 2; i++) {
+            DocInfo d = new DocInfo();
+            d.docId = 900 + i;
+            d.channelId = "c" + i;
+            d.title = "Doc " + i;
+            File z = new File(app().getCacheDir(), "doc" + i + ".zip");
+            Files.write(z.toPath(), zip("index.txt", "Text " + i));
+            assertEquals(0, Services.docMng.addDoc(d, z));
+        }
+        assertEquals(2, Services.docMng.getDocInfoList(" ", -1).size());
+        List<DocInfo> c1 = Services.docMng.getDocInfoList("c1", -1);
+        assertEquals(1, c1.size());
+        assertEquals("Doc 1", c1.get(0).title);
+
+        Services.docShow.openTextDoc(c1.get(0));
+        Intent view = shadowOf(app()).getNextStartedActivity();
+        assertNotNull(view);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertTrue(view.getData().getPath().endsWith("doctmp/index.txt"));
+    }
+
+    @Test
+    public void newDocEventSyncsAndDropsADocWithoutAnApp() throws Exception {
+        push.setVersion("");
+        subscribeOnServer("c1");
+        writeApp(data, APP, "page/form.xhtml", page("", "<label>Hello ${who}</label>"));
+        LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+        params.put("who", "again");
+        push.queueDoc(null, "c1", "Form doc", APP, "page/form.xhtml", "post", params);
+        long noApp = push.queueDoc(null, "c1", "No app", "", "page/form.xhtml", "post", params);
+        AppActivityManager.addActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        Services.context = app();
+        Services.configMng = new ConfigMng(app());
+        Services.pushServerVersion = "";
+        // event 2001 is the push client's own "new document" event
+        Services.eventMng.handleEvent(0, 2001, null, app());
+        Intent[] page = new Intent[1];
+        assertTrue(idleUntil(() -> (page[0] = nextStarted(BaseActivity.class, false)) != null, 10000));
+        BaseActivity shown = Robolectric.buildActivity(BaseActivity.class, page[0]).setup().get();
+        assertEquals("[Hello again]", body(shown).toString());
+        assertTrue("doc without an app deleted", idleUntil(() -> Services.docMng.getDocInfo(noApp) == null
+                && !new File(Global.getFileRootPath() + "xpush/docs/" + noApp + ".zip").exists(), 10000));
     }
 
     @Test

@@ -113,15 +113,15 @@ public class DocMng {
  			}
  		}
  		try {
-			filedir.createNewFile();
+			filedir.mkdirs();
 			 File filedir1=new File(Global.getFileRootPath() + "newpushfile/");
 				if(filedir1.exists()){
 					for(File f:filedir1.listFiles()){
 						f.delete();
 					}
 				}
-				filedir1.createNewFile();
-		} catch (IOException e) {
+				filedir1.mkdirs();
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
         return 0;
@@ -170,8 +170,8 @@ public class DocMng {
         Database db = new Database();
        
    		List<String[]> rows = db.querys(
-                "SELECT doc_id, channelid,title, updated, summary,attachment_cnt, readed, doc_type FROM t_document\tWHERE readed=0 ORDER BY doc_id DESC;",
-                new String[]{  }, topmost);
+                "SELECT doc_id, channelid,title, updated, summary,attachment_cnt, readed, doc_type FROM t_document\tWHERE readed=0 AND (trim(?)='' OR channelid=?) ORDER BY doc_id DESC;",
+                new String[]{ channelId, channelId }, topmost);
     	List<DocInfo> result = new ArrayList<DocInfo>();
     	for(String[] row:rows){
     		DocInfo doc = new DocInfo();
@@ -341,15 +341,15 @@ public class DocMng {
  			}
  		}
  		try {
-			filedir.createNewFile();
+			filedir.mkdirs();
 			 File filedir1=new File(Global.getFileRootPath() + "newpushfile/");
 				if(filedir1.exists()){
 					for(File f:filedir1.listFiles()){
 						f.delete();
 					}
 				}
-				filedir1.createNewFile();
-		} catch (IOException e) {
+				filedir1.mkdirs();
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
     	return result;
@@ -386,7 +386,7 @@ public class DocMng {
     
     public void setReaded(long docId, boolean readed) {
         Database db = new Database();
-        db.update("UPDATE t_document SET readed=1 WHERE doc_id=?;", new Object[] { StringUtil.formatDocId(docId) });
+        db.update("UPDATE t_document SET readed=? WHERE doc_id=?;", new Object[] { readed ? 1 : 0, StringUtil.formatDocId(docId) });
     }
     public int getUnReaded(String channelId) {
         Database db = new Database();

@@ -213,14 +213,15 @@ public class DocShow {
                                     // loop eventually see an empty store and stop.
                                     Services.docMng.deleteDoc(doc.docId);
                                 } else {
-                                    // An empty appid ends the whole method, so the remaining docs
-                                    // in this pass are left unprocessed.
-                                    return;
+                                    // A doc without an appid cannot be opened; it is deleted and
+                                    // the pass goes on with the remaining docs.
+                                    Services.docMng.deleteDoc(doc.docId);
                                 }
                             }
                         }
                     }
                     List<DocInfo> listtmp = Services.docMng.getDocInfoList(" ", -1);
+                    list = listtmp;
                     if (listtmp == null || listtmp.size() <= 0) {
                         isbusy = false;
                     }
@@ -264,6 +265,7 @@ public class DocShow {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(android.content.Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), mimeTypes);
+        Services.context.startActivity(intent);
         return true;
     }
 

@@ -189,9 +189,8 @@ public class EventMng extends Module {
 		}else{
 			//old PNS rule
 			int docIndex = rspXml.indexOf("newdoc");
-			// Only a match after position 0 counts, so a body starting with "newdoc" gives index 0
-			// and does not sync.
-			if(docIndex > 0){
+			// A match at any position counts, so event 2001's bare "newdoc" syncs too.
+			if(docIndex >= 0){
 				if(Services.context != null)
         			if (!com.welmerex.gaea.client.util.NetworkUtil.isNetworkAvailable(Services.context.getApplicationContext())){
         				com.welmerex.xloc.location.Log.debugMessagePush("xpush============> NetworkAvailable==false");
