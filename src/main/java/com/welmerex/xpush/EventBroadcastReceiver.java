@@ -180,7 +180,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 
 					@Override
 					public void handleMessage(Message msg) {
-						openPage(to.getIntExtra("maxid", -1), to.getStringExtra("cookie"));
+						openPage(to.getIntExtra("maxid", -1), to.getStringExtra("cookie"), context);
 					}
 
 				};
@@ -421,7 +421,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 
 	}
 
-	void openPage(int pageid, String cookie) {
+	void openPage(int pageid, String cookie, Context context) {
 
 		String[] result = Services.docMng.seleteMessage(pageid);
 
@@ -438,17 +438,22 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 			final OpenPageEvent gaeaEvent = event;
 
 			{
+				// With no activity in the foreground, the receiver's context shows and starts, and the
+				// page opened into the active window is named here, as no activity could start it.
+				Context top = AppActivityManager.getTopActivity() != null ? AppActivityManager.getTopActivity() : context;
 				boolean ishasapp = isHasApp(gaeaEvent.appId,
 						AppActivityManager.getTopActivity());
 				if (ishasapp)
 					EventManager.getInstance().postEvent(0, gaeaEvent, AppActivityManager.getTopActivity());
 				else
-					Toast.makeText(AppActivityManager.getTopActivity(), "应用不存在", Toast.LENGTH_LONG).show();
+					Toast.makeText(top, "应用不存在", Toast.LENGTH_LONG).show();
 
 				Intent it = new Intent(Intent.ACTION_VIEW, null,
-				AppActivityManager.getTopActivity(), BaseActivity.class);
+				top, BaseActivity.class);
 				it.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
-				AppActivityManager.getTopActivity().startActivity(it);
+				if (top == context)
+					it.putExtra("pageIndex", ((WinManagerModule) EventManager.getInstance().getModule((short) 0)).getActiveWindow().getHtmlPages().size() - 1);
+				top.startActivity(it);
 			}
 
 		}

@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -28,6 +31,7 @@ import com.welmerex.xpush.manager.ConfigMng;
 import com.welmerex.xpush.manager.EventMng;
 import com.welmerex.xpush.manager.Services;
 import com.welmerex.xpush.ui.WizardSubscribePage;
+import com.welmerex.xpush.valueobj.ChannelInfo;
 import com.welmerex.xpush.valueobj.DocInfo;
 import com.welmerex.xpush.valueobj.PnsMessageinfo;
 import com.welmerex.xpush.valueobj.WebResponse;
@@ -51,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.PushPaths;
 
@@ -228,6 +233,18 @@ public class PushClientTest {
     }
 
     @Test
+    public void messageTappedWithNoActivityShownOpensItsPage() {
+        PnsMessageinfo m = message("11", "Home page");
+        m.pageUrl = "res:index.xhtml";
+        Services.docMng.addMessage(m, null, app(), false);
+        int id = Services.docMng.seleteMessageId()[0];
+        assertNull(AppActivityManager.getTopActivity());
+        app().sendBroadcast(new Intent(app().getPackageName() + "com.fh.xpush.openmessage").putExtra("maxid", id));
+        idleFor(200);
+        assertEquals("[Home]", body(startedPage()).toString());
+    }
+
+    @Test
     public void storedDocsListByChannelAndATextDocOpens() throws Exception {
         Services.context = app();
         for (int i = 1; i <= 2; i++) {
@@ -273,6 +290,55 @@ public class PushClientTest {
         assertEquals("[Hello again]", body(shown).toString());
         assertTrue("doc without an app deleted", idleUntil(() -> Services.docMng.getDocInfo(noApp) == null
                 && !new File(Global.getFileRootPath() + "xpush/docs/" + noApp + ".zip").exists(), 10000));
+    }
+
+    @Test
+    public void stoppingPushWhileAServiceStaysListedReturns() throws Exception {
+        ActivityManager.RunningServiceInfo rs = new ActivityManager.RunningServiceInfo();
+        rs.service = new ComponentName(app(), BackgroundService.class);
+        rs.process = app().getPackageName() + ":remote";
+        shadowOf(app().getSystemService(ActivityManager.class)).setServices(List.of(rs));
+        Services.configMng = new ConfigMng(app());
+        // a 4.x server and no subscription: isStartPush stops the alarm and the push services
+        Thread t = new Thread(() -> new WizardSubscribePage(app()).isStartPush());
+        t.setDaemon(true);
+        t.start();
+        t.join(10000);
+        assertEquals("4.0", Services.pushServerVersion);
+        assertFalse("isStartPush returned", t.isAlive());
+    }
+
+    @Test
+    public void oldServersUnreadableAnswersStillEndEachStep() {
+        for (String path : new String[] {"/xpush/getchannels", "/xpush/subscribe", "/xpush/unsubscribe"}) {
+            server.addHandler(path, ex -> {
+                byte[] b = "<rsp><msg>busy</msg></rsp>".getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+            });
+        }
+        Services.context = app();
+        Services.configMng = new ConfigMng(app());
+        Services.pushServerVersion = "";
+        ChannelInfo c1 = new ChannelInfo();
+        c1.id = "c1";
+        Services.channelMng.updateChannelInfo(List.of(c1));
+        writeApp(null, APP, "index.xhtml", page("<script>function ok(t){ label1.innerHTML = t; }</script>",
+                "<input type=\"button\" value=\"Load\" onclick=\"push.init()\"/>"
+                + "<input type=\"button\" value=\"Join\" onclick=\"push.subscribe(['c1'], function(){ ok('joined'); })\"/>"
+                + "<input type=\"button\" value=\"Leave\" onclick=\"push.unsubscribe(['c1'], function(){ ok('left'); })\"/>"
+                + "<label id=\"label1\">-</label>"));
+        BaseActivity act = openApp();
+        TextView label = find(act, "-");
+
+        find(act, "Load").performClick(); // the channel GET: its progress bar is cleared
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        find(act, "Join").performClick();
+        assertTrue(idleUntil(() -> label.getText().toString().equals("joined"), 10000));
+        find(act, "Leave").performClick();
+        assertTrue(idleUntil(() -> label.getText().toString().equals("left"), 10000));
     }
 
     @Test

@@ -190,7 +190,7 @@ public class WizardSubscribePage {
 				            
 		                    Intent ipush = new Intent("android.intent.action.RUN");
 		                    ipush.setClass(WizardSubscribePage.this.context, BGForPushService.class);
-		                    i.setAction("osboot");
+		                    ipush.setAction("osboot");
 		                    WizardSubscribePage.this.context.startService(ipush);
                         }else if ("SMS".equals(rsp.headers.get("push-type"))) {
                         	pushtype=0;
@@ -352,10 +352,10 @@ public class WizardSubscribePage {
     		                        	Log.debugMessagePush("xpush----============> 不创建定时连接");
     		                        	EventMng.isstartpoll =false;
     		                        	boolean  f;
-    		                        	 // Rescans until one pass finds no match, because a killed
-    		                        	 // service can show up again in the next
-    		                        	 // getRunningServices list. Only the first 100 running
-    		                        	 // services are inspected per pass.
+    		                        	 // One pass: each matching service is stopped before its
+    		                        	 // process is killed, and one that stays listed is not
+    		                        	 // waited for. Only the first 100 running services are
+    		                        	 // inspected.
     		                        	 do{
         		                        	ActivityManager am = (ActivityManager) lcontext.getSystemService(Context.ACTIVITY_SERVICE);
         		        			        List<RunningServiceInfo> sv = am.getRunningServices(100);
@@ -378,7 +378,7 @@ public class WizardSubscribePage {
         	            	    				android.os.Process.killProcess( rs.pid );
         	            	    				}
         	            	   				}
-        		            	    } while  (f) ; 
+        		            	    } while  (false) ; 
     		                        
     		                    }else{
     									Log.debugMessagePush("xpush----"+"============> onGetChannelsRsp------Push-Type---"+rsp.headers.get("push-type"));
@@ -399,7 +399,7 @@ public class WizardSubscribePage {
     					                        
     						                    Intent ipush = new Intent("android.intent.action.RUN");
     						                    ipush.setClass(WizardSubscribePage.this.context, BGForPushService.class);
-    						                    i.setAction("osboot");
+    						                    ipush.setAction("osboot");
     						                    WizardSubscribePage.this.context.startService(ipush);	
     										}
     			                        }
@@ -446,14 +446,14 @@ public class WizardSubscribePage {
 	        		                   	   				
 	    			        			        }
 	    			        			       
-    		            	    				} while (f); 
+    		            	    				} while (false); 
     			            				
     			                        } 
     		                        }
     			                    
     			                }else
     			                {
-    			                    Log.debugMessagePush("xpush----result.resultCode="+result.resultCode+"===="+rsp.body);
+    			                    Log.debugMessagePush("xpush----result.resultCode="+(result!=null?result.resultCode:null)+"===="+rsp.body);
     			                }
     			                }  
     			                else{
@@ -507,7 +507,7 @@ public class WizardSubscribePage {
 					android.os.Process.killProcess( rs.pid );
 				}
       		}
-	    } while  (f) ; 
+	    } while  (false) ; 
   }
     
     /**
@@ -575,7 +575,7 @@ public class WizardSubscribePage {
     				                	
     				            	   			}
     		                			       }
-    		                	        } while  (f) ; 
+    		                	        } while  (false) ; 
     		                    }else{
     									Log.debugMessagePush("xpush----============> onGetChannelsRsp------Push-Type---"+rsp.headers.get("push-type"));
     									if ("POLL".equals(rsp.headers.get("push-type")))
@@ -933,7 +933,7 @@ public class WizardSubscribePage {
            	    				
            	    				}
            	   				}
-                	        } while  (f) ; 
+                	        } while  (false) ; 
                             
                             
                             // Stays empty when no activity is on top, and the channels are then
@@ -969,7 +969,7 @@ public class WizardSubscribePage {
                     }
                     else
                     {
-                    	if(result.msg.length()==0)
+                    	if(result==null||result.msg.length()==0)
                     		Utils.showAlert(UIbase.AlertType.ALERT_INFO, "提示", "订阅频道失败!", "", AppActivityManager.getTopActivity(), null);
                     	else
                     		Utils.showAlert(UIbase.AlertType.ALERT_INFO, "提示", result.msg, "", AppActivityManager.getTopActivity(), null);
@@ -1085,7 +1085,7 @@ public class WizardSubscribePage {
                            	
               	   			}
                         			       }
-                	        } while  (f) ; 
+                	        } while  (false) ; 
 
                                 break;
                             }
@@ -1100,7 +1100,7 @@ public class WizardSubscribePage {
                     }
                     else
                     {
-                    	if(result.msg.length()==0)
+                    	if(result==null||result.msg.length()==0)
                     		Utils.showAlert(UIbase.AlertType.ALERT_INFO, "提示", "取消订阅失败，请稍后再试", "", AppActivityManager.getTopActivity(), null);
                     	else
                         Utils.showAlert(UIbase.AlertType.ALERT_INFO, "提示", result.msg, "", AppActivityManager.getTopActivity(), null);
