@@ -115,6 +115,17 @@ public class PushClientTest {
         assertEquals(200, r.statusCode);
     }
 
+    /** An old (version "") push server, channel c1 subscribed, and a form doc of APP's page/form.xhtml with who; returns its parameters. */
+    LinkedHashMap<String, String> queueFormDoc(String who) throws Exception {
+        push.setVersion("");
+        subscribeOnServer("c1");
+        writeApp(data, APP, "page/form.xhtml", page("", "<label>Hello ${who}</label>"));
+        LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+        params.put("who", who);
+        push.queueDoc(null, "c1", "Form doc", APP, "page/form.xhtml", "post", params);
+        return params;
+    }
+
     static byte[] zip(String name, String text) throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(bos)) {
@@ -271,12 +282,7 @@ public class PushClientTest {
 
     @Test
     public void newDocEventSyncsAndDropsADocWithoutAnApp() throws Exception {
-        push.setVersion("");
-        subscribeOnServer("c1");
-        writeApp(data, APP, "page/form.xhtml", page("", "<label>Hello ${who}</label>"));
-        LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("who", "again");
-        push.queueDoc(null, "c1", "Form doc", APP, "page/form.xhtml", "post", params);
+        LinkedHashMap<String, String> params = queueFormDoc("again");
         long noApp = push.queueDoc(null, "c1", "No app", "", "page/form.xhtml", "post", params);
         AppActivityManager.addActivity(Robolectric.buildActivity(Activity.class).setup().get());
         Services.context = app();
@@ -362,12 +368,7 @@ public class PushClientTest {
 
     @Test
     public void legacyDocumentWithFormOpensItsPage() throws Exception {
-        push.setVersion("");
-        subscribeOnServer("c1");
-        writeApp(data, APP, "page/form.xhtml", page("", "<label>Hello ${who}</label>"));
-        LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("who", "World");
-        push.queueDoc(null, "c1", "Form doc", APP, "page/form.xhtml", "post", params);
+        queueFormDoc("World");
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         AppActivityManager.addActivity(home);
         startPushAndPoll();

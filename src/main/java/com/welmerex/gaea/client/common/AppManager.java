@@ -162,12 +162,7 @@ public class AppManager {
     /** Drops the observers added for owner. */
     public void removeObservers(Context owner) {
         synchronized (observers) {
-            for (int i = observers.size() - 1; i >= 0; i--) {
-                WeakReference<Context> o = owners.get(observers.get(i).get());
-                if (o != null && o.get() == owner) {
-                    observers.remove(i);
-                }
-            }
+            Utils.removeRefsOf(observers, owners, owner);
         }
     }
 

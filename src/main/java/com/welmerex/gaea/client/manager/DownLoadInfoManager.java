@@ -79,12 +79,7 @@ public class DownLoadInfoManager {
 
     /** Drops the observers added for owner. */
     public void removeObservers(Context owner) {
-        for (int i = observers.size() - 1; i >= 0; i--) {
-            WeakReference<Context> o = owners.get(observers.get(i).get());
-            if (o != null && o.get() == owner) {
-                observers.remove(i);
-            }
-        }
+        Utils.removeRefsOf(observers, owners, owner);
     }
 
     private ArrayList<TaskObserver> liveObservers() {

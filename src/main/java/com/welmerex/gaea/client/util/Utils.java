@@ -53,6 +53,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** Static helpers shared by the whole client. */
@@ -407,6 +408,16 @@ public class Utils {
             }
         }
         return live;
+    }
+
+    /** Drops from refs the referents that owners maps to owner. */
+    public static <T> void removeRefsOf(List<WeakReference<T>> refs, Map<T, WeakReference<Context>> owners, Context owner) {
+        for (int i = refs.size() - 1; i >= 0; i--) {
+            WeakReference<Context> o = owners.get(refs.get(i).get());
+            if (o != null && o.get() == owner) {
+                refs.remove(i);
+            }
+        }
     }
 
     /** Escapes & < > " ' for XML text and attributes; null gives "". */
