@@ -103,6 +103,9 @@ public class DownLoadingAdapterPad extends BaseAdapter
 		downloadingFileSize.setText(Utils.parseToString(Long.valueOf(info.totalSize), -1, ""));
 		downloadingFileState.setText(info.infoPausePad ? "暂停中" : "下载中");
 		downloadingOption.setImageResource(R.drawable.download_pause_click);
+		downLoadingItemEdit.setImageResource(info.infoStatePad == 1 ? R.drawable.download_edit_v : R.drawable.download_edit_h);
+		downLoadingItemDelete.setVisibility(info.infoStatePad == 1 ? View.VISIBLE : View.GONE);
+		downloadingOption.setVisibility(info.infoStatePad == 1 ? View.GONE : View.VISIBLE);
 		downloadingOption.setOnClickListener(new View.OnClickListener()
 		{
 			

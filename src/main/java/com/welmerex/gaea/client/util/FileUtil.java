@@ -932,14 +932,17 @@ public class FileUtil{
                         return -1;
                     byte[] data = new byte[1024];
                     FileOutputStream fos = new FileOutputStream(resPath, true);
-                    int count = 0;
-                    // This read returns -1 at the end of the current entry, not at the end of the
-                    // archive.
-                    while ((count = zis.read(data, 0, data.length)) != -1) {
-                        fos.write(data, 0, count);
+                    try {
+                        int count = 0;
+                        // This read returns -1 at the end of the current entry, not at the end of
+                        // the archive.
+                        while ((count = zis.read(data, 0, data.length)) != -1) {
+                            fos.write(data, 0, count);
+                        }
+                        fos.flush();
+                    } finally {
+                        fos.close();
                     }
-                    fos.flush();
-                    fos.close();
                 } else {
                     resPath = currentDir + resPath;
                     File dir = new File(resPath);

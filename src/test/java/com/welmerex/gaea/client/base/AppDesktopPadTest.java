@@ -239,6 +239,16 @@ public class AppDesktopPadTest {
         idle();
         assertEquals(1, running.getChildCount());
         assertEquals("下载中", ((TextView) running.getChildAt(0).findViewById(R.id.downloading_item_info_state)).getText().toString());
+        // deleting a running row in edit mode, the row that takes its place shows its own item's controls
+        ProgressBarManager.updatedProgressBar(7, 100 * 1024, 1000 * 1024, desk, (short) 3);
+        idle();
+        click(desk, R.id.content_download_edit);
+        running.getChildAt(0).findViewById(R.id.downloading_item_edit).performClick();
+        running.getChildAt(0).findViewById(R.id.downloading_item_delete).performClick();
+        idle();
+        assertEquals(1, running.getChildCount());
+        assertEquals(View.GONE, running.getChildAt(0).findViewById(R.id.downloading_item_delete).getVisibility());
+        assertEquals(View.VISIBLE, running.getChildAt(0).findViewById(R.id.downloading_item_option).getVisibility());
 
         destroy(desk);
         assertEquals(0, observers(DownLoadInfoManager.getInstance()));
