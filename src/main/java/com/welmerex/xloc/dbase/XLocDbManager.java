@@ -127,11 +127,11 @@ public class XLocDbManager {
 		if (mDb != null) {
 			// These four fields identify a record. A match is overwritten and anything else is
 			// inserted.
-			String string = "applicationid=? and type=? and reporttype=? and reportid=?";
+			String selection = "applicationid=? and type=? and reporttype=? and reportid=?";
 			String[] args = new String[] { String.valueOf(item.applicationid),
 					String.valueOf(item.type), String.valueOf(item.reporttype),
 					String.valueOf(item.reportid) };
-			Cursor c = mDb.query(loctablename, null, string, args, null, null,
+			Cursor c = mDb.query(loctablename, null, selection, args, null, null,
 					null);
 			int count = c.getCount();
 			c.close();
@@ -142,7 +142,7 @@ public class XLocDbManager {
 				else
 					return false;
 			} else {
-				long iret = mDb.update(loctablename, values, string, args);
+				long iret = mDb.update(loctablename, values, selection, args);
 				// update returns the number of changed rows, so zero means nothing matched.
 				if (iret > 0)
 					return true;
@@ -207,12 +207,12 @@ public class XLocDbManager {
 	public synchronized boolean deleteLOCItem(LocItemDetail item) {
 		openDataBase();
 		if (mDb != null) {
-			String string = "applicationid=? and type=? and reporttype=? and reportid=?";
+			String selection = "applicationid=? and type=? and reporttype=? and reportid=?";
 			String[] args = new String[] { String.valueOf(item.applicationid),
 					String.valueOf(item.type), String.valueOf(item.reporttype),
 					String.valueOf(item.reportid) };
 			try{
-				long iret = mDb.delete(loctablename, string, args);
+				long iret = mDb.delete(loctablename, selection, args);
 				// True only when exactly one row was removed. No match, several matches or an
 				// exception all give false.
 				if (iret == 1)
@@ -234,7 +234,7 @@ public class XLocDbManager {
 	public synchronized boolean deleteLOCItem2(LocItemDetail item) {
 		openDataBase();
 		if (mDb != null) {
-			String string = "applicationid=? and type=? and reporttype=? and cellid=?"
+			String selection = "applicationid=? and type=? and reporttype=? and cellid=?"
 					+ " and radiotype=? and longitude=? and latitude=? and address=?"
 					+ " and updatetime=? and reportid=? and accuracy=?";
 			// Each field is compared as the text of String.valueOf, so every stored value must
@@ -247,7 +247,7 @@ public class XLocDbManager {
 					String.valueOf(item.reportid), String.valueOf(item.accuracy) };
 			
 			try{
-				long iret = mDb.delete(loctablename, string, args);
+				long iret = mDb.delete(loctablename, selection, args);
 				if (iret == 1)
 					return true;
 				else
@@ -284,10 +284,10 @@ public class XLocDbManager {
 			}
 			c.close();
 			// The group number is compared as a quoted literal.
-			String string = "reporttype=" + "'" + reporttype + "'";
+			String selection = "reporttype=" + "'" + reporttype + "'";
 			
 			try{
-				long iret = mDb.delete(loctablename, string, null);
+				long iret = mDb.delete(loctablename, selection, null);
 				if (iret > 0)
 					return true;
 				else
@@ -304,20 +304,20 @@ public class XLocDbManager {
 		openDataBase();
 		ArrayList<LocItemDetail> result = null;
 		if (mDb != null) {
-			String string = "applicationid=? and reporttype=? and reportid=?";
+			String selection = "applicationid=? and reporttype=? and reportid=?";
 			String[] args = new String[] { String.valueOf(item.applicationid),
 					String.valueOf(item.reporttype), String.valueOf(item.reportid) };
-			Cursor c = mDb.query(loctablename, null, string, args, null, null,
+			Cursor c = mDb.query(loctablename, null, selection, args, null, null,
 					"updatetime DESC");
 			result = new ArrayList<LocItemDetail>(1);
 			if (c != null) {
-				LocItemDetail app;
+				LocItemDetail detail;
 				int count = c.getCount();
 				for (int i = 0; i < count; i++) {
 					c.moveToPosition(i);
-					app = buildLocDetail(c);
-					if (app != null)
-						result.add(app);
+					detail = buildLocDetail(c);
+					if (detail != null)
+						result.add(detail);
 
 				}
 				c.close();
@@ -337,13 +337,13 @@ public class XLocDbManager {
 					"updatetime DESC");
 			result = new ArrayList<LocItemDetail>(1);
 			if (c != null) {
-				LocItemDetail app;
+				LocItemDetail detail;
 				int count = c.getCount();
 				for (int i = 0; i < count; i++) {
 					c.moveToPosition(i);
-					app = buildLocDetail(c);
-					if (app != null)
-						result.add(app);
+					detail = buildLocDetail(c);
+					if (detail != null)
+						result.add(detail);
 
 				}
 				c.close();
@@ -357,19 +357,19 @@ public class XLocDbManager {
 		openDataBase();
 		ArrayList<LocItemDetail> result = null;
 		if (mDb != null) {
-			String string = "cellid=?";
+			String selection = "cellid=?";
 			String[] args = new String[] { String.valueOf(cellid) };
-			Cursor c = mDb.query(loctablename, null, string, args, null, null,
+			Cursor c = mDb.query(loctablename, null, selection, args, null, null,
 					"updatetime DESC");
 			result = new ArrayList<LocItemDetail>(1);
 			if (c != null) {
-				LocItemDetail app;
+				LocItemDetail detail;
 				int count = c.getCount();
 				for (int i = 0; i < count; i++) {
 					c.moveToPosition(i);
-					app = buildLocDetail(c);
-					if (app != null)
-						result.add(app);
+					detail = buildLocDetail(c);
+					if (detail != null)
+						result.add(detail);
 
 				}
 				c.close();
@@ -385,32 +385,32 @@ public class XLocDbManager {
 	 * lands in each field.
 	 */
 	private LocItemDetail buildLocDetail(Cursor c) {
-		LocItemDetail app = null;
+		LocItemDetail detail = null;
 		if (c != null) {
-			app = new LocItemDetail();
-			app.applicationid = c.getString(0);
-			app.type = c.getString(1);
-			app.reporttype = c.getInt(2);
-			app.reportid = c.getString(3);
-			app.cellid = c.getString(4);
-			app.radiotype = c.getString(5);
-			app.bssid = c.getString(6);
-			app.longitude = c.getString(7);
-			app.latitude = c.getString(8);
-			app.address = c.getString(9);
-			app.updatetime = c.getString(10);
+			detail = new LocItemDetail();
+			detail.applicationid = c.getString(0);
+			detail.type = c.getString(1);
+			detail.reporttype = c.getInt(2);
+			detail.reportid = c.getString(3);
+			detail.cellid = c.getString(4);
+			detail.radiotype = c.getString(5);
+			detail.bssid = c.getString(6);
+			detail.longitude = c.getString(7);
+			detail.latitude = c.getString(8);
+			detail.address = c.getString(9);
+			detail.updatetime = c.getString(10);
 			
 			// A failure reading accuracy at column 11 leaves the field as an empty string, so the
 			// rest of the row is still returned.
 			try{
-				app.accuracy = c.getString(11);
+				detail.accuracy = c.getString(11);
 			}catch (Exception ex) {
-				app.accuracy ="";
+				detail.accuracy ="";
 				Log.debugMessage("数据库读取位置信息失败，原因是： "+ex.getMessage());
 			}
 		}
 
-		return app;
+		return detail;
 	}
 	
 	/**
@@ -424,13 +424,13 @@ public class XLocDbManager {
 				"updatetime DESC");
 		ArrayList<LocItemDetail> result = new ArrayList<LocItemDetail>(1);
 		if (c != null) {
-			LocItemDetail app;
+			LocItemDetail detail;
 			int count = c.getCount();
 			for (int i = 0; i < count; i++) {
 				c.moveToPosition(i);
-				app = buildLocDetail(c);
-				if (app != null)
-					result.add(app);
+				detail = buildLocDetail(c);
+				if (detail != null)
+					result.add(detail);
 
 			}
 			c.close();
@@ -513,8 +513,8 @@ public class XLocDbManager {
 			if (mDb != null) {
 				// Matches the type value 'cellid' exactly. Because of the descending order, the
 				// first row is the most recent one.
-				String string = "type=" + "'cellid'";
-				Cursor c = mDb.query(loctablename, null, string, null, null,
+				String selection = "type=" + "'cellid'";
+				Cursor c = mDb.query(loctablename, null, selection, null, null,
 						null, "updatetime DESC");
 				if (c != null && c.getCount()>0) {
 					c.moveToPosition(0);
@@ -543,9 +543,9 @@ public class XLocDbManager {
 		openDataBase();
 		try{
 			if (mDb != null) {
-				String sql = "cellid=?";
+				String selection = "cellid=?";
 				String[] args = new String[] { String.valueOf(cellid) };
-				Cursor c = mDb.query(cellidtablename, null, sql, args, null,
+				Cursor c = mDb.query(cellidtablename, null, selection, args, null,
 						null, "updatetime DESC");
 				if (c != null && c.getCount()>0) {
 					c.moveToPosition(0);
@@ -581,9 +581,9 @@ public class XLocDbManager {
 		openDataBase();
 		try{
 			if (mDb != null) {
-				String string = "cellid=?";
+				String selection = "cellid=?";
 				String[] args = new String[] { String.valueOf(item.cellid) };
-				Cursor c = mDb.query(cellidtablename, null, string, args, null, null,
+				Cursor c = mDb.query(cellidtablename, null, selection, args, null, null,
 						null);
 				int count = 0;
 				if(c!=null){
@@ -619,10 +619,10 @@ public class XLocDbManager {
 		openDataBase();
 		try{
 			if (mDb != null) {
-				String string = "cellid=?";
+				String selection = "cellid=?";
 				String[] args = new String[] { String.valueOf(item.cellid) };
 				try{
-					long iret = mDb.delete(cellidtablename, string, args);
+					long iret = mDb.delete(cellidtablename, selection, args);
 					// True only when exactly one row with this cell ID was deleted.
 					if (iret == 1)
 						return true;
@@ -652,13 +652,13 @@ public class XLocDbManager {
 					"updatetime DESC");
 			ArrayList<LocItemDetail> result = new ArrayList<LocItemDetail>(1);
 			if (c != null) {
-				LocItemDetail app;
+				LocItemDetail detail;
 				int count = c.getCount();
 				for (int i = 0; i < count; i++) {
 					c.moveToPosition(i);
-					app = buildCellIDDetail(c);
-					if (app != null)
-						result.add(app);
+					detail = buildCellIDDetail(c);
+					if (detail != null)
+						result.add(detail);
 	
 				}
 				c.close();
@@ -688,17 +688,17 @@ public class XLocDbManager {
 	 * Indexes 0 to 5 follow the cell-ID table's column order, since callers select all columns.
 	 */
 	private LocItemDetail buildCellIDDetail(Cursor c) {
-		LocItemDetail app = null;
+		LocItemDetail detail = null;
 		if (c != null) {
-			app = new LocItemDetail();
-			app.cellid = c.getString(0);
-			app.longitude = c.getString(1);
-			app.latitude = c.getString(2);
-			app.address = c.getString(3);
-			app.updatetime = c.getString(4);
-			app.accuracy = c.getString(5);
+			detail = new LocItemDetail();
+			detail.cellid = c.getString(0);
+			detail.longitude = c.getString(1);
+			detail.latitude = c.getString(2);
+			detail.address = c.getString(3);
+			detail.updatetime = c.getString(4);
+			detail.accuracy = c.getString(5);
 		}
 
-		return app;
+		return detail;
 	}
 }
