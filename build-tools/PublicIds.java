@@ -7,7 +7,7 @@ import java.util.stream.Stream;
 
 /**
  * Build step: writes public.xml (and ids.xml for the layouts' "@+id/" names) so that aapt gives
- * every resource under res/ the id that the first commit's R.java holds.
+ * every resource under res/ the id that R.java holds.
  * Arguments: R.java, the res folder, the output values folder.
  */
 public class PublicIds {

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 5: the start from the launcher and the pad desktop's jobs, driven as a user does. */
+/** The start from the launcher and what the pad desktop does, driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-port")
 public class AppDesktopPadTest {

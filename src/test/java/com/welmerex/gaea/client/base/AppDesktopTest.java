@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the phone desktop, the app list and detail, the app switcher and the setting app, from the client's start. */
+/** The phone desktop, the app list and detail, the app switcher and the setting app, from the client's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class AppDesktopTest {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.GatewayServer;
 
-/** Issue 4: pages, forms, ajax, images, downloads and cookies through the gateway stand-in, driven from pages. */
+/** Pages, forms, ajax, images, downloads and cookies through the gateway stand-in, driven from pages. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
     static final String APP = "gw@test";

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.GatewayServer;
 
-/** Issue 6: the phone download manager — a file downloaded from a page is opened, saved to a chosen folder and deleted. */
+/** The phone download manager — a file downloaded from a page is opened, saved to a chosen folder and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class DownLoadManagerActivityTest {
