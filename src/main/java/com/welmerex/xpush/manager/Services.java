@@ -85,8 +85,8 @@ public class Services {
 				if(msg.obj instanceof Module.DelayEvent){
 					Module.DelayEvent event = (Module.DelayEvent) msg.obj;
 					if(event.param instanceof WebResponse){
-						WebResponse rspbb = (WebResponse) event.param;
-						rspbb.body.indexOf("doc");
+						WebResponse rsp = (WebResponse) event.param;
+						rsp.body.indexOf("doc");
 					}
 				}
 		        // Messages whose module id is out of range are dropped.
