@@ -41,7 +41,7 @@ public class EventMng extends Module {
 	public void handleEvent(int srcModule, int eventNo, Object event,
 			Context context) {
 		switch (eventNo) {
-		case 1000:
+		case EVENT_TIMER:
 			Module.TimerEvent evt = (Module.TimerEvent) event;
 			if (evt != null && evt.timerId == 1) {
 				try {

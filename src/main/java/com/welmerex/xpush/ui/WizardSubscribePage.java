@@ -32,6 +32,7 @@ import com.welmerex.xpush.manager.Callback;
 import com.welmerex.xpush.manager.ChannelMng;
 import com.welmerex.xpush.manager.Common;
 import com.welmerex.xpush.manager.EventMng;
+import com.welmerex.xpush.manager.Module;
 import com.welmerex.xpush.manager.RepRegpushServerEvt;
 import com.welmerex.xpush.manager.RspRegPushEvt;
 import com.welmerex.xpush.manager.Services;
@@ -955,8 +956,8 @@ public class WizardSubscribePage {
 		                    
 							// Runs after all channels are marked subscribed, so the event sees the
 							// full set.
-							Services.eventMng.asend(1,
-							        1000, null);
+							Services.eventMng.asend(Services.MODULE_EVENT,
+							        Module.EVENT_TIMER, null);
 		                    
             		         Intent i = new Intent("android.intent.action.RUN");
             		          i.setClass(cont, BackgroundService.class);
@@ -1092,7 +1093,7 @@ public class WizardSubscribePage {
                         }
                         // Runs after every unsubscribe batch, whether or not the poll services
                         // were killed.
-                        Services.eventHandler.removeMessages(1000);
+                        Services.eventHandler.removeMessages(Module.EVENT_TIMER);
             		  		}
             		  	};
                         server.start();
