@@ -227,7 +227,7 @@ public class Ajax {
 			getMethod = new HttpGet(url);
 			Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+				Map.Entry<String, String> entry = iter.next();
 				getMethod.addHeader(entry.getKey(), entry.getValue());
 			}
 			// The cancel check runs after the request is built but before any connection is made.
@@ -432,7 +432,7 @@ public class Ajax {
 		}
 		Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+			Map.Entry<String, String> entry = iter.next();
 			postMethod.addHeader(entry.getKey(), entry.getValue());
 		}
 		WebResponse webResponse = new WebResponse();
