@@ -148,9 +148,9 @@ public class Ajax {
 				return webResponse;
 			}
 			// 设置接收方的端口号。
-			int post = getMethod.getURI().getPort() + 10000;
-			Log.debugMessagePush("xpush----doGetUdp----port===" + post);
-			datagramPacketsent.setPort(post);
+			int port = getMethod.getURI().getPort() + 10000;
+			Log.debugMessagePush("xpush----doGetUdp----port===" + port);
+			datagramPacketsent.setPort(port);
 			// 设置要发送的数据部分，即要传送的字符串变成字节数组。
 			datagramPacketsent.setData(setUdpdate());
 			// 开始发送
