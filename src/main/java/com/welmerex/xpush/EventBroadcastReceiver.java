@@ -498,11 +498,11 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 						winSize = -1;
 					// Close any push list page of this app that is already open
 					for (int z = winSize - 1; z >= 0; z--) {
-						Window win = (Window) wmg.getWindows().get(z);
+						Window win = wmg.getWindows().get(z);
 						if (win != null) {
 							int pagesize = win.getHtmlPages().size();
 							for (int j = pagesize - 1; j >= 0; --j) {
-								HtmlPage page = (HtmlPage) win.getHtmlPages().get(j);
+								HtmlPage page = win.getHtmlPages().get(j);
 								if (appid.equalsIgnoreCase(page.appid_) && "pushlist".equals(page.pageType_)) {
 									AttributeLink link = new AttributeLink("script:close", (short) 1);
 									page.handleLinkOpen(link, null, false, AppActivityManager.getTopActivity());
