@@ -519,8 +519,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 						event.isNewWindow_ = false;
 						event.target_ = 1;
 						event.winType_ = "pushlist";
-						final OpenPageEvent gaeaEvent = event;
-						EventManager.getInstance().postEvent(0, gaeaEvent, AppActivityManager.getTopActivity());
+						EventManager.getInstance().postEvent(0, event, AppActivityManager.getTopActivity());
 						return true;
 					}
 
