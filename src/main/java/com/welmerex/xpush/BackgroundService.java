@@ -165,7 +165,7 @@ public class BackgroundService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.debugMessagePush("xpush============> BackgroundService.onBind");
 		return null;
 	}
