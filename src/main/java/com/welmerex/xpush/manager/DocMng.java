@@ -644,8 +644,8 @@ public class DocMng {
 	        req.id=id;
 	        Log.debugMessagePush("xpush============> doclist----" + url);   
 	        Services.ajaxMng.post(url, headers, req.getEventXML(), false, new Callback() {
-	            public void run(int arg1, int arg2, Object obj, Context context) {
-	                WebResponse rsp = (WebResponse) obj;
+	            public void run(int arg1, int arg2, Object responseObj, Context context) {
+	                WebResponse rsp = (WebResponse) responseObj;
 	                Intent intent = new Intent("android.intent.action.RUN");  
 					  intent.putExtra("relesseWakeLock", true);
 					  intent.setClass(context, BackgroundService.class);
