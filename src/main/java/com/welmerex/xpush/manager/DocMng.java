@@ -570,26 +570,26 @@ public class DocMng {
 					db.update("UPDATE t_syspara SET maxdocid=?;", new Object[]{maxid});
 				}
 				
-				for (PnsMessageinfo docInfo : infoList) {
-					if (docInfo == null){
+				for (PnsMessageinfo messageInfo : infoList) {
+					if (messageInfo == null){
 						continue;
 					}
-					if("false".equals(docInfo.hasattach)){
-						addMessage(docInfo, null, Services.context.getApplicationContext(), false);
-						notifyPushServer(docInfo.msgid);
+					if("false".equals(messageInfo.hasattach)){
+						addMessage(messageInfo, null, Services.context.getApplicationContext(), false);
+						notifyPushServer(messageInfo.msgid);
 					}else{
-				        String url = Services.pushPNSUrl + "/services/getDoc/" + docInfo.msgid ;
+				        String url = Services.pushPNSUrl + "/services/getDoc/" + messageInfo.msgid ;
 				        DocDownListener listener = new DocDownListener();
-				        listener.messageInfo= docInfo;
+				        listener.messageInfo= messageInfo;
 						try {
 							if(Services.context!=null&&!NetworkUtil.isNetworkAvailable(Services.context.getApplicationContext())){
 								Log.debugMessagePush("xpush============> NetworkAvailable==false");
 							}
-							Log.debugMessagePush("xpush============> docInfo.msgid=="+docInfo.msgid);
+							Log.debugMessagePush("xpush============> docInfo.msgid=="+messageInfo.msgid);
 							PushProgressInfo progressinfo =new PushProgressInfo();
 							progressinfo.progressclass =1;
 							progressinfo.starttime =System.currentTimeMillis();
-							progressinfo.id = docInfo.msgid;
+							progressinfo.id = messageInfo.msgid;
 							Services.progressinfolist.add(progressinfo);
 							Services.ajaxMng.get(url, headers, true, listener, 60000);
 						} catch (IOException e) {
