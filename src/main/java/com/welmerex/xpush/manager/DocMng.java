@@ -275,17 +275,17 @@ public class DocMng {
     }
     public int[] seleteMessageId(){
     	 Database db = new Database();
-    	 int[] idsString = null ;
+    	 int[] ids = null ;
  	     List<String[]> result=db.querys("SELECT id from t_messageinfo ;",null);
  	     if(result!=null){
- 	    	idsString=new int[result.size()];
+ 	    	ids=new int[result.size()];
 	    	for (int i=0;i<result.size();i++)
 	    	{
 	    		if(result.get(i)[0]!=null)
-	    		idsString[i] = Integer.parseInt(result.get(i)[0]);
+	    		ids[i] = Integer.parseInt(result.get(i)[0]);
 	    	}
 	      }
-	      return idsString ;
+	      return ids ;
     }
     public void deleteMessage(int id) {
     	Database db = new Database();
