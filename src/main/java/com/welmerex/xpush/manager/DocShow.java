@@ -114,7 +114,7 @@ public class DocShow {
                                 String setmethod = "";
                                 String cookies = "";
                                 String appid = "";
-                                String enctype = "";
+                                String charset = "";
                                 if (methodnode.getLength() > 0 && methodnode.item(0).getFirstChild() != null) {
                                     setmethod = methodnode.item(0).getFirstChild().getNodeValue();
                                 }
@@ -129,12 +129,12 @@ public class DocShow {
                                     appid = appidnode.item(0).getFirstChild().getNodeValue();
                                 }
                                 if (charsetnode.getLength() > 0 && charsetnode.item(0).getFirstChild() != null) {
-                                    enctype = charsetnode.item(0).getFirstChild().getNodeValue();
+                                    charset = charsetnode.item(0).getFirstChild().getNodeValue();
                                 }
                                 SubmitFormEvent event = new SubmitFormEvent();
                                 event.url_ = url;
                                 event.enctype_ = "application/x-www-form-urlencode";
-                                event.charset_ = enctype;
+                                event.charset_ = charset;
                                 event.method_ = setmethod;
                                 // Lower-cased here, so the installed-app lookup and the progress
                                 // matching both see the lower-case id.
