@@ -32,9 +32,9 @@ public class PnsPushlistMng {
 			// unchanged.
 			if(resultcode.trim().length()<=0){
 				
-				XmlNode maillists = xmlnode.selectSingleNode("pushlist");
-				if(maillists!=null){
-					hasmore =  maillists.getAttribute("hasmore");
+				XmlNode pushlist = xmlnode.selectSingleNode("pushlist");
+				if(pushlist!=null){
+					hasmore =  pushlist.getAttribute("hasmore");
 				}
 				
 				XmlNodeList nodeList = xmlnode.selectChildNodes("push");
