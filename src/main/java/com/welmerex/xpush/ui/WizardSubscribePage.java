@@ -773,7 +773,7 @@ public class WizardSubscribePage {
                   Iterator<Map.Entry<String, String>> iter = channel.params.get(i).entrySet().iterator();
                   while (iter.hasNext())
                   {
-                      Map.Entry<?, ?> entry = (Map.Entry<?, ?>) iter.next();
+                      Map.Entry<?, ?> entry = iter.next();
                       param.put(entry.getKey().toString(), entry.getValue().toString());
                   }
                   subscribeInfo.subParams.add(param);
