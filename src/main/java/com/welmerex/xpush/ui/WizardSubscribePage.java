@@ -158,14 +158,13 @@ public class WizardSubscribePage {
 		reqevt.esn=Global.getGlobal().imei_;
  		String reqStr = reqevt.getEventXML();
 
- 		final boolean isproress=isRegisterShowProgress;
  		
  		Services.ajaxMng.post(url, headers, reqStr, false, new Callback() {
             public void run(int ownerid, int evt, Object param, Context context) {
                 WebResponse rsp = (WebResponse) param;
                
                 // Paired with the updatedProgressBar(16, ...) call made before the request.
-                if(isproress){
+                if(isRegisterShowProgress){
 					Utils.updatedProgressBar(5, 0, 0, AppActivityManager.getTopActivity()!=null?AppActivityManager.getTopActivity():WizardSubscribePage.this.context);
 				}
 				// Cleared before the status check, so it resets on success, failure and retry
