@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.PushPaths;
 
-/** The push client (issue 7) against the server stand-in's push paths. */
+/** The push client against the server stand-in's push paths. */
 @RunWith(RobolectricTestRunner.class)
 public class PushClientTest {
     static final String APP = "news@welmerex";
