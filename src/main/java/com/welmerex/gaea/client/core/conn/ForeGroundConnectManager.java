@@ -102,11 +102,11 @@ public class ForeGroundConnectManager extends ConnectManager{
         reqInfo.transId = getTransactionId();
         reqInfo.serverVersion_ = httpRequest.serverVersion_;
 
-        reqInfo.wParam_ = ((GaeaReqEvent)httpRequest).wParam_;
+        reqInfo.wParam_ = httpRequest.wParam_;
 
-		if(((GaeaReqEvent)httpRequest).pData_ != null){
+		if(httpRequest.pData_ != null){
 			if(httpRequest.command_ == 8){
-				reqInfo.pData_ = ((GaeaReqEvent)httpRequest).pData_.toString().getBytes();
+				reqInfo.pData_ = httpRequest.pData_.toString().getBytes();
 			}
 		}
 		reqInfo.spData_ = httpRequest.pData_;
@@ -341,16 +341,16 @@ public class ForeGroundConnectManager extends ConnectManager{
 				int res = 0;
 				if (size > 0) {
 
-					res = requestURL("post", url, null, (FileEntity) httpbody, true);
+					res = requestURL("post", url, null, httpbody, true);
 					if (res != 0 && (!cancelByuser && res != -2)) {
-						res = requestURL("post", url, null, (FileEntity) httpbody, false);
+						res = requestURL("post", url, null, httpbody, false);
 					}
 
 				} else {
 
-					res = requestURL("post", url, null, (ByteArrayEntity) httpentity, true);
+					res = requestURL("post", url, null, httpentity, true);
 					if (res != 0 && (!cancelByuser && res != -2)) {
-						res = requestURL("post", url, null, (ByteArrayEntity) httpentity, false);
+						res = requestURL("post", url, null, httpentity, false);
 					}
 				}
 				
@@ -427,7 +427,7 @@ public class ForeGroundConnectManager extends ConnectManager{
 				
 				if (encodeType != null && encodeType.length() > 0) {
 					//gzip compress
-					String originSize = (String)rspHeaders.get("orglen");
+					String originSize = rspHeaders.get("orglen");
 					long gzipSize = -1;
 					try{
 						if (originSize != null) {
