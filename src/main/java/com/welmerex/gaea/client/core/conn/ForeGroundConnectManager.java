@@ -181,7 +181,7 @@ public class ForeGroundConnectManager extends ConnectManager{
 				url.append(oaset.ip_).append('_').append(oaset.port_).append("gaeaclientdownload").append('_').append(info.serverVersion_);
 				String urlKey = url.toString();
 				DownLoadDataInfo data = DownLoadConnectManager.getInstance().getCacheFile(urlKey, "1");
-				String cachePath = new StringBuilder(EventObj.DOWNLOAD_CACHE_CLIENTDIR).append(Utils.md5(urlKey.toLowerCase())).append(".zip").toString();
+				String cachePath = EventObj.DOWNLOAD_CACHE_CLIENTDIR + Utils.md5(urlKey.toLowerCase()) + ".zip";
 				if (data != null) {
 					File fi = new File(cachePath);
 					if (fi.exists()) {
@@ -204,7 +204,7 @@ public class ForeGroundConnectManager extends ConnectManager{
 				url2.append(oaset2.ip_).append('_').append(oaset2.port_).append(appid).append('_').append(info.appVersion_);
 				String urlKey2 = url2.toString();
 				DownLoadDataInfo data2 = DownLoadConnectManager.getInstance().getCacheFile(urlKey2, "2");
-				String cachePath2 = new StringBuilder(EventObj.DOWNLOAD_CACHE_APPDIR).append(Utils.md5(urlKey2.toLowerCase())).append(".zip").toString();
+				String cachePath2 = EventObj.DOWNLOAD_CACHE_APPDIR + Utils.md5(urlKey2.toLowerCase()) + ".zip";
 				if (data2 != null) {
 					File fi = new File(cachePath2);
 					if (fi.exists()) {
@@ -224,7 +224,7 @@ public class ForeGroundConnectManager extends ConnectManager{
 			if (httpReqInfo.isOpenFile) {
 				String urlKey3 = info.formData_.getValueByKey("url");
 				DownLoadDataInfo data3 = DownLoadConnectManager.getInstance().getCacheFile(urlKey3, "0");
-				String cachePath3 = new StringBuilder(EventObj.DOWNLOAD_CACHE_NORMALDIR).append(Utils.md5(urlKey3.toLowerCase())).append(".data").toString();
+				String cachePath3 = EventObj.DOWNLOAD_CACHE_NORMALDIR + Utils.md5(urlKey3.toLowerCase()) + ".data";
 				if (data3 != null) {
 					File fi = new File(cachePath3);
 					if (fi.exists()) {
@@ -479,7 +479,7 @@ public class ForeGroundConnectManager extends ConnectManager{
 						downloadUrl.append(oaset.ip_).append('_').append(oaset.port_).append(appid).append('_').append(httpReqInfo.appVersion_);
 						String urlKey = downloadUrl.toString();
 						
-						String cachePath = new StringBuilder(EventObj.DOWNLOAD_CACHE_APPDIR).append(Utils.md5(urlKey.toLowerCase())).append(".zip").toString();
+						String cachePath = EventObj.DOWNLOAD_CACHE_APPDIR + Utils.md5(urlKey.toLowerCase()) + ".zip";
 						
 						int receivedSize = 0;
 						File fi = new File(cachePath);
@@ -537,7 +537,7 @@ public class ForeGroundConnectManager extends ConnectManager{
 						downloadUrl.append(oaset.ip_).append('_').append(oaset.port_).append("gaeaclientdownload").append('_').append(httpReqInfo.serverVersion_);
 						String urlKey = downloadUrl.toString();
 						
-						String cachePath = new StringBuilder(EventObj.DOWNLOAD_CACHE_CLIENTDIR).append(Utils.md5(urlKey.toLowerCase())).append(".zip").toString();
+						String cachePath = EventObj.DOWNLOAD_CACHE_CLIENTDIR + Utils.md5(urlKey.toLowerCase()) + ".zip";
 						
 						int receivedSize = 0;
 						File fi = new File(cachePath);
@@ -576,7 +576,7 @@ public class ForeGroundConnectManager extends ConnectManager{
 								Utils.updatedProgressBar(7, total, length, context, httpReqInfo.transId.shortValue());
 							}
 							data = null;
-							String apkPath = new StringBuilder(Global.getFileRootPath()).append("ExMobi.apk").toString();
+							String apkPath = Global.getFileRootPath() + "ExMobi.apk";
 							File destDir = new File(apkPath);
 							if (destDir.exists()) {
 								if (! destDir.delete()) {
@@ -604,7 +604,7 @@ public class ForeGroundConnectManager extends ConnectManager{
                         if(httpRsp.ct_ == 5 )
                         {
                             String urlKey = httpReqInfo.formData_.getValueByKey("url");
-                            String  cachePath= new StringBuilder(EventObj.DOWNLOAD_CACHE_NORMALDIR).append(Utils.md5(urlKey.toLowerCase())).append(".data").toString();
+                            String  cachePath= EventObj.DOWNLOAD_CACHE_NORMALDIR + Utils.md5(urlKey.toLowerCase()) + ".data";
                             receivedlength = 0;
                             File fi = new File(cachePath);
 							if (!fi.exists()) {
@@ -652,7 +652,7 @@ public class ForeGroundConnectManager extends ConnectManager{
 	    						os.close();
 	    						data = null;
 	    						
-	    						String filePath = new StringBuilder(EventObj.OPEN_CACHEDIR).append(httpReqInfo.downloadFilename_).toString();
+	    						String filePath = EventObj.OPEN_CACHEDIR + httpReqInfo.downloadFilename_;
 	    						File destDir = new File(filePath);
 	    						if (!isInsideDir(EventObj.OPEN_CACHEDIR, destDir)) {
 	    							running = false;
