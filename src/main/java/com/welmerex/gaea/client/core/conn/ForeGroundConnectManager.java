@@ -303,8 +303,7 @@ public class ForeGroundConnectManager extends ConnectManager{
 			Utils.updatedProgressBar(1, 20, 0, context, httpReqInfo.transId.shortValue());
 		}
 
-		ForeGroundConnectManager netManager = ForeGroundConnectManager.getInstance();
-		netManager.addHttpHeader(httpReqInfo);
+		ForeGroundConnectManager.getInstance().addHttpHeader(httpReqInfo);
 		
 		
 		httpbody = null;
