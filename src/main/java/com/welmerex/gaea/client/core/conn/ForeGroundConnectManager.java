@@ -576,14 +576,14 @@ public class ForeGroundConnectManager extends ConnectManager{
 							}
 							data = null;
 							String apkPath = Global.getFileRootPath() + "ExMobi.apk";
-							File destDir = new File(apkPath);
-							if (destDir.exists()) {
-								if (! destDir.delete()) {
+							File destFile = new File(apkPath);
+							if (destFile.exists()) {
+								if (! destFile.delete()) {
 									return;
 								}
 							}
 							tempfile = apkPath;
-							fi.renameTo( destDir);
+							fi.renameTo( destFile);
 							DownLoadConnectManager.getInstance().deleteData(urlKey);
                         } catch (Exception e) {
                             // 下载中断时记录已下载部分，以便续传
@@ -652,18 +652,18 @@ public class ForeGroundConnectManager extends ConnectManager{
 	    						data = null;
 	    						
 	    						String filePath = EventObj.OPEN_CACHEDIR + httpReqInfo.downloadFilename_;
-	    						File destDir = new File(filePath);
-	    						if (!isInsideDir(EventObj.OPEN_CACHEDIR, destDir)) {
+	    						File destFile = new File(filePath);
+	    						if (!isInsideDir(EventObj.OPEN_CACHEDIR, destFile)) {
 	    							running = false;
 	    							return;
 	    						}
-	    						if (destDir.exists()) {
-	    							if (! destDir.delete()) {
+	    						if (destFile.exists()) {
+	    							if (! destFile.delete()) {
 	    								running = false;
 	    								return;
 	    							}
 	    						}
-	    						fi.renameTo(destDir );
+	    						fi.renameTo(destFile );
 	    						DownLoadConnectManager.getInstance().deleteData(urlKey);
 
 	    						// 下载完成，插入缓存列表
