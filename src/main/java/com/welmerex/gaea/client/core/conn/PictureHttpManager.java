@@ -14,7 +14,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.zip.Deflater;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -200,7 +199,7 @@ public class PictureHttpManager {
 									+ "data/tmp" + "/"
 									+ System.currentTimeMillis() + ".png";
 							FileUtil.gzipDecode(in, path,
-									Deflater.BEST_COMPRESSION, null, 0, 0);
+									9, null, 0, 0);
 							in.close();
 						} else {
 							path = Global.getFileRootPath()
