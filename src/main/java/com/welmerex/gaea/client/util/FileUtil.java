@@ -296,7 +296,7 @@ public class FileUtil{
 					break;
 				}
 				String key = content.substring(start + 2, end);
-				String value = (String) vars.get(key);
+				String value = vars.get(key);
 				if (value == null) {
 					value = "";
 				}
