@@ -1203,14 +1203,14 @@ public class FileUtil{
         }
         
         if (appfiles != null && appfiles.length != 0) {
-            File fi = new File(newpath + "" + "/");
+            File fi = new File(newpath + "/");
             if (!fi.exists()) {
                 fi.mkdirs();
             }
             for (String subdir : appfiles) {
-                String subPath = oldpath + "" + "/"
+                String subPath = oldpath + "/"
                         + subdir;
-                String subRootPath = newpath + "" + "/"
+                String subRootPath = newpath + "/"
                         + subdir;
 
                 copyAllDirectory(subPath, subRootPath, context);
