@@ -20,6 +20,7 @@ import com.welmerex.xpush.manager.Callback;
 import com.welmerex.xpush.manager.ChannelMng;
 import com.welmerex.xpush.manager.Common;
 import com.welmerex.xpush.manager.EventMng;
+import com.welmerex.xpush.manager.Module;
 import com.welmerex.xpush.manager.Services;
 import com.welmerex.xpush.ui.WizardSubscribePage;
 import com.welmerex.xpush.valueobj.ChannelInfo;
@@ -179,7 +180,7 @@ public class ExMobiMessageManager {
 							EventMng.isstartpoll = false;
 							Services.isUdppoll = false;
 							if (Services.eventHandler != null) {
-								Services.eventHandler.removeMessages(1000);
+								Services.eventHandler.removeMessages(Module.EVENT_TIMER);
 							}
 						}
 						msg = "取消订阅成功!";
