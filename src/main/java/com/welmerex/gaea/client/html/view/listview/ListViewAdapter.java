@@ -179,7 +179,7 @@ public class ListViewAdapter extends BaseAdapter implements AdapterView.OnItemCl
 							String value =attribute.getString(key) ;
 							if(key !=null && key.length() !=0 ){
 								switch(v.getTagType()){
-								case 83:
+								case HtmlConst.TAG_LABEL:
 									if(key.equalsIgnoreCase("text")){
 										needRefreshHeight = true;
 										((LabelView) v).setText(value);
@@ -214,16 +214,16 @@ public class ListViewAdapter extends BaseAdapter implements AdapterView.OnItemCl
 	
 	private void changeViewData( com.welmerex.gaea.client.html.view.View view  ,String key ,String value ,View v ){
 		switch(view.getTagType()){
-		case 60:
+		case HtmlConst.TAG_IMG:
 				changeImageView((ImgView)view, key ,value ,(ImageViewE)v);
 			
 			break;
-		case 51:
+		case HtmlConst.TAG_INPUT:
 				// Tag 51 is handled only when the element's attribute equals "button".
 				if(view.getElement().attributes.getAttribute(HtmlConst.attrIdToName(204)).equals("button"))
 				changeButtonView ((ButtonView)view  ,key ,value ,v);
 			break;
-		case 83:
+		case HtmlConst.TAG_LABEL:
 			if(key.equalsIgnoreCase("text")){
 				((TextView)v).setText(value);
 			}else if(key.equalsIgnoreCase("innerhtml")){
