@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.welmerex.gaea.client.html.model.Element;
+import com.welmerex.gaea.client.html.model.HtmlConst;
 import com.welmerex.gaea.client.os.Global;
 import com.welmerex.gaea.client.os.Size;
 
@@ -30,7 +31,7 @@ public class BlockView extends View {
 	}
 
 	protected boolean isHorizontal() {
-		return getTagType() == 14 || "horizontal".equalsIgnoreCase(cssTable_.get("orientation"))
+		return getTagType() == HtmlConst.TAG_TR || "horizontal".equalsIgnoreCase(cssTable_.get("orientation"))
 				|| "inline".equalsIgnoreCase(cssTable_.get("display"));
 	}
 
@@ -110,7 +111,7 @@ public class BlockView extends View {
 	/** Header, footer and body are the page areas whose height the page adapter reads. */
 	protected boolean isArea() {
 		int t = getTagType();
-		return t == 3 || t == 42 || t == 43;
+		return t == HtmlConst.TAG_BODY || t == HtmlConst.TAG_HEADER || t == HtmlConst.TAG_FOOTER;
 	}
 
 	/** The visible area; the content lays itself out in setSize, so nothing is kept. */
@@ -125,7 +126,7 @@ public class BlockView extends View {
 	public void setSize(int width, int height, Context context) {
 		super.setSize(width, height, context);
 		contentSize_.width_ = width;
-		if (getTagType() == 1) {
+		if (getTagType() == HtmlConst.TAG_HTML) {
 			int h = 0;
 			for (View child : childViews_) {
 				if (child instanceof BlockView) {

@@ -8,6 +8,7 @@ import com.welmerex.gaea.client.core.event.SubmitFormEvent;
 import com.welmerex.gaea.client.html.HtmlPage;
 import com.welmerex.gaea.client.html.model.AttributeLink;
 import com.welmerex.gaea.client.html.model.Element;
+import com.welmerex.gaea.client.html.model.HtmlConst;
 import com.welmerex.gaea.client.os.LinkeHashMap;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class FormView extends BlockView {
 				ev.formData_.add("enctype", ev.enctype_);
 			for (View v : getFields()) {
 				String val = v.getValue() == null ? "" : v.getValue();
-				if (v.getTagType() == 103)
+				if (v.getTagType() == HtmlConst.TAG_INPUTFILE)
 					ev.specialFormData_.add("#" + v.name_, val);
 				else
 					ev.formData_.add("#" + v.name_, val);

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.welmerex.gaea.client.html.model.AttributeLink;
 import com.welmerex.gaea.client.html.model.Element;
+import com.welmerex.gaea.client.html.model.HtmlConst;
 
 /** label, a and text-only elements: a TextView; a link (href, onclick or link attribute) opens on click. */
 public class LabelView extends View {
@@ -18,7 +19,7 @@ public class LabelView extends View {
 	public LabelView(Element pElem) {
 		super(pElem);
 		text_ = pElem.getText();
-		if (text_.length() == 0 && getTagType() != 83)
+		if (text_.length() == 0 && getTagType() != HtmlConst.TAG_LABEL)
 			text_ = value_;
 	}
 
@@ -65,7 +66,7 @@ public class LabelView extends View {
 		applyStyle(tv);
 		final String href = link();
 		if (href.length() > 0) {
-			if (getTagType() == 8)
+			if (getTagType() == HtmlConst.TAG_A)
 				tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 			tv.setOnClickListener(v -> openLink(href, target_, v.getContext()));
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import com.welmerex.gaea.client.html.model.Element;
+import com.welmerex.gaea.client.html.model.HtmlConst;
 import com.welmerex.gaea.client.html.view.listview.ListDataManager;
 import com.welmerex.gaea.client.html.view.listview.ListViewAdapter;
 
@@ -33,9 +34,9 @@ public class ListView extends BlockView {
 	@Override
 	public void addChild(View child) {
 		super.addChild(child);
-		if (child.getTagType() == 42 && header_ == null)
+		if (child.getTagType() == HtmlConst.TAG_HEADER && header_ == null)
 			header_ = (BlockView) child;
-		else if (child.getTagType() == 43 && footer_ == null)
+		else if (child.getTagType() == HtmlConst.TAG_FOOTER && footer_ == null)
 			footer_ = (BlockView) child;
 		else if (child instanceof DivView && template_ == null)
 			template_ = (DivView) child;

@@ -6,6 +6,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import com.welmerex.gaea.client.html.model.Element;
+import com.welmerex.gaea.client.html.model.HtmlConst;
 
 import java.util.ArrayList;
 
@@ -19,7 +20,7 @@ public class SelectView extends View {
 	public SelectView(Element pElem) {
 		super(pElem);
 		for (Element o : pElem.getChildren()) {
-			if (o.getTagType() != 53)
+			if (o.getTagType() != HtmlConst.TAG_OPTION)
 				continue;
 			texts_.add(o.getText());
 			values_.add(o.getAttributes().getAttribute_Str("value", o.getText()));

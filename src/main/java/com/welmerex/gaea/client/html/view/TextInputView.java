@@ -6,13 +6,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.welmerex.gaea.client.html.model.Element;
+import com.welmerex.gaea.client.html.model.HtmlConst;
 
 /** input text/password/number and textarea: an EditText whose text is the value. */
 public class TextInputView extends View {
 
 	public TextInputView(Element pElem) {
 		super(pElem);
-		if (getTagType() == 54 && value_.length() == 0)
+		if (getTagType() == HtmlConst.TAG_TEXTAREA && value_.length() == 0)
 			value_ = pElem.getText();
 	}
 
@@ -50,7 +51,7 @@ public class TextInputView extends View {
 		if (androidView_ instanceof EditText)
 			value_ = ((EditText) androidView_).getText().toString();
 		EditText et = new EditText(context);
-		boolean area = getTagType() == 54;
+		boolean area = getTagType() == HtmlConst.TAG_TEXTAREA;
 		if ("password".equalsIgnoreCase(type_))
 			et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		else if ("number".equalsIgnoreCase(type_))

@@ -46,7 +46,7 @@ public class View {
 		name_ = attrs.getAttribute_Str(HtmlConst.attrIdToName(200), "");
 		value_ = attrs.getAttribute_Str(HtmlConst.attrIdToName(201), "");
 		type_ = attrs.getAttribute_Str(HtmlConst.attrIdToName(204), "");
-		target_ = attrs.getAttribute_Str(HtmlConst.attrIdToName(234), "");
+		target_ = attrs.getAttribute_Str(HtmlConst.attrIdToName(HtmlConst.ATTR_TARGET), "");
 		cssTable_ = new CssTable(attrs.getAttribute_Str(HtmlConst.attrIdToName(203), ""));
 		// request codes the page adapter's onActivityResult reads as its own are not used as ids
 		do
