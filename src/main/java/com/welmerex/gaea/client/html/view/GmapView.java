@@ -144,7 +144,7 @@ public class GmapView extends View {
                         // 遍历所有地址
                         for (int i = 0; i < resList.getCurrentNumPois(); i++) {
                             GmapInfo info = new GmapInfo();
-                            MKPoiInfo res = (MKPoiInfo) resList.getPoi(i);
+                            MKPoiInfo res = resList.getPoi(i);
                             // E6 coordinates are integers in millionths of a degree, so 39915000 /
                             // 1e6 = 39.915.
                             info.latitude = res.pt.getLatitudeE6() / 1e6;
@@ -592,7 +592,7 @@ public class GmapView extends View {
 
         @Override
         protected OverlayItem createItem(int i) {
-            MKPoiInfo p = (MKPoiInfo) pointList.get(i);
+            MKPoiInfo p = pointList.get(i);
             return new OverlayItem(p.pt, p.name, "");
         }
 
@@ -620,7 +620,7 @@ public class GmapView extends View {
             Projection projection = mapView.getProjection();
             Bitmap bitmap;
             for (int i = size() - 1; i >= 0; i--) {
-                MKPoiInfo p = ((MKPoiInfo) pointList.get(i));
+                MKPoiInfo p = pointList.get(i);
                 Point point = projection.toPixels(p.pt, null);
                 Paint paintText = new Paint();
                 // 如果启用路线连线功能

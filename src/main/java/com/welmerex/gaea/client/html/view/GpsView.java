@@ -46,10 +46,10 @@ public class GpsView extends View{
 	public void setPropertiesFromAttributes(){
     	AttributeSet attrs = this.getAttributes();
         
-    	name_ =(String)attrs.getAttribute_Str(HtmlConst.attrIdToName(200),"");
-    	value_= (String)attrs.getAttribute_Str(HtmlConst.attrIdToName(201),"0,0");
-    	type_=(String)attrs.getAttribute_Str(HtmlConst.attrIdToName(204),"");
-    	id_ =(String)attrs.getAttribute_Str(HtmlConst.attrIdToName(228),"");
+    	name_ =attrs.getAttribute_Str(HtmlConst.attrIdToName(200),"");
+    	value_= attrs.getAttribute_Str(HtmlConst.attrIdToName(201),"0,0");
+    	type_=attrs.getAttribute_Str(HtmlConst.attrIdToName(204),"");
+    	id_ =attrs.getAttribute_Str(HtmlConst.attrIdToName(228),"");
 	 }
 	
 	/**

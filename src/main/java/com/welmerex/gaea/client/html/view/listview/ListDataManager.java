@@ -52,7 +52,7 @@ public class ListDataManager {
 	 * Returns null for a position at or past the end.
 	 */
 	public JSONObject get(int position) {
-		return (position >= mItemss.size())? null : (JSONObject)mItemss.get(position);
+		return (position >= mItemss.size())? null : mItemss.get(position);
 	}
 	
     public void addObserver(DataSetObserver observer) {

@@ -112,7 +112,7 @@ public class ListViewAdapter extends BaseAdapter implements AdapterView.OnItemCl
 			return list.footerview;
 		}
 		itemdiv.getPage().lastLink = null ;
-		JSONObject json = (JSONObject)getItem(position);
+		JSONObject json = getItem(position);
 		// The recycled convertView is not reused. Each item keeps its own row, cached under its
 		// hashCode string until release.
 		convertView = listViews.get(json.hashCode()+"");
@@ -163,7 +163,7 @@ public class ListViewAdapter extends BaseAdapter implements AdapterView.OnItemCl
 	 * item.
 	 */
 	private void setViewData(int position){
-		JSONObject json = (JSONObject)getItem(position);
+		JSONObject json = getItem(position);
 		try{
 			boolean needRefreshHeight = false;
 			Iterator<String> itertor= json.keys();
@@ -431,7 +431,7 @@ public class ListViewAdapter extends BaseAdapter implements AdapterView.OnItemCl
 			lastClickIndex -= 1;
 		}
 		// A footer click maps past the data, so json is null and only lastClickIndex changes.
-		JSONObject json = (JSONObject)getItem(position);
+		JSONObject json = getItem(position);
 		JSONObject attribute =null;
 		if(json!=null){
 			try{
@@ -499,7 +499,7 @@ public class ListViewAdapter extends BaseAdapter implements AdapterView.OnItemCl
 							break;
 						}
 						
-						httpReqInfo = (HttpReqInfo) requestList_.poll();	
+						httpReqInfo = requestList_.poll();	
 					}
 					
 					if (httpReqInfo != null) {
