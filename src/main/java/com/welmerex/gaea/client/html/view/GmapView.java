@@ -565,12 +565,12 @@ public class GmapView extends View {
 
         @Override
         public void onClick(android.view.View v) {
-            JSGmapInfo obj;
+            JSGmapInfo jsInfo;
                 // A script-side GmapInfo wrapping the tapped entry is passed as the only argument.
-                obj = (JSGmapInfo) JScript.js_context_.newObject(getPage().js_.glob_,
+                jsInfo = (JSGmapInfo) JScript.js_context_.newObject(getPage().js_.glob_,
                         "GmapInfo", new Object[] {});
-            obj.setGmapInfo(choice);
-            getPage().js_.callJSFunction(choice.callback, new Object[] { obj });
+            jsInfo.setGmapInfo(choice);
+            getPage().js_.callJSFunction(choice.callback, new Object[] { jsInfo });
 
         }
     }
@@ -606,9 +606,9 @@ public class GmapView extends View {
          * A tap on the map outside the items hides the bubble, then defers to the base class.
          */
         @Override
-        public boolean onTap(GeoPoint arg0, MapView arg1) {
+        public boolean onTap(GeoPoint point, MapView mapView) {
             hidePop();
-            return super.onTap(arg0, arg1);
+            return super.onTap(point, mapView);
         }
 
         /**
@@ -655,8 +655,8 @@ public class GmapView extends View {
      */
     private class MyOverlay extends PoiOverlay {
 
-        public MyOverlay(Activity arg0, MapView arg1) {
-            super(arg0, arg1);
+        public MyOverlay(Activity activity, MapView mapView) {
+            super(activity, mapView);
         }
 
         @Override
@@ -686,15 +686,15 @@ public class GmapView extends View {
         }
 
         @Override
-        protected boolean onTap(int arg0) {
-            showPop(arg0);
+        protected boolean onTap(int i) {
+            showPop(i);
             return true;
         }
 
         @Override
-        public boolean onTap(GeoPoint arg0, MapView arg1) {
+        public boolean onTap(GeoPoint point, MapView mapView) {
             hidePop();
-            return super.onTap(arg0, arg1);
+            return super.onTap(point, mapView);
         }
 
     }
