@@ -129,9 +129,9 @@ public class PushMessageListActivity extends Activity {
             notificationReceiver = new BroadcastReceiver() {
 
                 public void onReceive(Context context, Intent intent) {
-                    String pkgName = context.getApplicationInfo().packageName
+                    String action = context.getApplicationInfo().packageName
                             + "com.fh.xpush.tonotification";
-                    if (pkgName.endsWith(intent.getAction())) {
+                    if (action.endsWith(intent.getAction())) {
                          Bundle b = intent.getExtras();    
                          // A missing extra reads as -1 and causes no refresh.
                          int max = b.getInt("maxid",-1);
@@ -253,9 +253,8 @@ public class PushMessageListActivity extends Activity {
 				    					}else{
 					    					Handler loghandler=new Handler(){
 										    	public void handleMessage(Message msg) {
-										    		String s=result[7];
 										    		OpenPageEvent event=new OpenPageEvent();
-										    		ExecuteScriptEvent events = null;
+										    		ExecuteScriptEvent scriptEvent = null;
 										    		event.appId=result[0];
 										    		event.xhtml_=result[1];
 										    		event.isNewWindow_=true;
@@ -274,14 +273,12 @@ public class PushMessageListActivity extends Activity {
 										    			// opened as a script. A path failing the folder
 										    			// check leaves the event unchanged.
 										    			if(event.xhtml_.indexOf("push:")>=0&&event.xhtml_.endsWith(".xhtml")){
-										    			    String listXml;
                                                             try {
                                                                 String listPath = Global.getFileRootPath()+"newpushfile/"+ event.pushidentifier_ + "/" +
                                                                         event.xhtml_.substring(event.xhtml_
                                                                                 .lastIndexOf(":") + 1);
                                                                 if (isUnderPushFolder(listPath)) {
-                                                                    listXml = IOUtil.readTextFile(listPath);
-                                                                    event.xhtml_=listXml;
+                                                                    event.xhtml_=IOUtil.readTextFile(listPath);
                                                                 } else {
                                                                     Log.e("xpush","open:push: read fail");
                                                                 }
@@ -292,8 +289,8 @@ public class PushMessageListActivity extends Activity {
 										    			    String filepath = Global.getFileRootPath()+"newpushfile/"+ event.pushidentifier_ + "/" +
 	                                                                event.xhtml_.substring(event.xhtml_.lastIndexOf(":") + 1);
 	                                                        if (isUnderPushFolder(filepath)) {
-	                                                            events = new ExecuteScriptEvent();
-	                                                            events.script_ = "open:"+filepath;
+	                                                            scriptEvent = new ExecuteScriptEvent();
+	                                                            scriptEvent.script_ = "open:"+filepath;
 	                                                        } else {
 	                                                            Log.e("xpush","open:push: path fail");
 	                                                        }
@@ -302,14 +299,14 @@ public class PushMessageListActivity extends Activity {
 										    		
 										    		// Without a script event the page event is posted on
 										    		// 0; otherwise the script event is posted on 2.
-										    		if(events == null){
+										    		if(scriptEvent == null){
 										    		    EventManager.getInstance().postEvent(
 										    		            0,
 										    		            event, PushMessageListActivity.this);
 										    		}else{
 										    		    EventManager.getInstance().postEvent(
                                                                 2,
-                                                                events, PushMessageListActivity.this);
+                                                                scriptEvent, PushMessageListActivity.this);
 										    		}
 										    		// The server version and related settings are loaded
 										    		// from preferences only while the static value is
