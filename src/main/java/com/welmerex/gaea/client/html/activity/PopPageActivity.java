@@ -66,12 +66,12 @@ public class PopPageActivity extends Activity{
         // The adapter must exist and have its view initialised before the touch component is built
         // from it. Every later lifecycle callback calls getPageAdapter() on the assumption it was
         // set here.
-        PoppageViewAdapter manager = new PoppageViewAdapter(this);
-        setPageAdapter(manager);
+        PoppageViewAdapter adapter = new PoppageViewAdapter(this);
+        setPageAdapter(adapter);
         getPageAdapter().initView();
         bitmapCache = CacheFactory.getBitmapCache(50);
         drawableCache = CacheFactory.getDrawableCache(20);
-        touchEventComponent = SystemEventComponentFactory.getPopPageTouchEventComponent(manager);
+        touchEventComponent = SystemEventComponentFactory.getPopPageTouchEventComponent(adapter);
 	}
 
 	@Override
