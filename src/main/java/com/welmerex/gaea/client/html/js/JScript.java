@@ -48,7 +48,6 @@ public class JScript {
 			ScriptableObject.defineClass(glob_, JSWindowValue.class, false, true);
 			ScriptableObject.defineClass(glob_, JSUtil.class, false, true);
 			ScriptableObject.defineClass(glob_, Document.class, false, true);
-			// script objects of other packages: one line each
 			ScriptableObject.defineClass(glob_, JSGmapInfo.class, false, true);
 			ScriptableObject.defineClass(glob_, JSGmapValue.class, false, true);
 			ScriptableObject.defineClass(glob_, JSGpsValue.class, false, true);

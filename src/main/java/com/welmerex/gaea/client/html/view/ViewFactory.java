@@ -29,7 +29,7 @@ public class ViewFactory {
 		return v;
 	}
 
-	/** The control class of a tag. Other packages' controls add their line here. */
+	/** The control class of a tag. */
 	public static View newView(Element e) {
 		switch (e.getTagName()) {
 		case "head": case "script": case "style": case "meta": case "title": case "option":
