@@ -138,7 +138,7 @@ public class AppActivityManager {
 
 		// 此处一定要从后向前移，不能从1开始移，因为此集合总是由1动态移动的。
 		for (int i = actiList_.size() - 1; i >= 0; i--) {
-			Activity am = (Activity) actiList_.get(i);
+			Activity am = actiList_.get(i);
 			removeActivity(am);
 		}
 	}
@@ -160,14 +160,14 @@ public class AppActivityManager {
 			// The loop stops at i > 0 so the home activity at index 0 stays open; finished
 			// activities are not removed from the list here.
 			for (int i = actiList_.size() - 1; i > 0; i--) {
-				Activity ac = (Activity) actiList_.get(i);
+				Activity ac = actiList_.get(i);
 				ac.finish();
 			}
 		}
 		
 		if (null != swActiList_ && swActiList_.size() > 0) {
 			for (int i = swActiList_.size() - 1; i >= 0; i--) {
-				Activity ac = (Activity) swActiList_.get(i);
+				Activity ac = swActiList_.get(i);
 				ac.finish();
 			}
 		}
@@ -179,7 +179,7 @@ public class AppActivityManager {
 	public static void doExit() {
 		if (null != actiList_ && actiList_.size() > 0) {
 			for (int i = actiList_.size() - 1; i >= 0; i--) {
-				Activity ac = (Activity) actiList_.get(i);
+				Activity ac = actiList_.get(i);
 				ac.finish();
 			}
 		}
@@ -239,7 +239,7 @@ public class AppActivityManager {
 		// Going from the end keeps the indexes of entries not yet visited valid while entries are
 		// removed.
 		for (int i = swActiList_.size() - 1; i >= 0; i--) {
-			Activity am = (Activity) swActiList_.get(i);
+			Activity am = swActiList_.get(i);
 			swActiList_.remove(am);
 
 			if (!am.isFinishing()) {

@@ -101,7 +101,7 @@ public class HappViewPad {
             view.setOnLongClickListener(null);
         } else {
             // position is below size(1) here, so get returns an app.
-            final WidgetItem appItem = (WidgetItem) mWidgetsManager.get(position, 1);
+            final WidgetItem appItem = mWidgetsManager.get(position, 1);
 
             vh.deskTopGalleryItemView.setBackgroundResource(R.drawable.desktop_app_bg_pad);
             vh.deskTopGalleryItemLogo.setBackgroundResource(R.drawable.desktop_appcenterimg_bg_pad);

@@ -339,8 +339,8 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                 titleLayout.setVisibility(View.GONE);
             } else {
                 TextView titleText = (TextView) activity.findViewById(R.id.desktop_taskbar_text);
-                if(((HtmlPage)page).title_ != null){
-                    titleText.setText(((HtmlPage)page).title_);
+                if(page.title_ != null){
+                    titleText.setText(page.title_);
                 }
                 titleLayout.setVisibility(View.VISIBLE);
                 // The title bar is counted as 50 units scaled by getAnScreenHeightNum.
@@ -620,7 +620,7 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                 // set.
                 if(pageIndex >= win.getHtmlPages().size())
                     return;
-                page = (HtmlPage) win.getHtmlPages ().get(pageIndex);
+                page = win.getHtmlPages ().get(pageIndex);
                 
                 if(page == null){
                     return;
@@ -739,7 +739,7 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                     // The list is walked from last to first, and every AlertActivity still
                     // registered is finished.
                     for (int actSize = activitys.size() - 1; actSize >= 0; actSize--) {
-                        Activity alertAct = (Activity) (AppActivityManager.getActivitys().get(actSize));
+                        Activity alertAct = AppActivityManager.getActivitys().get(actSize);
                         if (alertAct != null && alertAct instanceof AlertActivity) {
                             alertAct.finish();
                         }
