@@ -1187,9 +1187,7 @@ public class AppDesktopPad extends Activity {
         clientImsiPad = (TextView) findViewById(R.id.content_about_imsi);
 
         // Screen size shown as width*height, for example "1280*800".
-        clientDensityPad.setText(new StringBuilder().append(
-                Global.screenWidth_).append("*").append(Global.screenHeight_)
-                .toString());
+        clientDensityPad.setText(Global.screenWidth_ + "*" + Global.screenHeight_);
         clientVersionPad.setText(Global.getGlobal().getSoftwareVersion());
         clientEsnPad.setText(Global.getGlobal().imei_ != null ? Global
                 .getGlobal().imei_ : "");
@@ -1425,8 +1423,7 @@ public class AppDesktopPad extends Activity {
         deskTopInfoCalendarDate.setText(calendarDate);
         deskTopInfoCalendarWeek.setText(calendarWeek);
         deskTopInfoCalendarYearMonth
-                .setText(new StringBuilder().append(calendarYear).append(
-                        calendarMonth).toString());
+                .setText(calendarYear + calendarMonth);
         deskTopInfoCalendarLunar.setText(calendarLunar);
     }
 

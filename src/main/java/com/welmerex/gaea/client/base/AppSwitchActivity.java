@@ -89,8 +89,7 @@ public class AppSwitchActivity extends Activity {
 
 		// indexClose is still 0 on a fresh instance, so this reads e.g. "0/3" until the gallery
 		// reports a selection.
-		appIndexTv.setText(new StringBuilder(String.valueOf(indexClose))
-				.append("/").append(galleryApp).toString());
+		appIndexTv.setText(indexClose + "/" + galleryApp);
 		
 		// Because indexClose is 0 here, the label hides exactly when getCount(2) is 0.
 		if (indexClose == 0 && galleryApp == 0) {
@@ -166,10 +165,7 @@ public class AppSwitchActivity extends Activity {
 				indexClose = position;
 				// Example: the third of five items selected gives "3/5". The count is re-read on
 				// every selection.
-				appIndexTv.setText(new StringBuilder(""
-						+ (indexClose + 1)).append("/")
-						.append(mWidgetsManager.getCount(2))
-						.toString());
+				appIndexTv.setText((indexClose + 1) + "/" + mWidgetsManager.getCount(2));
 			}
 
 			@Override

@@ -98,11 +98,9 @@ public class AppAdapter extends BaseAdapter {
 		// serverVersion must be non-null here. When it is empty, the older srvVersion is shown
 		// instead, e.g. date D, serverVersion "" and srvVersion "1.0" give "D 1.0".
 		if(s.serverVersion.length() == 0) {
-			vh.version.setText(new StringBuilder(String.valueOf(s.date)).append(" ")
-					.append(s.srvVersion).toString());
+			vh.version.setText(s.date + " " + s.srvVersion);
 		} else {
-			vh.version.setText(new StringBuilder(String.valueOf(s.date)).append(" ")
-					.append(s.serverVersion).toString());
+			vh.version.setText(s.date + " " + s.serverVersion);
 		}
 
         Drawable d = FileUtil.getDrawable(s.icon, convertView.getContext());
