@@ -94,7 +94,7 @@ public class DownLoadedAdapterPad extends BaseAdapter
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// The edit flag lives on the DownLoadInfo, not on the recycled row. Values other
 				// than 0 and 1 make this click do nothing.
@@ -117,7 +117,7 @@ public class DownLoadedAdapterPad extends BaseAdapter
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// position is captured at bind time. The listener is replaced on every bind, so it
 				// holds the right index only while getView reruns after each data change.
@@ -128,7 +128,7 @@ public class DownLoadedAdapterPad extends BaseAdapter
 		downloadedView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				DownLoadInfoManager.getInstance().menuOpenFile(position);
 			}

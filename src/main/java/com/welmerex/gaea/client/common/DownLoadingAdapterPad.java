@@ -110,7 +110,7 @@ public class DownLoadingAdapterPad extends BaseAdapter
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// The branch reads the flag before it is flipped below. true only relabels the row
 				// as downloading; false relabels it as paused and hands the stop to the manager.
@@ -132,7 +132,7 @@ public class DownLoadingAdapterPad extends BaseAdapter
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Same toggle as the downloaded list, but the pause button is also hidden while
 				// delete is shown. Values other than 0 and 1 do nothing.
@@ -157,7 +157,7 @@ public class DownLoadingAdapterPad extends BaseAdapter
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				//删除与停止由DownLoadInfoManager 处理
 				DownLoadInfoManager.getInstance().processRemovefileAndTask(info.transId_, true);

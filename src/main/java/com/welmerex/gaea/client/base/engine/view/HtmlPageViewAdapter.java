@@ -928,11 +928,11 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                     pop.setBackgroundDrawable(new BitmapDrawable());
                     gvp.setOnItemClickListener(new  AdapterView.OnItemClickListener() {                       
                     @Override
-                    public void onItemClick (AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
                         pop.dismiss();
                         // Every item click dismisses the popup first. Only position 1 acts,
                         // posting script:exit.
-                        switch (arg2) {
+                        switch (position) {
                         case 1:
                             // 退出
                             ExecuteScriptEvent event = new ExecuteScriptEvent();
