@@ -101,12 +101,12 @@ public class AppActivityManager {
 	/**
 	 * 加入activity。
 	 * */
-	public static void addActivity(Activity localActivity) {
-		if (localActivity != null) {
+	public static void addActivity(Activity activity) {
+		if (activity != null) {
 			if (null == actiList_) {
 				actiList_ = new ArrayList<Activity>(0);
 			}
-			actiList_.add(localActivity);
+			actiList_.add(activity);
 		}
 	}
 
@@ -217,12 +217,12 @@ public class AppActivityManager {
 	/***
 	 * 向集合添加swActi
 	 */
-	public static void addSwActivity(Activity localActivity) {
-		if (localActivity != null) {
+	public static void addSwActivity(Activity activity) {
+		if (activity != null) {
 			if (null == swActiList_) {
 				swActiList_ = new ArrayList<Activity>(0);
 			}
-			swActiList_.add(localActivity);
+			swActiList_.add(activity);
 
 		}
 	}

@@ -140,10 +140,10 @@ public class AppSwitchActivity extends Activity {
 				AppDesktop.appid = menuData.id;
 				AppDesktop.currentWidgetItem = menuData;
 				// 获取主页的URL
-				String onClick = menuData.homeUrl;
+				String homeUrl = menuData.homeUrl;
 				page.appid_ = menuData.id;
-				if (onClick != null) {
-					AttributeLink link = new AttributeLink(onClick,
+				if (homeUrl != null) {
+					AttributeLink link = new AttributeLink(homeUrl,
 							(short) 1, menuData.id);
 					// 打开home页
 					page.handleLinkOpen(link, null, true, AppSwitchActivity.this);

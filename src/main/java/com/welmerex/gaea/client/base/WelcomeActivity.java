@@ -419,7 +419,7 @@ public class WelcomeActivity extends Activity{
      * match wins.
      */
     private boolean startDirectApp(boolean showpushlist, String enterappid) {
-        AttributeLink eventObj_;
+        AttributeLink link;
         // direct enter App from click on icon
         WinManagerModule homeWmg = (WinManagerModule) EventManager.getInstance()
                 .getModule((short) 0);
@@ -443,14 +443,14 @@ public class WelcomeActivity extends Activity{
                 continue;
 
             AppDesktop.currentWidgetItem = specialWidget;
-            eventObj_ = new AttributeLink(specialWidget.homeUrl,
+            link = new AttributeLink(specialWidget.homeUrl,
                     (short) 0, specialWidget.id);
 
             // The push list page replaces the home URL only when it was requested and pushlistUrl
             // is not blank.
             if (showpushlist && specialWidget.pushlistUrl != null
                     && specialWidget.pushlistUrl.trim().length() > 0) {
-                eventObj_ = new AttributeLink(specialWidget.pushlistUrl,
+                link = new AttributeLink(specialWidget.pushlistUrl,
                         (short) 0, specialWidget.id);
             }
 
@@ -460,7 +460,7 @@ public class WelcomeActivity extends Activity{
             EventObj.HOMEAPPID = "home_gaea@welmerex";
             Global.getGlobal().isSpecialAppLoading = true;
             Global.getGlobal().isEnterSpecialAppFailed = false;
-            homePage.handleLinkOpen(eventObj_, null, true, this);
+            homePage.handleLinkOpen(link, null, true, this);
 
             return true;
         }
