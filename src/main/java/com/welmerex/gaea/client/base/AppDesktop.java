@@ -243,7 +243,7 @@ public class AppDesktop extends Activity {
             page = new HtmlPage();
             page.appid_ = item.id;
         }
-        page.handleLinkOpen(new AttributeLink(item.homeUrl, (short) 1, item.id), null, true, from);
+        page.handleLinkOpen(new AttributeLink(item.homeUrl, AttributeLink.TARGET_BLANK, item.id), null, true, from);
     }
 
     @Override

@@ -502,7 +502,7 @@ public class AppDesktopPad extends Activity {
             public void onClick(View v) {
                 // Clearing the cache is delegated to the script link run through the desktop page.
                 AttributeLink link = new AttributeLink(
-                        "script:doclearcache", (short) 1);
+                        "script:doclearcache", AttributeLink.TARGET_BLANK);
                 pageAdapter.getPage().handleLinkOpen(link, null, true,AppDesktopPad.this);
             }
         });
@@ -609,7 +609,7 @@ public class AppDesktopPad extends Activity {
 
                     AttributeLink link = new AttributeLink(
                             "script:gogaeaupdate",
-                            (short) 1);
+                            AttributeLink.TARGET_BLANK);
                     pageAdapter.getPage().handleLinkOpen(link, null, true, AppDesktopPad.this);
 
                     int mCurrentOrientation = getResources()
@@ -627,7 +627,7 @@ public class AppDesktopPad extends Activity {
             @Override
             public void onClick(View v) {
                 AttributeLink link = new AttributeLink(
-                        "script:dopadupdateclient", (short) 1);
+                        "script:dopadupdateclient", AttributeLink.TARGET_BLANK);
                 pageAdapter.getPage().handleLinkOpen(link, null, true, AppDesktopPad.this);
             }
         });
@@ -1329,7 +1329,7 @@ public class AppDesktopPad extends Activity {
             public void onClick(View v) {
                 resetDeskTopGridViewState();
                 AttributeLink link = new AttributeLink(
-                        "script:gopadsetting", (short) 1);
+                        "script:gopadsetting", AttributeLink.TARGET_BLANK);
                 pageAdapter.getPage().handleLinkOpen(link, null, true, AppDesktopPad.this);
             }
         });
@@ -2252,7 +2252,7 @@ public class AppDesktopPad extends Activity {
                 AppDesktop.appid = AppDesktop.currentWidgetItem.id;
                 AttributeLink link = new AttributeLink(
                         AppDesktop.currentWidgetItem.homeUrl,
-                        (short) 1,
+                        AttributeLink.TARGET_BLANK,
                         AppDesktop.currentWidgetItem.id);
                 HtmlPage page = pageAdapter.getPage();
                 page.handleLinkOpen(link, null, true, this);
@@ -2314,7 +2314,7 @@ public class AppDesktopPad extends Activity {
                 AppDesktop.appid = AppDesktop.currentWidgetItem.id;
                 AttributeLink link = new AttributeLink(
                         AppDesktop.currentWidgetItem.homeUrl,
-                        (short) 1,
+                        AttributeLink.TARGET_BLANK,
                         AppDesktop.currentWidgetItem.id);
                 page.handleLinkOpen(link, null, true, this);
             }

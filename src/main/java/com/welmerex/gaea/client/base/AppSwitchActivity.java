@@ -144,7 +144,7 @@ public class AppSwitchActivity extends Activity {
 				page.appid_ = menuData.id;
 				if (homeUrl != null) {
 					AttributeLink link = new AttributeLink(homeUrl,
-							(short) 1, menuData.id);
+							AttributeLink.TARGET_BLANK, menuData.id);
 					// 打开home页
 					page.handleLinkOpen(link, null, true, AppSwitchActivity.this);
 				}

@@ -444,14 +444,14 @@ public class WelcomeActivity extends Activity{
 
             AppDesktop.currentWidgetItem = specialWidget;
             link = new AttributeLink(specialWidget.homeUrl,
-                    (short) 0, specialWidget.id);
+                    AttributeLink.TARGET_SELF, specialWidget.id);
 
             // The push list page replaces the home URL only when it was requested and pushlistUrl
             // is not blank.
             if (showpushlist && specialWidget.pushlistUrl != null
                     && specialWidget.pushlistUrl.trim().length() > 0) {
                 link = new AttributeLink(specialWidget.pushlistUrl,
-                        (short) 0, specialWidget.id);
+                        AttributeLink.TARGET_SELF, specialWidget.id);
             }
 
             // preset home Appid & start Page
@@ -508,7 +508,7 @@ public class WelcomeActivity extends Activity{
             srvInfo = SrvManager.getServiceInfoFromXml(root,false);
             AppDesktop.currentWidgetItem = srvInfo;
             AttributeLink attriLink = new AttributeLink(srvInfo.homeUrl,
-                    (short) 0, EventObj.HOMEAPPID);
+                    AttributeLink.TARGET_SELF, EventObj.HOMEAPPID);
             attriLink.isStartUserDefinedHome_ = true;
 
             homePage.handleLinkOpen(attriLink, null, false, this);

@@ -383,7 +383,7 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                     popWindow.dismiss();
                 }else{
                     // 与安卓返回键关联，点击关闭按钮时触发close事件
-                    AttributeLink link = new AttributeLink("script:close", (short) 1);
+                    AttributeLink link = new AttributeLink("script:close", AttributeLink.TARGET_BLANK);
                     page.handleLinkOpen(link, null, false, activity);
                 }
             }
@@ -409,15 +409,15 @@ public class HtmlPageViewAdapter implements ViewAdapter {
             		if(pageIndex != 0)
                 	{
             			
-            			AttributeLink link = new AttributeLink("script:saveadvsetting", (short) 1);
+            			AttributeLink link = new AttributeLink("script:saveadvsetting", AttributeLink.TARGET_BLANK);
             			page.handleLinkOpen(link, null, false, activity);            		
                 	}
                 	else{
-                		AttributeLink link = new AttributeLink("script:savesetting", (short) 1);
+                		AttributeLink link = new AttributeLink("script:savesetting", AttributeLink.TARGET_BLANK);
                 		page.handleLinkOpen(link, null, false, activity);
                 	}
             	}else if(page.appid_.equals("home_gaea_register@welmerex")){
-            		AttributeLink link = new AttributeLink("script:savauserinfo", (short) 1);
+            		AttributeLink link = new AttributeLink("script:savauserinfo", AttributeLink.TARGET_BLANK);
             		page.handleLinkOpen(link, null, false, activity);
             	}
             	else{
@@ -1295,7 +1295,7 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                 }
 
                 // 与安卓返回键关联，点击关闭按钮时触发close事件
-                AttributeLink link = new AttributeLink("script:close", (short) 1);
+                AttributeLink link = new AttributeLink("script:close", AttributeLink.TARGET_BLANK);
                 page.handleLinkOpen(link, null, false, activity);
 
                 return true;
