@@ -484,7 +484,7 @@ public class HtmlPageViewAdapter implements ViewAdapter {
             for (int i = 0; i < sz; i++) {
                 vt = vs.get(i);
                 // 根据父类标签ID得到所属区域
-                if (vt.getTagType() == 42) {
+                if (vt.getTagType() == HtmlConst.TAG_HEADER) {
                     // 设置Header区域高度
                     setAreaHeight(0, ((BlockView) vt).contentSize_.height_);
                     // 部分需求或许会通过css规定header内容的高度，高度赋值API不同，此处重复给高度赋值
@@ -498,7 +498,7 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                             HtmlConst.attrIdToName(530), "");
                     onr2lscroll_header = vt.getAttributes().getAttribute_Str(
                             HtmlConst.attrIdToName(531), "");
-                } else if (vt.getTagType() == 43) {
+                } else if (vt.getTagType() == HtmlConst.TAG_FOOTER) {
                     setAreaHeight(1, ((BlockView) vt).contentSize_.height_);
                     if(((BlockView) vt).cssTable_.getStyleHeight(0) > 0){//footer定高
                         setAreaHeight(1,((BlockView) vt).cssTable_.getStyleHeight(0));
@@ -507,7 +507,7 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                             HtmlConst.attrIdToName(530), "");
                     onr2lscroll_footer = vt.getAttributes().getAttribute_Str(
                             HtmlConst.attrIdToName(531), "");
-                } else if (vt.getTagType() == 3) {
+                } else if (vt.getTagType() == HtmlConst.TAG_BODY) {
                     setAreaHeight(5, ((BlockView) vt).contentSize_.height_);
                     onl2rscroll_body = vt.getAttributes().getAttribute_Str(
                             HtmlConst.attrIdToName(530), "");
@@ -534,7 +534,7 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                 vt = vs.get(i);
                 // When a menubar child (tag type 12) builds no menu data, its own onclick is kept.
                 // The main menu button then runs that onclick instead of opening the menu dialog.
-                if (vt.getTagType() == 12) {
+                if (vt.getTagType() == HtmlConst.TAG_MENUBAR) {
                     menuDatas = ((MenuBarView) vt).buildMenuData();
                     if (menuDatas == null) {
                         menubarClick = ((MenuBarView) vt).onclick;
@@ -547,14 +547,14 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                     RelativeLayout.LayoutParams rll = null;
                     // A body directly under a tag type 1 parent that is no taller than the free
                     // space is stretched to bodyheight. A taller body keeps its own height.
-                    if (vt.getTagType() == 3 && vt.pParentView_ != null
-                            && vt.pParentView_.getTagType() == 1
+                    if (vt.getTagType() == HtmlConst.TAG_BODY && vt.pParentView_ != null
+                            && vt.pParentView_.getTagType() == HtmlConst.TAG_HTML
                             && p.height <= bodyheight) {
                         rll = new RelativeLayout.LayoutParams(p.width, bodyheight);
-                    } else if (vt.getTagType() == 42) {
+                    } else if (vt.getTagType() == HtmlConst.TAG_HEADER) {
                         rll = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                                 getAreaHeight(0));
-                    } else if (vt.getTagType() == 43) {
+                    } else if (vt.getTagType() == HtmlConst.TAG_FOOTER) {
                         rll = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                                 getAreaHeight(1));
                     } else {
@@ -562,11 +562,11 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                         // tag types get layout params here but are not added.
                         rll = new RelativeLayout.LayoutParams(p.width, ViewGroup.LayoutParams.FILL_PARENT);
                     }
-                    if (vt.getTagType() == 42){
+                    if (vt.getTagType() == HtmlConst.TAG_HEADER){
                         headerLayout.addView(w, rll);
-                    } else if (vt.getTagType() == 43){
+                    } else if (vt.getTagType() == HtmlConst.TAG_FOOTER){
                         footerLayout.addView(w, rll);
-                    } else if (vt.getTagType() == 3){
+                    } else if (vt.getTagType() == HtmlConst.TAG_BODY){
                         bodyView = (BlockView)vt;
                         bodyLayout.addView(w, rll);
                         // WholeBodyH is the larger of the free space and the body's own height;
@@ -1210,7 +1210,7 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                     String onclick = this.page.bindMenuKeyView_.getAttributes().getAttribute_Str(
                             HtmlConst.attrIdToName(219), "");
                     String target = this.page.bindMenuKeyView_.getAttributes().getAttribute_Str(
-                            HtmlConst.attrIdToName(234), "_blank");
+                            HtmlConst.attrIdToName(HtmlConst.ATTR_TARGET), "_blank");
 
                     // The link is chosen in this order: href, then onclick, then the label link.
                     // target defaults to "_blank". When none is set, the key is still consumed and
@@ -1254,7 +1254,7 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                     String onclick = this.page.bindBackKeyView_.getAttributes().getAttribute_Str(
                             HtmlConst.attrIdToName(219), "");
                     String target = this.page.bindBackKeyView_.getAttributes().getAttribute_Str(
-                            HtmlConst.attrIdToName(234), "_blank");
+                            HtmlConst.attrIdToName(HtmlConst.ATTR_TARGET), "_blank");
 
                     // The same order applies as for the menu key: href, then onclick, then the
                     // label link.

@@ -13,6 +13,7 @@ import com.welmerex.gaea.client.core.event.Module;
 import com.welmerex.gaea.client.core.view.WinManagerModule;
 import com.welmerex.gaea.client.core.view.Window;
 import com.welmerex.gaea.client.html.HtmlPage;
+import com.welmerex.gaea.client.html.model.HtmlConst;
 import com.welmerex.gaea.client.html.view.BlockView;
 import com.welmerex.gaea.client.os.Global;
 import com.welmerex.gaea.client.os.Size;
@@ -102,15 +103,15 @@ public class PoppageViewAdapter extends HtmlPageViewAdapter {
         for (com.welmerex.gaea.client.html.view.View vt : vs) {
             String l2r = vt.getAttributes().getAttribute_Str("onl2rscroll", "");
             String r2l = vt.getAttributes().getAttribute_Str("onr2lscroll", "");
-            if (vt.getTagType() == 42) {
+            if (vt.getTagType() == HtmlConst.TAG_HEADER) {
                 setAreaHeight(0, ((BlockView) vt).contentSize_.height_);
                 onl2rscroll_header = l2r;
                 onr2lscroll_header = r2l;
-            } else if (vt.getTagType() == 43) {
+            } else if (vt.getTagType() == HtmlConst.TAG_FOOTER) {
                 setAreaHeight(1, ((BlockView) vt).contentSize_.height_);
                 onl2rscroll_footer = l2r;
                 onr2lscroll_footer = r2l;
-            } else if (vt.getTagType() == 3) {
+            } else if (vt.getTagType() == HtmlConst.TAG_BODY) {
                 onl2rscroll_body = l2r;
                 onr2lscroll_body = r2l;
             }
@@ -119,19 +120,19 @@ public class PoppageViewAdapter extends HtmlPageViewAdapter {
         setAreaHeight(5, bodyHeight);
         for (com.welmerex.gaea.client.html.view.View vt : vs) {
             int tag = vt.getTagType();
-            if (tag != 42 && tag != 43 && tag != 3) {
+            if (tag != HtmlConst.TAG_HEADER && tag != HtmlConst.TAG_FOOTER && tag != HtmlConst.TAG_BODY) {
                 continue;
             }
             View w = vt.getView(activity);
             if (w == null) {
                 continue;
             }
-            int h = tag == 42 ? getAreaHeight(0) : tag == 43 ? getAreaHeight(1)
+            int h = tag == HtmlConst.TAG_HEADER ? getAreaHeight(0) : tag == HtmlConst.TAG_FOOTER ? getAreaHeight(1)
                     : Math.max(bodyHeight, ((BlockView) vt).contentSize_.height_);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
-            if (tag == 42) {
+            if (tag == HtmlConst.TAG_HEADER) {
                 headerLayout.addView(w, lp);
-            } else if (tag == 43) {
+            } else if (tag == HtmlConst.TAG_FOOTER) {
                 footerLayout.addView(w, lp);
             } else {
                 bodyView = (BlockView) vt;
