@@ -95,7 +95,7 @@ public class HappViewPad {
                 public void onClick(View v) {
                     // Desktop state is reset before the drawer opens.
                     appDesktopPadContext.resetDeskTopHappViewState();
-                    appDesktopPadContext.openSlidingDrawerByState(0, "panelappmanagerlistnet", "");
+                    appDesktopPadContext.openSlidingDrawerByState(AppDesktopPad.PANELAPPMANAGER, AppDesktopPad.PANELAPPMANAGERLISTNET, "");
                 }
             });
             view.setOnLongClickListener(null);
