@@ -47,8 +47,7 @@ public class DeskTopGridAdapterPad extends BaseAdapter {
     }
     
     public boolean getInstalledItemStatus(int position){
-    	boolean status = mWidgetsManager.getInstalledItemStatus(position);
-    	return status;
+    	return mWidgetsManager.getInstalledItemStatus(position);
     }
 
     public void setInstalledItemStatus(int position, boolean isEdit){		

@@ -973,9 +973,8 @@ public class HtmlPageViewAdapter implements ViewAdapter {
     public int getTaskAndTitleHeight() {
         // Example: screenHeight_ 800, screenDrawH 750, title 50 and header 60 give 160. The first
         // difference is the task bar height.
-        int height = Global.screenHeight_ - Global.screenDrawH + this.getAreaHeight(2)
+        return Global.screenHeight_ - Global.screenDrawH + this.getAreaHeight(2)
                 + this.getAreaHeight(0);
-        return height;
     }
 
     /**
@@ -1733,8 +1732,7 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                     // is moved as is.
                     if (page.jsCameraWindowHolder != null&&page.jsCameraWindowHolder.dstWidth_!=0) {
                         try {
-                             boolean save = DrawableUtil.scaleAndSaveBitmapByWidth(photopath, page.jsCameraWindowHolder.dstWidth_, dpath);
-                             isSuccess_ = save;
+                             isSuccess_ = DrawableUtil.scaleAndSaveBitmapByWidth(photopath, page.jsCameraWindowHolder.dstWidth_, dpath);
                              Global.cameraSavepath = null;
                              Global.cameraSaveFileName = null;
                         }catch (Exception e) {
