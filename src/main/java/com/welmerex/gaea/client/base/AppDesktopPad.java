@@ -903,8 +903,8 @@ public class AppDesktopPad extends Activity {
         panelDownLoadManagerEdit.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                int downLoadedItemSize;
-                View downLoadedItemView;
+                int itemSize;
+                View itemView;
                 ImageView downLoadedItemEdit;
                 ImageView downLoadedItemDelete;
                 ImageView downLoadingItemEdit;
@@ -912,12 +912,12 @@ public class AppDesktopPad extends Activity {
                 ImageView downloadingOption;
                 if (PANELDOWNLOADMANAGERSTATE
                         .equals(PANELDOWNLOADMANAGERDOWNED)) {
-                    downLoadedItemSize = downLoadedListPad.getChildCount();
-                    for (int i = 0; i < downLoadedItemSize; i++) {
-                        downLoadedItemView = downLoadedListPad.getChildAt(i);
-                        downLoadedItemEdit = (ImageView) downLoadedItemView
+                    itemSize = downLoadedListPad.getChildCount();
+                    for (int i = 0; i < itemSize; i++) {
+                        itemView = downLoadedListPad.getChildAt(i);
+                        downLoadedItemEdit = (ImageView) itemView
                                 .findViewById(R.id.downloaded_item_edit);
-                        downLoadedItemDelete = (ImageView) downLoadedItemView
+                        downLoadedItemDelete = (ImageView) itemView
                                 .findViewById(R.id.downloaded_item_delete);
                         if (PANELDOWNLOADMANAGERINFOSTATE == PANELDOWNLOADMANAGERINFONONE) {
                             downLoadedItemEdit.setVisibility(View.VISIBLE);
@@ -933,14 +933,14 @@ public class AppDesktopPad extends Activity {
                     }
                 } else if (PANELDOWNLOADMANAGERSTATE
                         .equals(PANELDOWNLOADMANAGERDOWNING)) {
-                    downLoadedItemSize = downLoadingListPad.getChildCount();
-                    for (int i = 0; i < downLoadedItemSize; i++) {
-                        downLoadedItemView = downLoadingListPad.getChildAt(i);
-                        downLoadingItemEdit = (ImageView) downLoadedItemView
+                    itemSize = downLoadingListPad.getChildCount();
+                    for (int i = 0; i < itemSize; i++) {
+                        itemView = downLoadingListPad.getChildAt(i);
+                        downLoadingItemEdit = (ImageView) itemView
                                 .findViewById(R.id.downloading_item_edit);
-                        downLoadingItemDelete = (ImageView) downLoadedItemView
+                        downLoadingItemDelete = (ImageView) itemView
                                 .findViewById(R.id.downloading_item_delete);
-                        downloadingOption = (ImageView) downLoadedItemView
+                        downloadingOption = (ImageView) itemView
                                 .findViewById(R.id.downloading_item_option);
                         if (PANELDOWNLOADMANAGERINFOSTATE == PANELDOWNLOADMANAGERINFONONE) {
                             downLoadingItemEdit.setVisibility(View.VISIBLE);
