@@ -490,7 +490,7 @@ public class AppActivityManager {
 
 		android.os.Process.killProcess(android.os.Process.myPid());
 		ActivityManager am = (ActivityManager) c
-				.getSystemService("activity");
+				.getSystemService(Context.ACTIVITY_SERVICE);
 		am.restartPackage(c.getPackageName());
 		System.exit(0);
 	}
