@@ -1483,7 +1483,7 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                     // the "value" extra.
                     if (cv.getMode() == 0) { // 摄像头返回回调
                         
-                        boolean isExcpetion = true;
+                        boolean isSaved = true;
                         
                         try {
                             ContentResolver cr = activity.getContentResolver();
@@ -1609,14 +1609,14 @@ public class HtmlPageViewAdapter implements ViewAdapter {
                                 FileUtil.saveCameraImageToMediaLibrary(activity, pName, pName, dpath, Global.currentTimeMillis);
                                 pfile.delete();
                             } else {
-                                isExcpetion = false;
+                                isSaved = false;
                             }
                         } catch (Exception e) {
-                            isExcpetion = false;
+                            isSaved = false;
                         }
 
                         // 使用临时变量的方式如果出现异常,再次使用一次默认的方式
-                        if (isExcpetion) {
+                        if (isSaved) {
                             return;
                         }
                         String filename="";
