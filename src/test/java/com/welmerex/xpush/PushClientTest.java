@@ -228,9 +228,9 @@ public class PushClientTest {
         TextView none = act.findViewById(R.id.nopushinfo);
         assertEquals(android.view.View.VISIBLE, none.getVisibility());
         assertEquals(act.getString(R.string.nopushmsg), none.getText().toString());
-        assertTrue(idleUntil(() -> Services.docMng.seleteMessageId().length == 0, 5000));
-        // the folders come back as folders, not as plain files
-        assertTrue(docs.isDirectory() && extracted.isDirectory());
+        // the rows go, and the folders come back as folders, not as plain files (the receiver's thread does both)
+        assertTrue(idleUntil(() -> Services.docMng.seleteMessageId().length == 0
+                && docs.isDirectory() && extracted.isDirectory(), 5000));
         removeDirs(docs, extracted);
         Services.docMng.deleteAllDoc();
         assertTrue(docs.isDirectory() && extracted.isDirectory());
